@@ -1,0 +1,7 @@
+package com.larvalabs.slidescreen.exception;
+
+/**
+ * Unchecked, and carries no message or extra fields.
+ */
+public class NotRunInHandlerException extends RuntimeException {
+}
