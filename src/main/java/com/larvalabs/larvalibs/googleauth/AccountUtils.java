@@ -68,12 +68,11 @@ public class AccountUtils {
 	}
 
 	/**
-	 * Only the first character of the release string is checked, so "10" or later would also be
-	 * treated as lacking account support.
+	 * Only a 1.x release (major version "1") lacks account support.
 	 */
 	public static boolean hasAccountSupport() {
-        String firstChar = Build.VERSION.RELEASE.substring(0, 1);
-        if ("1".equals(firstChar)) {
+        String major = Build.VERSION.RELEASE.split("\\.")[0];
+        if ("1".equals(major)) {
             return false;
         }
 		return true;

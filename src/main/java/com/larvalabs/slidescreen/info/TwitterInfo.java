@@ -10,6 +10,8 @@ import java.util.Date;
 
 public class TwitterInfo extends InfoData {
 
+    public static final String NEED_SETTINGS_ID = ItemView.ID_SETTINGS_NEEDED;
+
     public String title;
     public Date date;
     public String text;

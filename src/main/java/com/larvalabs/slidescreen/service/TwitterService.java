@@ -91,7 +91,7 @@ public class TwitterService extends DataService<TwitterInfo> {
             if (preferences.getBoolean(getPreferenceKey(SETTING_TIMELINE), true)) {
                 try {
                     // A failure in the timeline aborts the update before mentions are fetched.
-                    ResponseList<twitter4j.Status> twttr = twitter.getHomeTimeline();
+                    ResponseList twttr = twitter.getHomeTimeline();
                     addItemsFromResponseList(twttr, "");
                 } catch (Exception e) {
                     Log.e("SlideScreen.Service","Twitter service had an error, don't update service.", e);
@@ -100,7 +100,7 @@ public class TwitterService extends DataService<TwitterInfo> {
             }
             if (preferences.getBoolean(getPreferenceKey(SETTING_MENTIONS), true)) {
                 try {
-                    ResponseList<twitter4j.Status> twttr = twitter.getMentions();
+                    ResponseList twttr = twitter.getMentions();
                     // Mentions get a leading arrow on the screen name so they can be told apart
                     // from timeline tweets.
                     addItemsFromResponseList(twttr, "\u2196");
@@ -124,10 +124,10 @@ public class TwitterService extends DataService<TwitterInfo> {
      * Adds one item per status, keyed by the tweet's web URL. Returns the id of the last status in
      * the list, or -1 when the list is empty.
      */
-    private long addItemsFromResponseList(ResponseList<twitter4j.Status> twttr, String prefix) {
+    private long addItemsFromResponseList(ResponseList twttr, String prefix) {
         long newestId = -1;
         for (int i = 0; i < twttr.size(); i++) {
-            twitter4j.Status status = twttr.get(i);
+            twitter4j.Status status = (twitter4j.Status) twttr.get(i);
             String userScreenName = status.getUser().getScreenName();
             String profileImageUrl = status.getUser().getProfileImageURL().toString();
             long statusId = status.getId();

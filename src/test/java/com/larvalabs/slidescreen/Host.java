@@ -1,0 +1,101 @@
+package com.larvalabs.slidescreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.larvalabs.slidescreen.ui.GroupView;
+import com.larvalabs.slidescreen.ui.Segment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part that Robolectric leaves out: creates GroupUpdateService, connects binds to
+ * it, hands it the intents that are started and the alarms that come due, and runs the loopers.
+ */
+public class Host {
+
+    public final Application app;
+    public GroupUpdateService service;
+    private int startId;
+
+    public Host() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.resetDatabase();
+        service = Robolectric.buildService(GroupUpdateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
+    }
+
+    public <T extends Activity> ActivityController<T> start(Class<T> activityClass) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        pump();
+        return controller;
+    }
+
+    /** Lets the app run for a while: intents, due alarms, the database writer and the main looper. */
+    public void pump() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            deliverStartedServices();
+            fireDueAlarms();
+            TestSupport.drainWriter();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
+    }
+
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric records bindService intents here too; Android only binds those.
+            boolean bind = intent.getAction() == null && intent.getExtras() == null;
+            if (!bind && GroupUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStart(intent, ++startId);
+            }
+        }
+    }
+
+    /** Sends every alarm whose time has come, as the alarm manager would. */
+    public void fireDueAlarms() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms())) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The groups that show in the segment, in their order, each with its items' ids. */
+    public static List<String> describe(Segment segment) {
+        List<String> lines = new ArrayList<String>();
+        for (GroupView group : segment.getAllGroups()) {
+            if (group.isServiceEnabled()) {
+                StringBuilder line = new StringBuilder(group.getName()).append(":");
+                for (Object item : group.getItems()) {
+                    line.append(' ').append(((com.larvalabs.slidescreen.item.ItemView) item).getItemId());
+                }
+                lines.add(line.toString());
+            }
+        }
+        return lines;
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+}

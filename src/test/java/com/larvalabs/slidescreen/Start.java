@@ -1,0 +1,55 @@
+package com.larvalabs.slidescreen;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.larvalabs.slidescreen.ui.Segment;
+import com.larvalabs.slidescreen.ui.StatusBar;
+import com.larvalabs.slidescreenpro.SlideScreenPro;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app in Robolectric, its host here (not a test): see the README's start command.
+ * -Dslidescreen.pro=true starts SlideScreenPro.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        Class<? extends SlideScreen> screen = Boolean.getBoolean("slidescreen.pro") ? SlideScreenPro.class : SlideScreen.class;
+        SlideScreen activity = host.start(screen).get();
+        host.pump();
+
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        System.out.println("Started " + screen.getSimpleName());
+        System.out.println("== Top ==");
+        for (String line : Host.describe((Segment) Host.field(activity, "topSegment"))) {
+            System.out.println("  " + line);
+        }
+        StatusBar statusBar = (StatusBar) Host.field(activity, "statusBar");
+        System.out.println("== Status bar (" + statusBar.getHeight() + "px) ==");
+        System.out.println("== Bottom ==");
+        for (String line : Host.describe((Segment) Host.field(activity, "bottomSegment"))) {
+            System.out.println("  " + line);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream("target/screen.png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Wrote target/screen.png");
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the v1 Facebook Android SDK's FacebookError.
+ */
+package com.facebook.android;
+
+public class FacebookError extends RuntimeException {
+
+    public FacebookError(String message) {
+        super(message);
+    }
+}
