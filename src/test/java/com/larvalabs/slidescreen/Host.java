@@ -9,6 +9,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.net.Uri;
+
+import org.robolectric.shadows.ShadowAccountManager;
+
+import standin.device.CalendarProvider;
+import standin.device.CallLogProvider;
+import standin.device.GmailProvider;
+import standin.device.SmsProvider;
 
 import com.larvalabs.slidescreen.ui.GroupView;
 import com.larvalabs.slidescreen.ui.Segment;
@@ -37,6 +48,32 @@ public class Host {
         TestSupport.resetDatabase();
         service = Robolectric.buildService(GroupUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
+    }
+
+    /** Registers the stand-ins for the phone's own providers. */
+    public void registerDeviceProviders() {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
+        Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+        Robolectric.setupContentProvider(GmailProvider.class, GmailProvider.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+    }
+
+    /** Adds a Google account to the phone, with the tokens its services hand out. */
+    public void addGoogleAccount(String name, String readerToken, String financeToken) {
+        Account account = new Account(name, "com.google");
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
+        accounts.addAuthenticator("com.google");
+        accounts.addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "reader", readerToken);
+        AccountManager.get(app).setAuthToken(account, "finance", financeToken);
+    }
+
+    public Uri insert(Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return app.getContentResolver().insert(uri, values);
     }
 
     public <T extends Activity> ActivityController<T> start(Class<T> activityClass) throws Exception {

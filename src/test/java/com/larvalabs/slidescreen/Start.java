@@ -1,6 +1,7 @@
 package com.larvalabs.slidescreen;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import com.larvalabs.slidescreen.ui.Segment;
@@ -27,6 +28,16 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
+        host.registerDeviceProviders();
+        long now = System.currentTimeMillis();
+        host.insert(Uri.parse("content://call_log/calls"), "number", "555-0101", "date", now - 600000, "type", 3, "new", 1, "name", "Ann Lee");
+        host.insert(Uri.parse("content://sms/inbox"), "thread_id", 7, "address", "555-0102", "date", now - 300000, "body", "Lunch at noon?", "read", 0);
+        host.insert(Uri.parse("content://gmail-ls/conversations/user@example.com"), "subject", "Quarterly plan", "snippet", "Draft attached",
+                "fromAddress", "Robin", "date", now - 900000, "numMessages", 2, "labelIds", "^u ^i");
+        host.insert(Uri.parse("content://com.android.calendar/calendars"), "displayName", "Work");
+        host.insert(Uri.parse("content://com.android.calendar/events"), "calendar_id", 1, "title", "Design review",
+                "dtstart", now + 3600000, "dtend", now + 7200000);
         Class<? extends SlideScreen> screen = Boolean.getBoolean("slidescreen.pro") ? SlideScreenPro.class : SlideScreen.class;
         SlideScreen activity = host.start(screen).get();
         host.pump();
