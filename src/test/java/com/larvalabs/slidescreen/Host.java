@@ -93,6 +93,14 @@ public class Host {
         }
     }
 
+    /** Lets the app run for the given time, so that alarms come due as on a phone. */
+    public void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+        }
+    }
+
     public void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

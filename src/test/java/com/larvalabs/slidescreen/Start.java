@@ -8,6 +8,8 @@ import com.larvalabs.slidescreen.ui.Segment;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreenpro.SlideScreenPro;
 
+import com.larvalabs.slidescreen.service.WeatherService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import standin.server.WeatherServer;
 
 /**
  * Starts the app in Robolectric, its host here (not a test): see the README's start command.
@@ -28,6 +32,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        WeatherServer weather = new WeatherServer().setCurrent("New York, NY", "Partly Cloudy", 68)
+                .addForecast("New York, NY", "Mon", 55, 70, "Sunny").addForecast("New York, NY", "Tue", 58, 72, "Chance of Rain")
+                .addForecast("New York, NY", "Wed", 50, 63, "Cloudy").addForecast("New York, NY", "Thu", 52, 66, "Mostly Sunny");
+        weather.start();
+        System.setProperty(WeatherService.SETTING_WEATHER_URL, weather.getAddress() + "/ig/api");
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
@@ -40,7 +49,8 @@ public class Start {
                 "dtstart", now + 3600000, "dtend", now + 7200000);
         Class<? extends SlideScreen> screen = Boolean.getBoolean("slidescreen.pro") ? SlideScreenPro.class : SlideScreen.class;
         SlideScreen activity = host.start(screen).get();
-        host.pump();
+        // The groups' first alarms come due ten seconds after the start.
+        host.runFor(12000);
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -51,7 +61,7 @@ public class Start {
             System.out.println("  " + line);
         }
         StatusBar statusBar = (StatusBar) Host.field(activity, "statusBar");
-        System.out.println("== Status bar (" + statusBar.getHeight() + "px) ==");
+        System.out.println("== Status bar: " + Host.field(statusBar, "temp") + "F, " + Host.field(statusBar, "googleWeatherCondition") + " ==");
         System.out.println("== Bottom ==");
         for (String line : Host.describe((Segment) Host.field(activity, "bottomSegment"))) {
             System.out.println("  " + line);
@@ -62,5 +72,6 @@ public class Start {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Wrote target/screen.png");
+        weather.stop();
     }
 }

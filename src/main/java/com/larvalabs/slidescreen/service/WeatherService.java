@@ -36,6 +36,9 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public class WeatherService extends DataService<WeatherInfo> {
 
+    /** Java system property naming the weather server's address. */
+    public static final String SETTING_WEATHER_URL = "slidescreen.weather.url";
+
     public WeatherService(Database database, Context context,
                           DataService.UpdateFrequency updateFrequencyMillis) {
         super(database, true, WeatherInfo.class, context, updateFrequencyMillis, false,
@@ -160,7 +163,7 @@ public class WeatherService extends DataService<WeatherInfo> {
 
         // The city name is URL-encoded so commas and spaces survive the query string; "Boston, MA"
         // becomes "Boston%2C%20MA".
-        String weatherURL = "http://www.google.com/ig/api?weather="
+        String weatherURL = System.getProperty(SETTING_WEATHER_URL, "http://www.google.com/ig/api") + "?weather="
                 + Uri.encode(cityName) + "&hl=en";
         Util.debug("Getting weather with URL: " + weatherURL);
         URL url = new URL(weatherURL);

@@ -152,7 +152,7 @@ public class GroupView<T extends InfoData> extends ViewGroup {
         if (items.isEmpty()) {
             addItemView(new TextItemView(getContext(), new TextInfo(ItemView.ID_EMPTY, 0, null, EMPTY_TEXT)));
         }
-        requestLayout();
+        setItemsLayoutRequired(true);
         invalidate();
     }
 
@@ -162,10 +162,17 @@ public class GroupView<T extends InfoData> extends ViewGroup {
         addView(view);
     }
 
+    /**
+     * Places the items again at once, as well as on the next layout: the segment's animation lays
+     * groups out without measuring them, and such a layout leaves the items where they were.
+     */
     public void setItemsLayoutRequired(boolean required) {
         if (required) {
             for (ItemView item : items) {
                 item.clearCache();
+            }
+            if (getWidth() > 0) {
+                layoutItems();
             }
             requestLayout();
         }
@@ -323,11 +330,22 @@ public class GroupView<T extends InfoData> extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        layoutItems();
+    }
+
+    /**
+     * Items stand in the database's order, nearest to now first, as the segment grants them rows.
+     */
+    private void layoutItems() {
         Style style = Style.getStyle();
+        int itemWidth = Math.max(0, getWidth() - style.groupLeftMargin - style.groupRightMargin);
         int y = 0;
         for (ItemView item : items) {
-            item.layout(style.groupLeftMargin, y, style.groupLeftMargin + item.getMeasuredWidth(), y + item.getMeasuredHeight());
-            y += item.getMeasuredHeight();
+            // The segment measures items at its own width, so each is measured again at the group's.
+            item.measure(MeasureSpec.makeMeasureSpec(itemWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(style.itemSize, MeasureSpec.EXACTLY));
+            item.layout(style.groupLeftMargin, y, style.groupLeftMargin + itemWidth, y + style.itemSize);
+            y += style.itemSize;
         }
     }
 
