@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
@@ -121,6 +124,25 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Swipes the item to the right, as a finger would. */
+    public void swipe(View item) throws Exception {
+        touch(item, 10, 60, 150, 250, 320);
+    }
+
+    /** Taps the view. */
+    public void tap(View view) throws Exception {
+        touch(view, 10, 10);
+    }
+
+    private void touch(View view, int... xs) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
+        }
+        pump();
     }
 
     /** The groups that show in the segment, in their order, each with its items' ids. */

@@ -76,13 +76,7 @@ public class MainScreenTest {
         GroupView calls = top.getAllGroups().get(0);
         ItemView item = calls.getItems().get(0);
         assertEquals("call-new", item.getItemId());
-        long t = SystemClock.uptimeMillis();
-        int[] xs = {10, 60, 150, 250, 320};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            item.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
-        }
-        host.pump();
+        host.swipe(item);
 
         assertFalse(calls.getItems().contains(item));
         assertEquals(1, screen.getDatabase().getUnreadCount(CallInfo.class.getName()));

@@ -8,6 +8,7 @@ import com.larvalabs.slidescreen.ui.Segment;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreenpro.SlideScreenPro;
 
+import com.larvalabs.slidescreen.service.GoogleReaderService;
 import com.larvalabs.slidescreen.service.WeatherService;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.server.ReaderServer;
 import standin.server.WeatherServer;
 
 /**
@@ -37,6 +39,14 @@ public class Start {
                 .addForecast("New York, NY", "Wed", 50, 63, "Cloudy").addForecast("New York, NY", "Thu", 52, 66, "Mostly Sunny");
         weather.start();
         System.setProperty(WeatherService.SETTING_WEATHER_URL, weather.getAddress() + "/ig/api");
+        long nowSeconds = System.currentTimeMillis() / 1000;
+        ReaderServer reader = new ReaderServer().addAccount("user@example.com", "reader-token")
+                .addEntry("user@example.com", "tag:reader/item/1", "City opens new park", "http://news.example/park", "Example News",
+                        "<p>The park opens this weekend.</p>", nowSeconds - 1800)
+                .addEntry("user@example.com", "tag:reader/item/2", "Rain expected", "http://news.example/rain", "Weather Desk",
+                        "<p>Bring an umbrella.</p>", nowSeconds - 5400);
+        reader.start();
+        System.setProperty(GoogleReaderService.SETTING_READER_URL, reader.getAddress());
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
@@ -73,5 +83,6 @@ public class Start {
         out.close();
         System.out.println("Wrote target/screen.png");
         weather.stop();
+        reader.stop();
     }
 }

@@ -39,14 +39,18 @@ public class GoogleReaderService extends DataService<GoogleReaderInfo> {
     public static final String SETTING_MARK_READ_AUTOMATICALLY = "readerMarkReadAutomatically";
     public static final String SETTING_USE_VOLUME_BUTTONS = "readerUseVolumeButtons";
 
-    /** The server's address; a Java system property can point it elsewhere. */
-    public static final String BASE_URL = System.getProperty("slidescreen.reader.url", "http://www.google.com");
+    /** Java system property naming the Reader server's address. */
+    public static final String SETTING_READER_URL = "slidescreen.reader.url";
     private static final String API = "/reader/api/0/";
     private static final String STATE = "user/-/state/com.google/";
     private static final int MAX_FETCH = 50;
 
     public GoogleReaderService(Database database, Context context, UpdateFrequency updateFrequencyMillis) {
         super(database, true, GoogleReaderInfo.class, context, updateFrequencyMillis, false, 200, GROUP_NAME);
+    }
+
+    public static String getBaseUrl() {
+        return System.getProperty(SETTING_READER_URL, "http://www.google.com");
     }
 
     public static boolean isMarkOnServicePreferenceSet(Context context) {
@@ -121,7 +125,7 @@ public class GoogleReaderService extends DataService<GoogleReaderInfo> {
     }
 
     private String request(String token, String method, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + API + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + API + path).openConnection();
         try {
             connection.setRequestMethod(method);
             connection.setRequestProperty("Authorization", "GoogleLogin auth=" + token);
@@ -175,6 +179,6 @@ public class GoogleReaderService extends DataService<GoogleReaderInfo> {
     }
 
     public static Intent getIntent() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(BASE_URL + "/reader/m"));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(getBaseUrl() + "/reader/m"));
     }
 }
