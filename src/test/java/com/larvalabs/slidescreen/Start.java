@@ -8,7 +8,9 @@ import com.larvalabs.slidescreen.ui.Segment;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreenpro.SlideScreenPro;
 
+import com.larvalabs.slidescreen.service.GoogleFinanceUtils;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
+import com.larvalabs.slidescreen.ui.GoogleAuthPreferenceDialog;
 import com.larvalabs.slidescreen.service.WeatherService;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.server.FinanceServer;
+import standin.server.LoginServer;
 import standin.server.ReaderServer;
 import standin.server.WeatherServer;
 
@@ -47,6 +51,15 @@ public class Start {
                         "<p>Bring an umbrella.</p>", nowSeconds - 5400);
         reader.start();
         System.setProperty(GoogleReaderService.SETTING_READER_URL, reader.getAddress());
+        FinanceServer finance = new FinanceServer()
+                .setStock("GOOG", "NASDAQ", "Google Inc.", 612.40f, new java.util.Date(), history(598f, 0.4f))
+                .setStock("AAPL", "NASDAQ", "Apple Inc.", 318.20f, new java.util.Date(), history(321f, -0.6f))
+                .setPortfolio("finance-token", "GOOG", "AAPL");
+        finance.start();
+        System.setProperty(GoogleFinanceUtils.SETTING_FINANCE_URL, finance.getAddress());
+        LoginServer login = new LoginServer().addUser("user@example.com", "password", "finance-token");
+        login.start();
+        System.setProperty(GoogleAuthPreferenceDialog.SETTING_LOGIN_URL, login.getAddress() + "/accounts/ClientLogin");
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
@@ -84,5 +97,16 @@ public class Start {
         System.out.println("Wrote target/screen.png");
         weather.stop();
         reader.stop();
+        finance.stop();
+        login.stop();
+    }
+
+    /** 25 daily closes, newest first, moving by the step each day. */
+    private static float[] history(float newest, float step) {
+        float[] closes = new float[25];
+        for (int i = 0; i < closes.length; i++) {
+            closes[i] = newest - i * step + (i % 3) * 1.5f;
+        }
+        return closes;
     }
 }

@@ -41,6 +41,13 @@ public class GoogleFinanceUtils {
             new DecimalFormat("#,##0.00",
                     new DecimalFormatSymbols(new Locale("en-US")));
 
+    /** Java system property naming the finance server's address. */
+    public static final String SETTING_FINANCE_URL = "slidescreen.finance.url";
+
+    private static String financeUrl(String address) {
+        return System.getProperty(SETTING_FINANCE_URL, address);
+    }
+
     /**
      * Request portfolio with default name, "Portfolio 1".
      */
@@ -48,7 +55,7 @@ public class GoogleFinanceUtils {
         Util.debug("SlideScreen.Service", "FINANCE: token=" + (authToken != null ? "***" : null));
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet request = new HttpGet("https://finance.google.com/finance/feeds/default/portfolios/1/positions");
+        HttpGet request = new HttpGet(financeUrl("https://finance.google.com") + "/finance/feeds/default/portfolios/1/positions");
         request.setHeader("Authorization", "GoogleLogin auth=" + authToken);
         HttpResponse response = httpClient.execute(request);
         Util.debug("SlideScreen.Service", "Response status: " + response.getStatusLine());
@@ -134,7 +141,7 @@ public class GoogleFinanceUtils {
 
     public static StockItemView.StockPriceData getCurrentPrice(String symbol) throws Exception {
         Util.debug("SlideScreen.Service", "Request for current price of " + symbol);
-        HttpGet request = new HttpGet("http://finance.google.com/finance/info?q=" + symbol);
+        HttpGet request = new HttpGet(financeUrl("http://finance.google.com") + "/finance/info?q=" + symbol);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(request);
         BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -235,7 +242,7 @@ public class GoogleFinanceUtils {
     }
 
     public static ArrayList<StockItemView.StockPriceData> getHistoricalPricesScraper(String symbol, int maxDays) throws Exception {
-        HttpGet request = new HttpGet("http://finance.google.com/finance/historical?q=" + symbol + "&num=" + maxDays);
+        HttpGet request = new HttpGet(financeUrl("http://finance.google.com") + "/finance/historical?q=" + symbol + "&num=" + maxDays);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(request);
 

@@ -36,9 +36,8 @@ public class GoogleAuthPreferenceDialog extends DialogPreference {
         }
     }
 
-    /** The sign-in server's address; a Java system property can point it elsewhere. */
-    public static final String LOGIN_URL = System.getProperty("slidescreen.clientlogin.url",
-            "https://www.google.com/accounts/ClientLogin");
+    /** Java system property naming the sign-in server's address. */
+    public static final String SETTING_LOGIN_URL = "slidescreen.clientlogin.url";
 
     private final String usernamePrefKey;
     private final String tokenPrefKey;
@@ -102,7 +101,7 @@ public class GoogleAuthPreferenceDialog extends DialogPreference {
      * Returns the token for the service, or null when the server refuses the login.
      */
     public static String login(String user, String pass, String service, AuthType authType) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(LOGIN_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty(SETTING_LOGIN_URL, "https://www.google.com/accounts/ClientLogin")).openConnection();
         try {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
