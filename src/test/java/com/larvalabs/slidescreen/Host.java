@@ -87,7 +87,7 @@ public class Host {
 
     /** Lets the app run for a while: intents, due alarms, the database writer and the main looper. */
     public void pump() throws Exception {
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 20; i++) {
             deliverStartedServices();
             fireDueAlarms();
             TestSupport.drainWriter();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.larvalabs.slidescreen.Database;
-import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.info.GoogleReaderInfo;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
 import com.larvalabs.slidescreen.ui.GroupView;
@@ -38,11 +37,11 @@ public class GoogleReaderGroupView extends GroupView<GoogleReaderInfo> {
 
     /**
      * Order matters: the changed item is stored, flagged as pending on the service, then an update
-     * is requested for this type and item id.
+     * is requested for this type and item id once those writes are done.
      */
     private void saveDataAndTriggerUpdate(GoogleReaderInfo item) {
         database.postUpdateData(item);
         database.markUpdatePendingOnService(item);
-        SlideScreen.requestUpdate(getContext(), item.getTypeID(), true, item.id);
+        database.requestUpdateOfGroupAfterWrites(getContext(), item.getTypeID(), true, item.id);
     }
 }
