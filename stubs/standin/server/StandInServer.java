@@ -27,6 +27,10 @@ public abstract class StandInServer implements HttpHandler {
     public static class Response {
         public int status = 200;
         public String contentType = "text/plain; charset=UTF-8";
+        /** Where a redirect sends the client. */
+        public String location;
+        /** A binary body, sent instead of the returned text. */
+        public byte[] bytes;
     }
 
     public StandInServer start() throws IOException {
@@ -60,8 +64,11 @@ public abstract class StandInServer implements HttpHandler {
         synchronized (this) {
             body = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, headers, response);
         }
-        byte[] bytes = body.getBytes("UTF-8");
+        byte[] bytes = response.bytes != null ? response.bytes : body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        if (response.location != null) {
+            exchange.getResponseHeaders().set("Location", response.location);
+        }
         exchange.sendResponseHeaders(response.status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -87,6 +94,40 @@ public abstract class StandInServer implements HttpHandler {
             out.write(buffer, 0, n);
         }
         return out.toString("UTF-8");
+    }
+
+    /** A PNG image of one solid colour (0xRRGGBB). */
+    protected static byte[] solidPng(int width, int height, int rgb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < height; y++) {
+            raw.write(0);
+            for (int x = 0; x < width; x++) {
+                raw.write(rgb >> 16 & 0xff);
+                raw.write(rgb >> 8 & 0xff);
+                raw.write(rgb & 0xff);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put((byte) 8).put((byte) 2);
+        chunk(png, "IHDR", header.put((byte) 0).put((byte) 0).put((byte) 0).array());
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        java.util.zip.DeflaterOutputStream deflater = new java.util.zip.DeflaterOutputStream(compressed);
+        deflater.write(raw.toByteArray());
+        deflater.close();
+        chunk(png, "IDAT", compressed.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes("US-ASCII"));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     protected static String xml(String text) {

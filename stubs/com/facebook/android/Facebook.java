@@ -13,7 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Facebook {
@@ -28,9 +30,22 @@ public class Facebook {
         void onCancel();
     }
 
+    /** The signed-in user's profile id, as comments made in the app carry it. */
+    public static final long ME_ID = 1000;
+
+    private static class Post {
+        String postId;
+        String actorId;
+        long createdTime;
+        String message;
+        String permalink;
+        int likeCount;
+        boolean userLikes;
+        List<String[]> comments = new ArrayList<String[]>(); // from id, text
+    }
+
     private static final Map<String, JSONObject> profiles = new LinkedHashMap<String, JSONObject>();
-    private static final Map<String, JSONObject> posts = new LinkedHashMap<String, JSONObject>();
-    private static int nextCommentId = 1;
+    private static final Map<String, Post> posts = new LinkedHashMap<String, Post>();
 
     private String accessToken;
     private long accessExpires;
@@ -40,18 +55,29 @@ public class Facebook {
         profiles.put(id, new JSONObject().put("id", id).put("name", name).put("pic_square", picSquare));
     }
 
-    /** Store: adds a stream post; its likes and comments start empty. */
-    public static synchronized void addPost(String postId, String actorId, long createdTimeSeconds, String message) throws JSONException {
-        JSONObject post = new JSONObject().put("post_id", postId).put("actor_id", actorId)
-                .put("created_time", createdTimeSeconds).put("message", message)
-                .put("likes", new JSONObject().put("count", 0).put("user_likes", false))
-                .put("comments", new JSONObject().put("count", 0).put("data", new JSONArray()));
+    /** Store: adds a stream post; it starts with no likes and no comments. */
+    public static synchronized void addPost(String postId, String actorId, long createdTimeSeconds, String message, String permalink) {
+        Post post = new Post();
+        post.postId = postId;
+        post.actorId = actorId;
+        post.createdTime = createdTimeSeconds;
+        post.message = message;
+        post.permalink = permalink;
         posts.put(postId, post);
     }
 
-    /** Store: the post as it stands now, or null. */
-    public static synchronized JSONObject getPost(String postId) {
-        return posts.get(postId);
+    /** Store: whether the signed-in user likes the post. */
+    public static synchronized boolean isLikedByMe(String postId) {
+        return posts.get(postId).userLikes;
+    }
+
+    /** Store: the texts of the post's comments, oldest first. */
+    public static synchronized List<String> getCommentTexts(String postId) {
+        List<String> texts = new ArrayList<String>();
+        for (String[] comment : posts.get(postId).comments) {
+            texts.add(comment[1]);
+        }
+        return texts;
     }
 
     public static synchronized void clearStore() {
@@ -93,13 +119,19 @@ public class Facebook {
         synchronized (Facebook.class) {
             try {
                 if ("stream.get".equals(method)) {
-                    JSONObject result = new JSONObject();
-                    result.put("profiles", new JSONArray(profiles.values()));
-                    result.put("posts", new JSONArray(posts.values()));
-                    return result.toString();
-                } else if ("auth.expireSession".equals(method)) {
-                    accessToken = null;
-                    return "true";
+                    JSONArray list = new JSONArray();
+                    for (Post post : posts.values()) {
+                        JSONArray comments = new JSONArray();
+                        for (String[] comment : post.comments) {
+                            comments.put(new JSONObject().put("fromid", Long.parseLong(comment[0])).put("text", comment[1]));
+                        }
+                        list.put(new JSONObject().put("post_id", post.postId).put("actor_id", post.actorId)
+                                .put("created_time", post.createdTime).put("message", post.message).put("permalink", post.permalink)
+                                .put("likes", new JSONObject().put("count", post.likeCount).put("user_likes", post.userLikes))
+                                .put("comments", new JSONObject().put("count", post.comments.size()).put("comment_list", comments))
+                                .put("attachment", new JSONObject()));
+                    }
+                    return new JSONObject().put("profiles", new JSONArray(profiles.values())).put("posts", list).toString();
                 }
                 return new JSONObject().put("error_msg", "Unknown method " + method).toString();
             } catch (JSONException e) {
@@ -108,7 +140,7 @@ public class Facebook {
         }
     }
 
-    /** Graph API call: "<post>/likes" (POST, DELETE), "<post>/comments" (POST), "<object>" (GET). */
+    /** Graph API call: "<post>/likes" (POST, DELETE), "<post>/comments" (POST), "<post>" (GET). */
     public String request(String graphPath, Bundle parameters, String httpMethod) throws IOException {
         if (!isSessionValid()) {
             return "{\"error\":{\"type\":\"OAuthException\",\"message\":\"No session\"}}";
@@ -116,27 +148,31 @@ public class Facebook {
         synchronized (Facebook.class) {
             try {
                 String[] parts = graphPath.split("/");
-                JSONObject post = posts.get(parts[0]);
+                Post post = posts.get(parts[0]);
                 if (post == null) {
                     return "false";
                 }
                 if (parts.length == 1 && "GET".equals(httpMethod)) {
-                    return post.toString();
+                    JSONArray comments = new JSONArray();
+                    for (int i = 0; i < post.comments.size(); i++) {
+                        String[] comment = post.comments.get(i);
+                        JSONObject from = profiles.get(comment[0]);
+                        comments.put(new JSONObject().put("id", post.postId + "_" + i).put("message", comment[1])
+                                .put("from", new JSONObject().put("id", comment[0]).put("name", from != null ? from.getString("name") : "")));
+                    }
+                    return new JSONObject().put("id", post.postId).put("message", post.message)
+                            .put("likes", new JSONObject().put("count", post.likeCount))
+                            .put("comments", new JSONObject().put("count", post.comments.size()).put("data", comments)).toString();
                 } else if (parts.length == 2 && "likes".equals(parts[1])) {
-                    JSONObject likes = post.getJSONObject("likes");
                     boolean like = "POST".equals(httpMethod);
-                    if (likes.getBoolean("user_likes") != like) {
-                        likes.put("user_likes", like).put("count", likes.getInt("count") + (like ? 1 : -1));
+                    if (post.userLikes != like) {
+                        post.userLikes = like;
+                        post.likeCount += like ? 1 : -1;
                     }
                     return "true";
                 } else if (parts.length == 2 && "comments".equals(parts[1]) && "POST".equals(httpMethod)) {
-                    String id = parts[0] + "_c" + nextCommentId++;
-                    JSONObject comments = post.getJSONObject("comments");
-                    comments.getJSONArray("data").put(new JSONObject().put("id", id)
-                            .put("message", parameters.getString("message"))
-                            .put("from", new JSONObject().put("id", "me").put("name", "Me")));
-                    comments.put("count", comments.getInt("count") + 1);
-                    return new JSONObject().put("id", id).toString();
+                    post.comments.add(new String[]{"" + ME_ID, parameters.getString("message")});
+                    return new JSONObject().put("id", post.postId + "_" + (post.comments.size() - 1)).toString();
                 }
                 return "false";
             } catch (JSONException e) {

@@ -8,7 +8,13 @@ import com.larvalabs.slidescreen.ui.Segment;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreenpro.SlideScreenPro;
 
+import android.preference.PreferenceManager;
+
+import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
+import com.larvalabs.slidescreen.service.FacebookService;
 import com.larvalabs.slidescreen.service.GoogleFinanceUtils;
+import com.larvalabs.slidescreen.service.TwitterService;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
 import com.larvalabs.slidescreen.ui.GoogleAuthPreferenceDialog;
 import com.larvalabs.slidescreen.service.WeatherService;
@@ -24,6 +30,7 @@ import java.io.FileOutputStream;
 import standin.server.FinanceServer;
 import standin.server.LoginServer;
 import standin.server.ReaderServer;
+import standin.server.TwitterServer;
 import standin.server.WeatherServer;
 
 /**
@@ -60,6 +67,32 @@ public class Start {
         LoginServer login = new LoginServer().addUser("user@example.com", "password", "finance-token");
         login.start();
         System.setProperty(GoogleAuthPreferenceDialog.SETTING_LOGIN_URL, login.getAddress() + "/accounts/ClientLogin");
+        TwitterServer twitter = new TwitterServer();
+        twitter.start();
+        twitter.configureTwitter4j();
+        twitter.addAccessToken("1-sample-token", "sample-secret")
+                .addStatus(false, 101, "citydesk", "Park opening moved to Sunday", new java.util.Date(System.currentTimeMillis() - 900000))
+                .addStatus(true, 102, "robin", "@user lunch at noon?", new java.util.Date(System.currentTimeMillis() - 2400000));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(TwitterService.SETTING_TOKEN, "1-sample-token")
+                .putString(TwitterService.SETTING_SECRET, "sample-secret").commit();
+        Facebook.clearStore();
+        Facebook.addProfile("1", "Ann Lee", twitter.getAddress() + "/images/ann.png");
+        Facebook.addPost("1_100", "1", nowSeconds - 1200, "Anyone up for a hike tomorrow?", "http://facebook.example/1_100");
+        Facebook facebook = new Facebook();
+        facebook.authorize(host.app, "sample-app", FacebookService.PERMISSIONS, new Facebook.DialogListener() {
+            public void onComplete(android.os.Bundle values) {
+            }
+
+            public void onFacebookError(com.facebook.android.FacebookError e) {
+            }
+
+            public void onError(com.facebook.android.DialogError e) {
+            }
+
+            public void onCancel() {
+            }
+        });
+        SessionStore.save(facebook, host.app);
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
@@ -98,6 +131,7 @@ public class Start {
         weather.stop();
         reader.stop();
         finance.stop();
+        twitter.stop();
         login.stop();
     }
 

@@ -13,6 +13,7 @@ import com.larvalabs.slidescreen.service.TwitterService;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
 import twitter4j.http.AccessToken;
 import twitter4j.http.RequestToken;
 
@@ -49,7 +50,7 @@ public class TwitterAuthDialog extends Dialog {
     public TwitterAuthDialog(Context context, DialogListener listener) {
         super(context);
         this.listener = listener;
-        this.twitter = new TwitterFactory().getOAuthAuthorizedInstance(TwitterService.CONSUMER_KEY, TwitterService.CONSUMER_SECRET);
+        this.twitter = new TwitterFactory(new ConfigurationBuilder().build()).getOAuthAuthorizedInstance(TwitterService.CONSUMER_KEY, TwitterService.CONSUMER_SECRET);
         setTitle("Twitter Login");
         webView = new WebView(context);
         webView.setWebViewClient(new WebViewClient() {
