@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -61,7 +62,7 @@ import java.util.List;
  * binds GroupUpdateService and reloads a group from the database whenever the service has
  * updated it.
  */
-public class SlideScreen extends Activity implements GroupUpdateServiceListener {
+public class SlideScreen extends Activity implements GroupUpdateServiceListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final String ACTION_RELOAD_TOP_ITEMS = "com.larvalabs.slidescreen.RELOAD_TOP_ITEMS";
     private static final int MENU_SETTINGS = 1;
@@ -137,7 +138,6 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        PreferencesActivity.requestStatusBarChange(getWindow(), this, false);
         Style.createStyle(this, getResources().getDisplayMetrics());
         database = Database.getDatabase(this);
 
@@ -192,7 +192,23 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener 
         signalStrengthReceiver = SignalStrengthReceiver.getInstance(statusBar, this);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(signalStrengthReceiver, signalStrengthReceiver.getListenConstant());
 
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         loadGoogleAccounts();
+    }
+
+    /**
+     * A new order from the settings reorders its segment; a new colour scheme repaints the groups.
+     */
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (PreferencesActivity.SETTING_TOP_GROUP_ORDER.equals(key)) {
+            orderAndLoad(topSegment, key);
+        } else if (PreferencesActivity.SETTING_BOTTOM_GROUP_ORDER.equals(key)) {
+            orderAndLoad(bottomSegment, key);
+        } else if (PreferencesActivity.SETTING_SELECTED_COLORING_METHOD.equals(key)) {
+            for (GroupView group : groupViews) {
+                group.invalidate();
+            }
+        }
     }
 
     /**
@@ -258,6 +274,11 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener 
     protected void onResume() {
         super.onResume();
         resumed = true;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        PreferencesActivity.requestStatusBarChange(getWindow(), this, prefs.getBoolean(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE,
+                PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE_DEFAULT));
+        setRequestedOrientation(prefs.getBoolean(PreferencesActivity.SETTING_SENSOR_ENABLED, PreferencesActivity.SETTING_SENSOR_ENABLED_DEFAULT) ?
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (updateService != null) {
             updateService.setListener(this);
         }
@@ -294,6 +315,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener 
             updateService.setListener(null);
         }
         unbindService(connection);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(reloadReceiver);
         unregisterReceiver(statusReceiver);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(signalStrengthReceiver, PhoneStateListener.LISTEN_NONE);

@@ -189,13 +189,13 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     }
 
     /**
-     * Writing the dummy key wakes any change listener for that group. After the first write the
-     * value is already true, so later calls change nothing and may not trigger a listener again.
+     * Flipping the dummy key wakes any change listener for that group, on every call.
      */
     public void scheduleGroupReload(Class<? extends InfoData> groupType) {
         Util.debug("Forcing group reload for group: " + groupType);
 		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
-		preferences.edit().putBoolean(groupType.getName() + "_dummyReload", true).commit();
+		String key = groupType.getName() + "_dummyReload";
+		preferences.edit().putBoolean(key, !preferences.getBoolean(key, false)).commit();
 	}
 
     public static boolean isHapticFeedbackEnabled(SharedPreferences prefs) {

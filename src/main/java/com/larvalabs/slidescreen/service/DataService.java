@@ -467,9 +467,9 @@ public abstract class DataService<T extends InfoData> {
                 protected void onDialogClosed(boolean positiveResult) {
                     if (positiveResult) {
                         Util.debug("Group reload requested.");
-                        // Only sets a flag under the type-scoped key; whatever does the reload
-                        // reads it from shared preferences.
-                        sharedPreferences.edit().putBoolean(reloadKey, true).commit();
+                        // Flips a flag under the type-scoped key, so every request is a change that
+                        // the service's preference listener sees and answers with a reload.
+                        sharedPreferences.edit().putBoolean(reloadKey, !sharedPreferences.getBoolean(reloadKey, false)).commit();
                         Toast toast = Toast.makeText(getContext(), "Reload scheduled.", 1000);
                         toast.show();
                     }
