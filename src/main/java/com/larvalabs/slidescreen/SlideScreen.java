@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -21,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.larvalabs.larvalibs.googleauth.AccountInfo;
 import com.larvalabs.larvalibs.googleauth.AccountListener;
@@ -51,10 +55,13 @@ import com.larvalabs.slidescreen.service.TwitterService;
 import com.larvalabs.slidescreen.ui.GroupView;
 import com.larvalabs.slidescreen.ui.MainView;
 import com.larvalabs.slidescreen.ui.Segment;
+import com.larvalabs.slidescreen.ui.SetupWizard;
+import com.larvalabs.slidescreen.ui.ShortcutGallery;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -62,17 +69,22 @@ import java.util.List;
  * binds GroupUpdateService and reloads a group from the database whenever the service has
  * updated it.
  */
-public class SlideScreen extends Activity implements GroupUpdateServiceListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class SlideScreen extends Activity implements GroupUpdateServiceListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        SetupWizard.SetupWizardListener {
 
     public static final String ACTION_RELOAD_TOP_ITEMS = "com.larvalabs.slidescreen.RELOAD_TOP_ITEMS";
     private static final int MENU_SETTINGS = 1;
     private static final int MENU_PHONE_SETTINGS = 2;
+    private static final int MENU_HELP = 3;
 
     private Database database;
     private ArrayList<GroupView> groupViews = new ArrayList<GroupView>();
     private Segment topSegment;
     private Segment bottomSegment;
     private MainView mainView;
+    private LinearLayout homeLayout;
+    private ShortcutGallery shortcutGallery;
+    private SetupWizard wizard;
     private StatusBar statusBar;
     private GroupUpdateService updateService;
     private boolean resumed;
@@ -178,7 +190,11 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
 
         mainView = new MainView(this, topSegment, bottomSegment, new FrameLayout(this), this, getStoredWeather());
         statusBar = mainView.getStatusBar();
-        setContentView(mainView);
+        homeLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
+        homeLayout.addView(mainView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        shortcutGallery = (ShortcutGallery) homeLayout.findViewById(R.id.shortcut_gallery);
+        shortcutGallery.init(this, new ApplicationsAdapter(this, loadApplications(), this), this);
+        setContentView(homeLayout);
 
         bindService(new Intent(this, GroupUpdateService.class), connection, Context.BIND_AUTO_CREATE);
         registerReceiver(reloadReceiver, new IntentFilter(ACTION_RELOAD_TOP_ITEMS));
@@ -219,6 +235,63 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
             segment.reorderGroups();
         } else {
             loadTopItemsForSegment(segment, false);
+        }
+    }
+
+    /**
+     * The launchable apps, by label, for the shortcut bars.
+     */
+    private ArrayList<ApplicationInfo> loadApplications() {
+        PackageManager pm = getPackageManager();
+        Intent main = new Intent(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> launchables = pm.queryIntentActivities(main, 0);
+        Collections.sort(launchables, new ResolveInfo.DisplayNameComparator(pm));
+        ArrayList<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
+        for (ResolveInfo info : launchables) {
+            apps.add(new ApplicationInfo(info.loadLabel(pm), info.loadIcon(pm),
+                    new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name)));
+        }
+        return apps;
+    }
+
+    /**
+     * Shows the setup wizard, or the help pages, in place of the home screen.
+     */
+    private void showWizard(boolean setup) {
+        wizard = (SetupWizard) getLayoutInflater().inflate(R.layout.wizard, null);
+        if (setup) {
+            wizard.setWizardMode();
+        } else {
+            wizard.setHelpMode();
+        }
+        wizard.init();
+        wizard.setListener(this);
+        setContentView(wizard);
+    }
+
+    public void setupWizardDone() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PreferencesActivity.SETTING_WIZARD_SHOWN, true).commit();
+        wizard = null;
+        setContentView(homeLayout);
+    }
+
+    /**
+     * The home key while this screen is already in front goes to the other home app, when home
+     * switching is on.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean alreadyInFront = (intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0;
+        if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_HOME) && alreadyInFront
+                && PreferencesActivity.isHomeSwitchingEnabled(prefs) && PreferencesActivity.getSelectedHomeApp(prefs) != null) {
+            try {
+                startActivity(PreferencesActivity.getSelectedHomeApp(prefs).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } catch (ActivityNotFoundException e) {
+                Util.debug("Other home app is gone.");
+            }
         }
     }
 
@@ -275,6 +348,10 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         super.onResume();
         resumed = true;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (wizard == null && !prefs.getBoolean(PreferencesActivity.SETTING_WIZARD_SHOWN, false)) {
+            showWizard(true);
+        }
+        shortcutGallery.loadShortcuts();
         PreferencesActivity.requestStatusBarChange(getWindow(), this, prefs.getBoolean(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE,
                 PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE_DEFAULT));
         setRequestedOrientation(prefs.getBoolean(PreferencesActivity.SETTING_SENSOR_ENABLED, PreferencesActivity.SETTING_SENSOR_ENABLED_DEFAULT) ?
@@ -326,6 +403,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SETTINGS, 0, R.string.menu_home_settings);
         menu.add(0, MENU_PHONE_SETTINGS, 0, R.string.menu_phone_settings);
+        menu.add(0, MENU_HELP, 0, R.string.menu_help);
         return true;
     }
 
@@ -335,6 +413,8 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
             startActivity(new Intent(this, PreferencesActivity.class));
         } else if (item.getItemId() == MENU_PHONE_SETTINGS) {
             startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+        } else if (item.getItemId() == MENU_HELP) {
+            showWizard(false);
         }
         return true;
     }

@@ -49,6 +49,9 @@ public class Host {
     public Host() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.resetDatabase();
+        // A returning user: the setup wizard has been shown (tests of the wizard clear this).
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(com.larvalabs.slidescreen.preference.PreferencesActivity.SETTING_WIZARD_SHOWN, true).commit();
         service = Robolectric.buildService(GroupUpdateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GroupUpdateService.class), service.onBind(null));
     }
@@ -69,6 +72,21 @@ public class Host {
         accounts.addAccount(account);
         AccountManager.get(app).setAuthToken(account, "reader", readerToken);
         AccountManager.get(app).setAuthToken(account, "finance", financeToken);
+    }
+
+    /** Installs an app whose activity answers MAIN in the given category (launcher or home). */
+    public ComponentName installApp(String packageName, String label, String category) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        Intent main = new Intent(Intent.ACTION_MAIN, null);
+        main.addCategory(category);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(main, info);
+        return new ComponentName(packageName, info.activityInfo.name);
     }
 
     public Uri insert(Uri uri, Object... columnsAndValues) {

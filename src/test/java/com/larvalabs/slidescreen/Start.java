@@ -8,15 +8,19 @@ import com.larvalabs.slidescreen.ui.Segment;
 import com.larvalabs.slidescreen.ui.StatusBar;
 import com.larvalabs.slidescreenpro.SlideScreenPro;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
+import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.service.FacebookService;
 import com.larvalabs.slidescreen.service.GoogleFinanceUtils;
 import com.larvalabs.slidescreen.service.TwitterService;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
 import com.larvalabs.slidescreen.ui.GoogleAuthPreferenceDialog;
+import com.larvalabs.slidescreen.ui.ShortcutBar;
 import com.larvalabs.slidescreen.service.WeatherService;
 
 import org.junit.Test;
@@ -35,7 +39,8 @@ import standin.server.WeatherServer;
 
 /**
  * Starts the app in Robolectric, its host here (not a test): see the README's start command.
- * -Dslidescreen.pro=true starts SlideScreenPro.
+ * -Dslidescreen.pro=true starts SlideScreenPro; -Dslidescreen.wizard=true starts as a first start, with the
+ * setup wizard.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,6 +98,13 @@ public class Start {
             }
         });
         SessionStore.save(facebook, host.app);
+        ComponentName browser = host.installApp("com.example.browser", "Browser", Intent.CATEGORY_LAUNCHER);
+        host.installApp("com.example.camera", "Camera", Intent.CATEGORY_LAUNCHER);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(ShortcutBar.getShortcutKey(0, 0), browser.flattenToString()).commit();
+        if (Boolean.getBoolean("slidescreen.wizard")) {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().remove(PreferencesActivity.SETTING_WIZARD_SHOWN).commit();
+        }
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
