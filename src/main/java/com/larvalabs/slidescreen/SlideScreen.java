@@ -11,7 +11,10 @@ import android.content.SharedPreferences;
 import android.content.ActivityNotFoundException;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -30,6 +33,7 @@ import com.larvalabs.larvalibs.googleauth.AccountInfo;
 import com.larvalabs.larvalibs.googleauth.AccountListener;
 import com.larvalabs.larvalibs.googleauth.AccountUtils;
 import com.larvalabs.slidescreen.data.weather.WeatherSet;
+import com.larvalabs.slidescreen.groupview.ExternalGroupView;
 import com.larvalabs.slidescreen.groupview.GoogleReaderGroupView;
 import com.larvalabs.slidescreen.info.CalendarInfo;
 import com.larvalabs.slidescreen.info.CallInfo;
@@ -46,6 +50,7 @@ import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.receiver.SignalStrengthReceiver;
 import com.larvalabs.slidescreen.service.CalendarService;
 import com.larvalabs.slidescreen.service.CallService;
+import com.larvalabs.slidescreen.service.ExternalService;
 import com.larvalabs.slidescreen.service.FacebookService;
 import com.larvalabs.slidescreen.service.GmailService;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
@@ -88,6 +93,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     private StatusBar statusBar;
     private GroupUpdateService updateService;
     private boolean resumed;
+    private boolean wasPaused;
     private boolean readerMode;
     private ItemView lastItemClicked;
     private SignalStrengthReceiver signalStrengthReceiver;
@@ -122,6 +128,13 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             reloadAllGroupsFromDatabase();
+        }
+    };
+
+    private BroadcastReceiver pluginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            addPlugin(intent.getExtras());
         }
     };
 
@@ -198,6 +211,8 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
 
         bindService(new Intent(this, GroupUpdateService.class), connection, Context.BIND_AUTO_CREATE);
         registerReceiver(reloadReceiver, new IntentFilter(ACTION_RELOAD_TOP_ITEMS));
+        registerReceiver(pluginReceiver, new IntentFilter(Constants.INTENT_ACTION_REGISTER_PLUGIN));
+        sendBroadcast(new Intent(Constants.INTENT_ACTION_DISCOVER_PLUGINS));
         IntentFilter statusFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         statusFilter.addAction(Intent.ACTION_TIME_TICK);
         statusFilter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -253,6 +268,61 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
                     new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name)));
         }
         return apps;
+    }
+
+    /**
+     * A plug-in that answered the discover broadcast gets a group, placed as its setting says, and
+     * a service in GroupUpdateService. Its icon and its receiver for mark-read notices come from
+     * the package that holds its provider.
+     */
+    private void addPlugin(Bundle extras) {
+        String typeID = extras.getString(Constants.EXTRA_EXTERNAL_GROUP_ID);
+        for (GroupView group : groupViews) {
+            if (group.getTypeID().equals(typeID)) {
+                return;
+            }
+        }
+        PackageManager pm = getPackageManager();
+        Drawable icon = getResources().getDrawable(R.drawable.icon);
+        String receiverClassName = null;
+        ProviderInfo provider = pm.resolveContentProvider(Uri.parse(typeID).getAuthority(), 0);
+        if (provider != null) {
+            icon = provider.loadIcon(pm);
+            for (ResolveInfo receiver : pm.queryBroadcastReceivers(new Intent(Constants.INTENT_ACTION_PLUGIN_MARK_READ), 0)) {
+                if (receiver.activityInfo.packageName.equals(provider.packageName)) {
+                    receiverClassName = receiver.activityInfo.name;
+                }
+            }
+        }
+        GroupView group = new ExternalGroupView(this, database, typeID, extras.getString(Constants.EXTRA_EXTERNAL_GROUP_NAME),
+                R.drawable.icon, icon, true, false, typeID, false, receiverClassName, ExternalService.getIntent());
+        groupViews.add(group);
+        Segment segment = isTopGroup(group, false) ? topSegment : bottomSegment;
+        group.setSegment(segment);
+        segment.addGroupToBottom(group, true);
+        Intent intent = new Intent(this, GroupUpdateService.class);
+        intent.setAction(Constants.INTENT_ACTION_ADD_PLUGIN_TO_SERVICE);
+        intent.putExtras(extras);
+        startService(intent);
+    }
+
+    /**
+     * Drops the groups of plug-ins whose provider is gone, in both segments and in the service.
+     */
+    private void checkPlugins() {
+        for (Segment segment : new Segment[]{topSegment, bottomSegment}) {
+            for (String typeID : segment.checkPlugins()) {
+                for (GroupView group : new ArrayList<GroupView>(groupViews)) {
+                    if (group.getTypeID().equals(typeID)) {
+                        groupViews.remove(group);
+                    }
+                }
+                Intent intent = new Intent(this, GroupUpdateService.class);
+                intent.setAction(Constants.INTENT_ACTION_REMOVE_PLUGIN_SERVICE);
+                intent.putExtra(Constants.EXTRA_EXTERNAL_GROUP_ID, typeID);
+                startService(intent);
+            }
+        }
     }
 
     /**
@@ -352,6 +422,11 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
             showWizard(true);
         }
         shortcutGallery.loadShortcuts();
+        checkPlugins();
+        if (wasPaused) {
+            // Groups updated by their alarms while the screen was away show their new items.
+            reloadAllGroupsFromDatabase();
+        }
         PreferencesActivity.requestStatusBarChange(getWindow(), this, prefs.getBoolean(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE,
                 PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE_DEFAULT));
         setRequestedOrientation(prefs.getBoolean(PreferencesActivity.SETTING_SENSOR_ENABLED, PreferencesActivity.SETTING_SENSOR_ENABLED_DEFAULT) ?
@@ -380,6 +455,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     @Override
     protected void onPause() {
         resumed = false;
+        wasPaused = true;
         if (updateService != null) {
             updateService.setListener(null);
         }
@@ -394,6 +470,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         unbindService(connection);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(reloadReceiver);
+        unregisterReceiver(pluginReceiver);
         unregisterReceiver(statusReceiver);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(signalStrengthReceiver, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();

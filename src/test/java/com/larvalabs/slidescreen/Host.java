@@ -23,6 +23,7 @@ import standin.device.CalendarProvider;
 import standin.device.CallLogProvider;
 import standin.device.GmailProvider;
 import standin.device.SmsProvider;
+import standin.plugin.NotesPlugin;
 
 import com.larvalabs.slidescreen.ui.GroupView;
 import com.larvalabs.slidescreen.ui.Segment;
@@ -161,6 +162,41 @@ public class Host {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 20, 0));
         }
         pump();
+    }
+
+    /** Fires, as if its time had come, each alarm whose intent has this action or data. */
+    public void fireAlarm(String actionOrData) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<ShadowAlarmManager.ScheduledAlarm>(alarms.getScheduledAlarms())) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (actionOrData.equals(intent.getAction()) || actionOrData.equals(intent.getDataString())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        pump();
+    }
+
+    /** Installs the stand-in plug-in: its provider, its receiver, and its package's entries. */
+    public void installPlugin() {
+        Robolectric.setupContentProvider(NotesPlugin.Provider.class, NotesPlugin.AUTHORITY);
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.authority = NotesPlugin.AUTHORITY;
+        provider.packageName = NotesPlugin.PACKAGE;
+        provider.name = NotesPlugin.Provider.class.getName();
+        provider.applicationInfo = new android.content.pm.ApplicationInfo();
+        provider.applicationInfo.packageName = NotesPlugin.PACKAGE;
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        ComponentName receiver = new ComponentName(NotesPlugin.PACKAGE, NotesPlugin.class.getName());
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new android.content.IntentFilter(Constants.INTENT_ACTION_PLUGIN_MARK_READ));
+        android.content.IntentFilter filter = new android.content.IntentFilter(Constants.INTENT_ACTION_DISCOVER_PLUGINS);
+        filter.addAction(Constants.INTENT_ACTION_PLUGIN_MARK_READ);
+        app.registerReceiver(new NotesPlugin(), filter);
+    }
+
+    /** Removes the stand-in plug-in's provider, as uninstalling its app would. */
+    public void uninstallPlugin() {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(NotesPlugin.AUTHORITY, null);
     }
 
     /** The groups that show in the segment, in their order, each with its items' ids. */

@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.plugin.NotesPlugin;
 import standin.server.FinanceServer;
 import standin.server.LoginServer;
 import standin.server.ReaderServer;
@@ -108,6 +109,9 @@ public class Start {
         host.addGoogleAccount("user@example.com", "reader-token", "finance-token");
         host.registerDeviceProviders();
         long now = System.currentTimeMillis();
+        host.installPlugin();
+        host.insert(NotesPlugin.CONTENT_URI, "_date", now - 420000, "_priority", now - 420000, "_title", "Buy milk", "_text",
+                "and bread", "_label", "Notes", "_intent", new Intent(Intent.ACTION_VIEW, Uri.parse("http://notes.example/1")).toUri(Intent.URI_INTENT_SCHEME));
         host.insert(Uri.parse("content://call_log/calls"), "number", "555-0101", "date", now - 600000, "type", 3, "new", 1, "name", "Ann Lee");
         host.insert(Uri.parse("content://sms/inbox"), "thread_id", 7, "address", "555-0102", "date", now - 300000, "body", "Lunch at noon?", "read", 0);
         host.insert(Uri.parse("content://gmail-ls/conversations/user@example.com"), "subject", "Quarterly plan", "snippet", "Draft attached",
