@@ -199,6 +199,27 @@ public class Host {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(NotesPlugin.AUTHORITY, null);
     }
 
+    /** The ids of the type's unread items in the database, nearest to now first. */
+    public List<String> ids(Class<? extends com.larvalabs.slidescreen.info.InfoData> type) {
+        List<String> ids = new ArrayList<String>();
+        for (Object data : service.getDatabase().getDataForType(type.getName())) {
+            ids.add(((com.larvalabs.slidescreen.info.InfoData) data).id);
+        }
+        return ids;
+    }
+
+    /** Opens the settings, at the given group's screen or (null) at the top. */
+    public com.larvalabs.slidescreen.preference.PreferencesActivity openSettings(String group) throws Exception {
+        Intent intent = new Intent(app, com.larvalabs.slidescreen.preference.PreferencesActivity.class);
+        if (group != null) {
+            intent.putExtra(com.larvalabs.slidescreen.preference.PreferencesActivity.SETTING_GROUP_KEY, group);
+        }
+        com.larvalabs.slidescreen.preference.PreferencesActivity settings =
+                Robolectric.buildActivity(com.larvalabs.slidescreen.preference.PreferencesActivity.class, intent).setup().get();
+        pump();
+        return settings;
+    }
+
     /** The groups that show in the segment, in their order, each with its items' ids. */
     public static List<String> describe(Segment segment) {
         List<String> lines = new ArrayList<String>();

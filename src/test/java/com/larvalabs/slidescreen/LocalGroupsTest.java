@@ -49,14 +49,6 @@ public class LocalGroupsTest {
         host.insert(Uri.parse("content://com.android.calendar/calendars"), "displayName", "Work");
     }
 
-    private List<String> ids(Class<? extends InfoData> type) {
-        List<String> ids = new ArrayList<String>();
-        for (InfoData data : host.service.getDatabase().getDataForType(type.getName())) {
-            ids.add(data.id);
-        }
-        return ids;
-    }
-
     @Test
     public void providerRowsBecomeTheTopGroupsItems() throws Exception {
         host.insert(CALLS, "number", "555-0101", "date", now - HOUR, "type", 3, "new", 1, "name", "Ann");
@@ -69,29 +61,29 @@ public class LocalGroupsTest {
 
         SlideScreen screen = host.start(SlideScreen.class).get();
 
-        assertEquals(Arrays.asList("1"), ids(CallInfo.class));
-        assertEquals(Arrays.asList("sms-1"), ids(SenderTimeandTextInfo.class));
-        assertEquals(Arrays.asList("gmail-user@example.com-1"), ids(GmailInfo.class));
+        assertEquals(Arrays.asList("1"), host.ids(CallInfo.class));
+        assertEquals(Arrays.asList("sms-1"), host.ids(SenderTimeandTextInfo.class));
+        assertEquals(Arrays.asList("gmail-user@example.com-1"), host.ids(GmailInfo.class));
         GmailInfo mail = host.service.getDatabase().<GmailInfo>getDataForType(GmailInfo.class.getName()).get(0);
         assertEquals("Plan", mail.subject);
         assertEquals(2, mail.numMessages);
-        assertEquals(1, ids(CalendarInfo.class).size());
+        assertEquals(1, host.ids(CalendarInfo.class).size());
         assertEquals(Arrays.asList("Phone Calls: 1", "SMS and MMS: sms-1", "Gmail: gmail-user@example.com-1",
-                "Calendar: " + ids(CalendarInfo.class).get(0)), Host.describe((Segment) Host.field(screen, "topSegment")));
+                "Calendar: " + host.ids(CalendarInfo.class).get(0)), Host.describe((Segment) Host.field(screen, "topSegment")));
     }
 
     @Test
     public void aMessageReadOnThePhoneLeavesTheGroup() throws Exception {
         host.insert(SMS_INBOX, "thread_id", 7, "address", "555-0103", "date", now - HOUR, "body", "hi", "read", 0);
         SlideScreen screen = host.start(SlideScreen.class).get();
-        assertEquals(Arrays.asList("sms-1"), ids(SenderTimeandTextInfo.class));
+        assertEquals(Arrays.asList("sms-1"), host.ids(SenderTimeandTextInfo.class));
 
         ContentValues read = new ContentValues();
         read.put("read", 1);
         host.app.getContentResolver().update(SMS_INBOX, read, "_id = ?", new String[]{"1"});
         host.pump();
 
-        assertTrue(ids(SenderTimeandTextInfo.class).isEmpty());
+        assertTrue(host.ids(SenderTimeandTextInfo.class).isEmpty());
         assertEquals("SMS and MMS: *EMPTY*", Host.describe((Segment) Host.field(screen, "topSegment")).get(1));
     }
 
@@ -102,12 +94,12 @@ public class LocalGroupsTest {
 
         phone.onMessageWaitingIndicatorChanged(true);
         host.pump();
-        assertEquals(Arrays.asList("*VOICEMAIL*"), ids(CallInfo.class));
+        assertEquals(Arrays.asList("*VOICEMAIL*"), host.ids(CallInfo.class));
         assertEquals("Phone Calls: *VOICEMAIL*", Host.describe((Segment) Host.field(screen, "topSegment")).get(0));
 
         phone.onMessageWaitingIndicatorChanged(false);
         host.pump();
-        assertTrue(ids(CallInfo.class).isEmpty());
+        assertTrue(host.ids(CallInfo.class).isEmpty());
     }
 
     @Test

@@ -52,28 +52,10 @@ public class SettingsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
     }
 
-    private PreferencesActivity settings(String group) throws Exception {
-        Intent intent = new Intent(host.app, PreferencesActivity.class);
-        if (group != null) {
-            intent.putExtra(PreferencesActivity.SETTING_GROUP_KEY, group);
-        }
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        host.pump();
-        return settings;
-    }
-
     private void confirm(PreferencesActivity settings, String key) throws Exception {
         settings.getPreferenceScreen().findPreference(key).performClick(settings.getPreferenceScreen());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
-    }
-
-    private List<String> ids(Class<? extends InfoData> type) {
-        List<String> ids = new ArrayList<String>();
-        for (InfoData data : host.service.getDatabase().getDataForType(type.getName())) {
-            ids.add(data.id);
-        }
-        return ids;
     }
 
     @Test
@@ -106,7 +88,7 @@ public class SettingsTest {
         GroupView calls = ((Segment) Host.field(screen, "topSegment")).getAllGroups().get(0);
         assertEquals(0xffb81e5f, calls.getColor());
 
-        PreferencesActivity settings = settings(null);
+        PreferencesActivity settings = host.openSettings(null);
         settings.getPreferenceScreen().findPreference(PreferencesActivity.SETTING_SELECTED_COLORING_METHOD).performClick(settings.getPreferenceScreen());
         ListView schemes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(schemes).performItemClick(5); // Red to Black
@@ -116,15 +98,15 @@ public class SettingsTest {
 
     @Test
     public void reloadGroupRunsTheGroupsUpdateEachTimeItIsChosen() throws Exception {
-        PreferencesActivity settings = settings(CallInfo.class.getName());
+        PreferencesActivity settings = host.openSettings(CallInfo.class.getName());
         String reload = CallInfo.class.getName() + "_reloadGroup";
         host.insert(CALLS, "number", "555-0101", "date", System.currentTimeMillis(), "type", 3, "new", 1);
         confirm(settings, reload);
-        assertEquals(Arrays.asList("1"), ids(CallInfo.class));
+        assertEquals(Arrays.asList("1"), host.ids(CallInfo.class));
 
         host.insert(CALLS, "number", "555-0102", "date", System.currentTimeMillis(), "type", 3, "new", 1);
         confirm(settings, reload);
-        assertEquals(2, ids(CallInfo.class).size());
+        assertEquals(2, host.ids(CallInfo.class).size());
     }
 
     @Test
@@ -135,7 +117,7 @@ public class SettingsTest {
                 host.service.getDatabase().addData(new CallInfo("stale", System.currentTimeMillis(), null, "Old", new java.util.Date(), "555-0100"));
             }
         });
-        PreferencesActivity settings = settings(null);
+        PreferencesActivity settings = host.openSettings(null);
         Preference reset = null;
         android.preference.PreferenceScreen system = (android.preference.PreferenceScreen) settings.getPreferenceScreen().findPreference("system_preference_screen");
         for (int i = 0; i < system.getPreferenceCount(); i++) {
@@ -147,8 +129,8 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
 
-        assertTrue(ids(CallInfo.class).isEmpty());
-        assertEquals(Arrays.asList("sms-1"), ids(SenderTimeandTextInfo.class));
+        assertTrue(host.ids(CallInfo.class).isEmpty());
+        assertEquals(Arrays.asList("sms-1"), host.ids(SenderTimeandTextInfo.class));
     }
 
     @Test

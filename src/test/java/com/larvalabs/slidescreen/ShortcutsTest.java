@@ -79,10 +79,7 @@ public class ShortcutsTest {
 
     @Test
     public void thePickerReturnsTheChosenAppToItsSetting() throws Exception {
-        Intent open = new Intent(host.app, PreferencesActivity.class);
-        open.putExtra(PreferencesActivity.SETTING_GROUP_KEY, CallInfo.class.getName());
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, open).setup().get();
-        host.pump();
+        PreferencesActivity settings = host.openSettings(CallInfo.class.getName());
         PreferenceScreen calls = settings.getPreferenceScreen();
         for (int i = 0; i < calls.getPreferenceCount(); i++) {
             if ("Pick App for Shortcut".equals(calls.getPreference(i).getTitle())) {
@@ -144,8 +141,7 @@ public class ShortcutsTest {
     @Test
     public void withHomeSwitchingTheHomeKeyOpensTheChosenHomeApp() throws Exception {
         ComponentName otherHome = host.installApp("com.example.home", "Other Home", Intent.CATEGORY_HOME);
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        host.pump();
+        PreferencesActivity settings = host.openSettings(null);
         PreferenceScreen root = settings.getPreferenceScreen();
         root.findPreference("homeSwitchingEnabled").performClick(root);
         ((Preference) Host.field(settings, "selectHomePref")).performClick(root);

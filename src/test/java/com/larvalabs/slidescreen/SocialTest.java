@@ -64,14 +64,6 @@ public class SocialTest {
         return Host.describe((Segment) Host.field(screen, "bottomSegment")).get(index);
     }
 
-    private PreferencesActivity settings(String group) throws Exception {
-        Intent intent = new Intent(host.app, PreferencesActivity.class);
-        intent.putExtra(PreferencesActivity.SETTING_GROUP_KEY, group);
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        host.pump();
-        return settings;
-    }
-
     @Test
     public void statusesBecomeTwitterItemsAndNoTokenAsksForLogin() throws Exception {
         SlideScreen screen = host.start(SlideScreen.class).get();
@@ -93,7 +85,7 @@ public class SocialTest {
 
     @Test
     public void theLoginDialogStoresTheOAuthTokenAndSecret() throws Exception {
-        PreferencesActivity settings = settings(TwitterService.GROUP_KEY);
+        PreferencesActivity settings = host.openSettings(TwitterService.GROUP_KEY);
         ((Preference) Host.field(settings, "twitLoginPref")).performClick(settings.getPreferenceScreen());
         host.pump();
         TwitterAuthDialog dialog = (TwitterAuthDialog) ShadowDialog.getLatestDialog();
@@ -116,7 +108,7 @@ public class SocialTest {
         Facebook.addProfile("1", "Ann Lee", null);
         Facebook.addPost("1_100", "1", now - 600, "Lunch anyone?", "http://facebook.example/1_100");
         SlideScreen screen = host.start(SlideScreen.class).get();
-        PreferencesActivity settings = settings("facebook_group");
+        PreferencesActivity settings = host.openSettings("facebook_group");
         ((Preference) Host.field(settings, "fbLoginPref")).performClick(settings.getPreferenceScreen());
         host.pump();
         assertEquals("Facebook: 1_100", group(screen, 3));

@@ -101,10 +101,7 @@ public class StocksTest {
     }
 
     private void login(String user, String password) throws Exception {
-        Intent intent = new Intent(host.app, PreferencesActivity.class);
-        intent.putExtra(PreferencesActivity.SETTING_GROUP_KEY, "stock_group");
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        host.pump();
+        PreferencesActivity settings = host.openSettings("stock_group");
         PreferenceScreen stocks = settings.getPreferenceScreen();
         GoogleAuthPreferenceDialog dialogPreference = null;
         for (int i = 0; i < stocks.getPreferenceCount(); i++) {

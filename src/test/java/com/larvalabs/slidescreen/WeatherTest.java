@@ -85,10 +85,7 @@ public class WeatherTest {
         } catch (WeatherService.WeatherLocationNotFoundException expected) {
         }
 
-        Intent intent = new Intent(host.app, PreferencesActivity.class);
-        intent.putExtra(PreferencesActivity.SETTING_GROUP_KEY, PreferencesActivity.WEATHER_PREFERENCE_SCREEN);
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        host.pump();
+        PreferencesActivity settings = host.openSettings(PreferencesActivity.WEATHER_PREFERENCE_SCREEN);
         WeatherPreference weather = (WeatherPreference) Host.field(settings, "weatherPref");
         weather.performClick(settings.getPreferenceScreen());
         Dialog dialog = ShadowDialog.getLatestDialog();
