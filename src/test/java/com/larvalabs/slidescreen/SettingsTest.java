@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.Preference;
@@ -15,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.larvalabs.slidescreen.info.CallInfo;
-import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
 import com.larvalabs.slidescreen.info.StockInfo;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
@@ -26,15 +24,12 @@ import com.larvalabs.slidescreen.util.Util;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

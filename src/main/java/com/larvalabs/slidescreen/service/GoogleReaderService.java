@@ -2,7 +2,6 @@ package com.larvalabs.slidescreen.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;

@@ -224,7 +224,7 @@ public class GroupView<T extends InfoData> extends ViewGroup {
         if (segment != null) {
             ArrayList<GroupView> groups = segment.getAllGroups();
             index = Math.max(0, groups.indexOf(this)) + (segment.isTop() ? 0 : PreferencesActivity.NUM_TOP_SERVICES);
-            count = PreferencesActivity.SETTING_SERVICES.length;
+            count = Math.max(PreferencesActivity.SETTING_SERVICES.length, index + 1);
         }
         int color = PreferencesActivity.getSelectedColoringMethod(prefs).getColor(index, count);
         if (color == 0) {
