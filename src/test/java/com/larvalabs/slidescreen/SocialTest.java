@@ -81,6 +81,13 @@ public class SocialTest {
         TwitterInfo mention = (TwitterInfo) host.service.getDatabase().getData("http://www.twitter.com/bob/status/12", TwitterInfo.class.getName());
         assertEquals("\u2196bob", mention.title);
         assertEquals("@me see you there", mention.text);
+
+        GroupView tweets = ((Segment) Host.field(screen, "bottomSegment")).getAllGroups().get(2);
+        host.tap(tweets.getItems().get(0));
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        host.pump();
+        assertEquals("TWITTER", Host.field(reader, "readerMode").toString());
     }
 
     @Test

@@ -373,11 +373,11 @@ public abstract class DataService<T extends InfoData> {
 
     public boolean runDatabaseUpdate(List<T> itemsForDBUpdate) {
         // The delete and skip sets gathered during the last run go along with the given items;
-        // skipItems and items are cleared afterwards but itemsToDelete is kept until the next
-        // runUpdate.
+        // skipItems is cleared afterwards and itemsToDelete is kept until the next runUpdate. The
+        // items buffer is left alone: this runs on the writer thread, while the next run may
+        // already be filling it, and runUpdate empties it before each run.
         boolean result = database.updateData(itemsForDBUpdate, itemsToDelete, skipItems, typeID, replaceMode);
         skipItems.clear();
-        items.clear();
         return result;
     }
 
