@@ -40,7 +40,6 @@ public class GroupView<T extends InfoData> extends ViewGroup {
     protected Database database;
     private String typeID;
     private String displayName;
-    private int menuIconID;
     private Drawable icon;
     private boolean wantUnreadCount;
     private boolean updateAfterIntents;
@@ -72,7 +71,6 @@ public class GroupView<T extends InfoData> extends ViewGroup {
         this.database = database;
         this.typeID = typeID;
         this.displayName = displayName;
-        this.menuIconID = menuIconID;
         this.icon = itemIcon;
         this.wantUnreadCount = wantUnreadCount;
         this.updateAfterIntents = updateAfterIntents;
@@ -236,7 +234,7 @@ public class GroupView<T extends InfoData> extends ViewGroup {
     /**
      * The app chosen for this group's shortcut, if any.
      */
-    public Intent getShortcutOverride() {
+    private Intent getShortcutOverride() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String component = prefs.getString(DataService.getPreferenceKeyForType(typeID, DataService.SETTING_SHORTCUT_OVERRIDE), null);
         if (component == null) {
