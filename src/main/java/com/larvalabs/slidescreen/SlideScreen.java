@@ -93,7 +93,6 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     private StatusBar statusBar;
     private GroupUpdateService updateService;
     private boolean resumed;
-    private boolean wasPaused;
     private boolean readerMode;
     private ItemView lastItemClicked;
     private SignalStrengthReceiver signalStrengthReceiver;
@@ -115,7 +114,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             updateService = ((GroupUpdateService.LocalBinder) service).getService();
             if (resumed) {
-                updateService.setListener(SlideScreen.this);
+                listenToService();
             }
         }
 
@@ -413,6 +412,15 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         return weather.size() > 0 && weather.get(0) != null ? weather.get(0).weatherSet : null;
     }
 
+    /**
+     * Takes the service's updates from now on, and shows what it wrote while nobody listened
+     * (updates run by alarms while the screen was away, or while it was starting).
+     */
+    private void listenToService() {
+        updateService.setListener(this);
+        reloadAllGroupsFromDatabase();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -423,16 +431,12 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
         }
         shortcutGallery.loadShortcuts();
         checkPlugins();
-        if (wasPaused) {
-            // Groups updated by their alarms while the screen was away show their new items.
-            reloadAllGroupsFromDatabase();
-        }
         PreferencesActivity.requestStatusBarChange(getWindow(), this, prefs.getBoolean(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE,
                 PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE_DEFAULT));
         setRequestedOrientation(prefs.getBoolean(PreferencesActivity.SETTING_SENSOR_ENABLED, PreferencesActivity.SETTING_SENSOR_ENABLED_DEFAULT) ?
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (updateService != null) {
-            updateService.setListener(this);
+            listenToService();
         }
         Intent intent = new Intent(this, GroupUpdateService.class);
         intent.setAction(Constants.INTENT_ACTION_ALL_LOCAL_GROUPS_UPDATE);
@@ -455,7 +459,6 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     @Override
     protected void onPause() {
         resumed = false;
-        wasPaused = true;
         if (updateService != null) {
             updateService.setListener(null);
         }
@@ -532,6 +535,7 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     public void reloadAllGroupsFromDatabase() {
         runOnUiThread(new Runnable() {
             public void run() {
+                statusBar.setInfoFromWeatherSet(getStoredWeather());
                 for (GroupView group : groupViews) {
                     Segment target = isTopGroup(group, group.getSegment() == topSegment) ? topSegment : bottomSegment;
                     Segment current = target == topSegment ? bottomSegment : topSegment;

@@ -47,7 +47,15 @@ public class Host {
     public GroupUpdateService service;
     private int startId;
 
+    /** The servers' settings; until a test points one at its stand-in, it points at a closed local port. */
+    private static final String[] SERVER_SETTINGS = {"slidescreen.weather.url", "slidescreen.reader.url", "slidescreen.finance.url",
+            "slidescreen.clientlogin.url", "twitter4j.restBaseURL", "twitter4j.oauth.requestTokenURL",
+            "twitter4j.oauth.authorizationURL", "twitter4j.oauth.accessTokenURL"};
+
     public Host() throws Exception {
+        for (String setting : SERVER_SETTINGS) {
+            System.setProperty(setting, "http://127.0.0.1:9/");
+        }
         app = RuntimeEnvironment.getApplication();
         TestSupport.resetDatabase();
         // A returning user: the setup wizard has been shown (tests of the wizard clear this).
