@@ -50,7 +50,6 @@ public class ReaderTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(GoogleReaderService.SETTING_READER_URL);
     }
 
     private GroupView readerGroup(SlideScreen screen) throws Exception {

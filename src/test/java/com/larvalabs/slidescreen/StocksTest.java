@@ -65,8 +65,6 @@ public class StocksTest {
     public void tearDown() {
         finance.stop();
         login.stop();
-        System.clearProperty(GoogleFinanceUtils.SETTING_FINANCE_URL);
-        System.clearProperty(GoogleAuthPreferenceDialog.SETTING_LOGIN_URL);
     }
 
     private String stockGroup() throws Exception {

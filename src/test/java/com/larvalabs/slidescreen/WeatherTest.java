@@ -48,7 +48,6 @@ public class WeatherTest {
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(WeatherService.SETTING_WEATHER_URL);
     }
 
     @Test
