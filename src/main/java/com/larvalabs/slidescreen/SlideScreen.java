@@ -480,6 +480,13 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     }
 
     @Override
+    public void onBackPressed() {
+        if (!shortcutGallery.cancelPickMode()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SETTINGS, 0, R.string.menu_home_settings);
         menu.add(0, MENU_PHONE_SETTINGS, 0, R.string.menu_phone_settings);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,16 +58,7 @@ public class ShortcutsTest {
     @Test
     public void aPickedAppAndSpotBecomeAShortcutThatStaysAndLaunches() throws Exception {
         SlideScreen screen = host.start(SlideScreen.class).get();
-        ShortcutBar bar = firstBar(screen);
-        bar.findViewById(R.id.all_apps).performClick();
-        AlertDialog apps = (AlertDialog) ShadowDialog.getLatestDialog();
-        int position = -1;
-        for (int i = 0; i < apps.getListView().getAdapter().getCount(); i++) {
-            if ("Notes".equals(((ApplicationInfo) apps.getListView().getAdapter().getItem(i)).title.toString())) {
-                position = i;
-            }
-        }
-        shadowOf(apps).clickOnItem(position);
+        ShortcutBar bar = chooseFromAllApps(screen, "Notes");
         bar.getChildAt(1).performClick();
         assertEquals(notes.flattenToString(), prefs.getString(ShortcutBar.getShortcutKey(0, 1), null));
 
@@ -75,6 +67,31 @@ public class ShortcutsTest {
         assertEquals("Notes", spot.getText().toString());
         spot.performClick();
         assertEquals(notes, shadowOf(restarted).getNextStartedActivity().getComponent());
+    }
+
+    /** Chooses an app from the first bar's "Apps" list, which puts every bar in pick mode. */
+    private ShortcutBar chooseFromAllApps(Activity screen, String label) {
+        ShortcutBar bar = firstBar(screen);
+        bar.findViewById(R.id.all_apps).performClick();
+        AlertDialog apps = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < apps.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(((ApplicationInfo) apps.getListView().getAdapter().getItem(i)).title.toString())) {
+                shadowOf(apps).clickOnItem(i);
+                break;
+            }
+        }
+        return bar;
+    }
+
+    @Test
+    public void backCancelsPickModeAndIsUsedUpByIt() throws Exception {
+        SlideScreen screen = host.start(SlideScreen.class).get();
+        ShortcutBar bar = chooseFromAllApps(screen, "Notes");
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(screen.isFinishing());
+        bar.getChildAt(1).performClick();
+        assertNull(prefs.getString(ShortcutBar.getShortcutKey(0, 1), null));
     }
 
     @Test
