@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.info.TwitterInfo;
 import com.larvalabs.slidescreen.item.ItemView;
+import com.larvalabs.slidescreen.ui.FilterListAdapter;
 import com.larvalabs.slidescreen.ui.GroupView;
 import com.larvalabs.slidescreen.ui.MainView;
 import com.larvalabs.slidescreen.ui.Segment;
@@ -84,16 +86,22 @@ public class MainScreenTest {
     }
 
     @Test
-    public void draggingTheStatusBarToAnEndEntersAndLeavesFilterView() throws Exception {
+    public void anItemSwipedInFilterViewIsGoneFromItsGroupAfterLeaving() throws Exception {
         MainView main = (MainView) Host.field(screen, "mainView");
         StatusBar bar = main.getStatusBar();
         drag(main, bar.getTop() + 10, 795);
         assertNotNull(top.getFilterGroup());
         assertEquals(StatusBar.FILTER_BOTTOM, bar.getFilterMode());
+        ListView filterList = (ListView) Host.field(top, "filterListView");
+        ItemView row = ((FilterListAdapter.FilterRow) filterList.getChildAt(0)).getItemView();
+        assertEquals("call-new", row.getItemId());
+        host.swipe(row);
 
         drag(main, bar.getTop() + 10, 300);
         assertNull(top.getFilterGroup());
         assertEquals(StatusBar.FILTER_NONE, bar.getFilterMode());
+        assertEquals("Phone Calls: call-old", Host.describe(top).get(0));
+        assertEquals(1, Host.field(top.getAllGroups().get(0), "unreadCount"));
     }
 
     @Test

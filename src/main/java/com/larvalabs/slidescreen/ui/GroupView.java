@@ -283,13 +283,18 @@ public class GroupView<T extends InfoData> extends ViewGroup {
     }
 
     /**
-     * Marks the item read in the database, takes its view out of the group and lets the group's
-     * handler tell the service.
+     * Marks the item read in the database, takes the group's own view of it out (the view passed in
+     * may be a filter list row) and lets the group's handler tell the service.
      */
     @SuppressWarnings("unchecked")
     public void markAsRead(T item, ItemView view, boolean animate) {
         database.markRead(item);
         markAsReadHandler(item);
+        for (ItemView shown : items) {
+            if (item.id.equals(shown.getData().id)) {
+                view = shown;
+            }
+        }
         if (items.remove(view)) {
             removeView(view);
             unreadCount = Math.max(0, unreadCount - 1);
