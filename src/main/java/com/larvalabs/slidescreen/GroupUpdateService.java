@@ -155,7 +155,13 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                     Runnable runnable = new Runnable() {
                         public void run() {
                             database.setVoicemail(voiceMailSet);
-                            notifyListener(callService.getTypeID());
+                            // A row that exists gets its flag from a write queued behind this job,
+                            // so the listener is told from a job queued after that write.
+                            Database.getWriterHandler().post(new Runnable() {
+                                public void run() {
+                                    notifyListener(callService.getTypeID());
+                                }
+                            });
                         }
                     };
                     Database.getWriterHandler().post(runnable);

@@ -21,11 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -100,6 +104,23 @@ public class LocalGroupsTest {
         phone.onMessageWaitingIndicatorChanged(false);
         host.pump();
         assertTrue(host.ids(CallInfo.class).isEmpty());
+
+        // The screen must be told only once the flag is written: record what it would read then.
+        final List<List<String>> seen = new CopyOnWriteArrayList<List<String>>();
+        host.service.setListener((GroupUpdateServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{GroupUpdateServiceListener.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("reloadGroupFromDatabase")) {
+                            seen.add(host.ids(CallInfo.class));
+                        }
+                        return null;
+                    }
+                }));
+        phone.onMessageWaitingIndicatorChanged(true);
+        host.pump();
+        phone.onMessageWaitingIndicatorChanged(false);
+        host.pump();
+        assertEquals(Arrays.asList(Arrays.asList("*VOICEMAIL*"), Arrays.<String>asList()), seen);
     }
 
     @Test
