@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.larvalabs.slidescreen.info.CallInfo;
@@ -29,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -75,6 +78,25 @@ public class SettingsTest {
         host.pump();
         assertEquals(Arrays.asList("Calendar: *EMPTY*", "Phone Calls: *EMPTY*", "Gmail: *EMPTY*", "SMS and MMS: *EMPTY*"),
                 Host.describe((Segment) Host.field(screen, "topSegment")));
+    }
+
+    @Test
+    public void withNoOrderSavedTheReorderDialogsListTheGroupsAsTheScreenShowsThem() throws Exception {
+        SlideScreen screen = host.start(SlideScreen.class).get();
+        PreferencesActivity settings = host.openSettings(null);
+        for (String segment : new String[]{"top", "bottom"}) {
+            Preference order = (Preference) Host.field(settings, segment + "OrderListPref");
+            order.performClick(settings.getPreferenceScreen());
+            Adapter listed = (Adapter) Host.field(order, "listAdapter");
+            List<Object> shown = new ArrayList<Object>();
+            List<Object> listedNames = new ArrayList<Object>();
+            for (GroupView group : ((Segment) Host.field(screen, segment + "Segment")).getAllGroups()) {
+                shown.add(group.getName());
+                listedNames.add(listed.getItem(listedNames.size()));
+            }
+            assertEquals(shown, listedNames);
+            assertEquals(shown.size(), listed.getCount());
+        }
     }
 
     @Test

@@ -54,6 +54,10 @@ import com.larvalabs.slidescreen.util.SystemStatus;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 public class PreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -616,12 +620,24 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     /**
      * Collects the active services whose stored position equals positionConstant, falling back to
      * the service's default when unset. A service set to 2 (disabled) appears in neither list. If
-     * existingPref is non-null it is updated in place and root is ignored.
+     * existingPref is non-null it is updated in place and root is ignored. They are listed as the
+     * home screen shows them with no order saved: in SETTING_SERVICES order, plug-ins after.
      */
     private ReorderListPreferenceDialog addReorderPreference(GroupUpdateService dataService, SharedPreferences sharedPrefs, PreferenceScreen root, int positionConstant, String prefKey, String title, String summary, ReorderListPreferenceDialog existingPref) {
         ArrayList<String> itemNames = new ArrayList<String>();
         ArrayList<String> itemIds = new ArrayList<String>();
-        for (DataService service : dataService.getActiveGroups()) {
+        List<DataService> services = dataService.getActiveGroups();
+        Collections.sort(services, new Comparator<DataService>() {
+            public int compare(DataService a, DataService b) {
+                return screenIndex(a) - screenIndex(b);
+            }
+
+            private int screenIndex(DataService service) {
+                int index = Arrays.asList(SETTING_SERVICES).indexOf(getServiceKey(service.getTypeID()));
+                return index < 0 ? SETTING_SERVICES.length : index;
+            }
+        });
+        for (DataService service : services) {
             String typeID = service.getTypeID();
             String key = getServiceKey(typeID);
             if (Util.getIntValueForStringPref(sharedPrefs, key, service.getDefaultLocationConstant()) == positionConstant) {
