@@ -108,10 +108,10 @@ public class StockItemView extends ItemView<StockInfo> {
         // bold font but it is drawn with the plain font, so the two widths can differ.
         canvas.drawText(formattedDiff, (int)(GAINAMT_RIGHTX*styles.scaleFactor)-bounds.width(), styles.scale(LINE_2_Y), font);
 
-        // Float.MIN_VALUE is the smallest positive float, not the most negative, so the gain
-        // starts just above zero and the loss at the largest float.
+        // Float.MIN_VALUE is the smallest positive float, so the gain starts just above zero and
+        // the range is never zero. The loss starts at zero, so with no loss the gains alone set it.
         float biggestGain = Float.MIN_VALUE;
-        float biggestLoss = Float.MAX_VALUE;
+        float biggestLoss = 0;
         // Only the first 23 price entries are scanned, the same limit the drawing loop uses.
         for (int x = 0; x < data.priceData.size() && x < 23; x++) {
             StockPriceData dayData = data.priceData.get(x);
@@ -134,8 +134,7 @@ public class StockItemView extends ItemView<StockInfo> {
         // gain of 3, a loss of -1 and a height of 16 give 3/4*16 = 12 pixels down.
         int axisY = (int)((biggestGain/(biggestGain-biggestLoss))*halfBarTotHeight);
         axisY += (int)(STOCK_GRAPH_TOPY*styles.scaleFactor);
-        // Pixels per unit of price change. With no losses, biggestLoss stays at Float.MAX_VALUE
-        // and the range is hugely negative, so this factor and the axis are close to zero.
+        // Pixels per unit of price change.
         float scaleFactor = halfBarTotHeight/(biggestGain-biggestLoss);
 
         // The rightmost bar shows today's change in the highlight colours; the history bars follow
