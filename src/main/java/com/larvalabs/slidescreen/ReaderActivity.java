@@ -842,14 +842,14 @@ public class ReaderActivity extends Activity {
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 TwitterInfo tweetObj = (TwitterInfo) data;
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "RT @" + tweetObj.title + " " + tweetObj.text);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "RT @" + tweetObj.getScreenName() + " " + tweetObj.text);
                 startActivity(Intent.createChooser(sendIntent, "Retweet Via"));
                 return true;
             case MENU_ATREPLY:
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 tweetObj = (TwitterInfo) data;
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "@" + tweetObj.title + " ");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "@" + tweetObj.getScreenName() + " ");
                 startActivity(Intent.createChooser(sendIntent, "Reply Via"));
                 return true;
             case MENU_OPENINBROWSER:

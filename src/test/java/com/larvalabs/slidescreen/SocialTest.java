@@ -83,11 +83,22 @@ public class SocialTest {
         assertEquals("@me see you there", mention.text);
 
         GroupView tweets = ((Segment) Host.field(screen, "bottomSegment")).getAllGroups().get(2);
-        host.tap(tweets.getItems().get(0));
+        host.tap(tweets.getItems().get(1));
         Intent open = shadowOf(screen).getNextStartedActivity();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
         host.pump();
         assertEquals("TWITTER", Host.field(reader, "readerMode").toString());
+        // A mention's arrow is for the home screen only: the reader uses the plain screen name.
+        assertEquals("@bob", mention.getMiniReaderTitle());
+        shadowOf(reader).clickMenuItem(4); // @Reply
+        assertEquals("@bob ", sharedText(reader));
+        shadowOf(reader).clickMenuItem(3); // Retweet
+        assertEquals("RT @bob @me see you there", sharedText(reader));
+    }
+
+    private String sharedText(ReaderActivity reader) {
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

@@ -75,7 +75,14 @@ public class TwitterInfo extends InfoData {
 
     @Override
     public String getMiniReaderTitle() {
-        return "@" + title;
+        return "@" + getScreenName();
+    }
+
+    /**
+     * The title without the arrow that marks a mention on the home screen.
+     */
+    public String getScreenName() {
+        return title.startsWith("\u2196") ? title.substring(1) : title;
     }
 
     @Override
