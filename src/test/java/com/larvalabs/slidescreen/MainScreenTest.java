@@ -95,7 +95,20 @@ public class MainScreenTest {
         ListView filterList = (ListView) Host.field(top, "filterListView");
         ItemView row = ((FilterListAdapter.FilterRow) filterList.getChildAt(0)).getItemView();
         assertEquals("call-new", row.getItemId());
+        // The writer is busy when the swipe comes, so the read flag is written after it.
+        Database.getWriterHandler().post(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         host.swipe(row);
+        FilterListAdapter adapter = (FilterListAdapter) filterList.getAdapter();
+        assertEquals(1, adapter.getCount());
+        assertEquals("call-old", ((CallInfo) adapter.getItem(0)).id);
 
         drag(main, bar.getTop() + 10, 300);
         assertNull(top.getFilterGroup());

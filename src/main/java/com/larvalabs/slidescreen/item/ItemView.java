@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextPaint;
 import android.view.GestureDetector;
@@ -16,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.ReaderActivity;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.info.InfoData;
@@ -374,7 +376,19 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
             // filter list.
             parentGroup.markAsRead(data, this, filterAdapter == null); // if we're not in a filter group, we have a slide-out-remove-from-view item
             if (filterAdapter != null) {
-                filterAdapter.reloadData();
+                // The read flag is written on the writer thread, so the list is read again after
+                // that write, back on this thread.
+                final FilterListAdapter adapter = filterAdapter;
+                final Handler handler = new Handler();
+                Database.getWriterHandler().post(new Runnable() {
+                    public void run() {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                adapter.reloadData();
+                            }
+                        });
+                    }
+                });
             }
         }
     }

@@ -38,13 +38,12 @@ public class FilterListAdapter extends BaseAdapter {
 
     public void reloadData() {
         String type = groupView.getTypeID();
-        count = database.getUnreadCount(type);
-        // With no unread items, one placeholder ID of -1 keeps the list at one row so getView can
-        // render the empty message.
-        if (count != 0) {
-            allRowIDs = database.getAllRowIDsForType(type);
-        }
-        else {
+        // The count is the number of rows read, so it never runs past them. With no unread items,
+        // one placeholder ID of -1 keeps the list at one row so getView can render the empty
+        // message.
+        allRowIDs = database.getAllRowIDsForType(type);
+        count = allRowIDs.size();
+        if (count == 0) {
             count = 1;
             allRowIDs = new ArrayList<Long>();
             allRowIDs.add(Long.valueOf(-1));
