@@ -128,7 +128,7 @@ public class Database {
      * to avoid threading conflitcs.
      * @return A Handler representing the thread to post writes onto.
      */
-    public static Handler getWriterHandler() {
+    public static synchronized Handler getWriterHandler() {
         // The writer thread is created on first use and then reused. Its name is what
         // amRunningInWriteHandler checks against.
         if (writerHandler == null) {
@@ -258,7 +258,7 @@ public class Database {
 		ContentValues cv = new ContentValues(1);
 		cv.put(COL_SYSTEM_DB_VERSION, Database.DB_VERSION);
 		long result = db.insert(TABLE_NAME_SYSTEM, null, cv);
-		if (result == 0) {
+		if (result == -1) {
 			Util.debug("SlideScreen.DB", "Was not able to insert db version.");
 			throw new Exception("DB: Was not able to insert db version.");
 		} else {
@@ -1169,10 +1169,14 @@ public class Database {
         InputStream is = context.getResources().openRawResource(rawResourceID);
         DataInputStream in = new DataInputStream(is);
         StringBuilder b = new StringBuilder();
-        String line = in.readLine();
-        while (line != null) {
-            b.append(line);
-            line = in.readLine();
+        try {
+            String line = in.readLine();
+            while (line != null) {
+                b.append(line);
+                line = in.readLine();
+            }
+        } finally {
+            in.close();
         }
         return b;
     }

@@ -43,11 +43,13 @@ import com.larvalabs.slidescreen.util.SystemStatus;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs group updates on background handler threads, one for local services and one
@@ -71,7 +73,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     public static final String LOCK_NAME_LOCAL = "com.larvalabs.Homescreen.Local";
 
     // Map of data types to service descriptions.
-    private HashMap<String, DataService> dataToServiceMap = new HashMap<String, DataService>();
+    private Map<String, DataService> dataToServiceMap = Collections.synchronizedMap(new HashMap<String, DataService>());
 
     // Database connection
     private Database database;
@@ -411,11 +413,13 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                     reloadAllGroups(true);
                 } else if ("com.larvalabs.slidescreen.UPDATE_ALL_LOCAL_GROUPS".equals(action)) {
                     Util.debug("SlideScreen.Service", "Scheduling updates for local services that had suppressed updates:");
-                    for (String localGroup : localGroupsNeedingUpdate) {
-                        scheduleUpdateForGroup(localGroup, false, null);
-                        Util.debug("SlideScreen.Service", "  " + localGroup + " scheduled.");
+                    synchronized (localGroupsNeedingUpdate) {
+                        for (String localGroup : localGroupsNeedingUpdate) {
+                            scheduleUpdateForGroup(localGroup, false, null);
+                            Util.debug("SlideScreen.Service", "  " + localGroup + " scheduled.");
+                        }
+                        localGroupsNeedingUpdate.clear();
                     }
-                    localGroupsNeedingUpdate.clear();
                 } else if ("com.larvalabs.slidescreen.ADD_PLUGIN_SERVICE".equals(action)) {
                     Util.debug("SlideScreen.Service", "Received onStart with group add request");
                     Bundle extras = intent.getExtras();
@@ -449,8 +453,10 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
         Runnable runnable = new Runnable() {
             public void run() {
                 SystemStatus.setStatus("CleanUp_Runtime", new Date().toString());
-                for (DataService group : dataToServiceMap.values()) {
-                    database.cleanUp(group.getTypeID(), group.getMaxItems());
+                synchronized (dataToServiceMap) {
+                    for (DataService group : dataToServiceMap.values()) {
+                        database.cleanUp(group.getTypeID(), group.getMaxItems());
+                    }
                 }
             }
         };
@@ -643,7 +649,9 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
             if (!selfChange) {
                 if (listener == null) {
                     Util.debug("SlideScreen.Service", "NOT RUNNING LOCAL UPDATE: Listener is null, so Activity is not in foreground, adding to list of groups to update when Activity resumes. (Currently in ContentObserver)");
-                    localGroupsNeedingUpdate.add(dataTypeName);
+                    synchronized (localGroupsNeedingUpdate) {
+                        localGroupsNeedingUpdate.add(dataTypeName);
+                    }
                 } else {
                     Util.debug("SlideScreen.Service", "Group " + dataTypeName + " received notice of content provider update.");
                     long currTime = System.currentTimeMillis();
@@ -767,9 +775,9 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                         }
                     } catch (NeedRescheduleException e) {
                         Log.w("SlideScreen", e.getMessage());
-                        if (hasMessages(msg.what)) {
+                        if (hasMessages(msg.what, msg.obj)) {
                             Util.debug("SlideScreen.Service", "Removing previously scheduled group udpate.");
-                            removeMessages(msg.what);
+                            removeMessages(msg.what, msg.obj);
                         }
                         Message newMsg = obtainMessage();
                         newMsg.copyFrom(msg);

@@ -31,9 +31,7 @@ public class HomeProxy extends Activity {
         List<ActivityManager.RecentTaskInfo> list = am.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
         Util.debug(Constants.TAG_BASE, "Recent tasks size is " + list.size());
         for (ActivityManager.RecentTaskInfo taskInfo : list) {
-            // This loop dereferences baseIntent and getComponent() without a null check, so a task
-            // with no component throws here before the null-checked loop below ever runs.
-            Util.debug(Constants.TAG_BASE, "  Intent: " + taskInfo.baseIntent.getComponent().getClassName());
+            Util.debug(Constants.TAG_BASE, "  Intent: " + taskInfo.baseIntent);
         }
 
         // Launch our home unless the default launcher shows up in the recent tasks before us
@@ -42,7 +40,7 @@ public class HomeProxy extends Activity {
         // recent, the user is pressing home from inside it, so control goes to the default
         // launcher.
         for (ActivityManager.RecentTaskInfo taskInfo : list) {
-            Util.debug(Constants.TAG_BASE, "  Intent: " + taskInfo.baseIntent.getComponent().getClassName());
+            Util.debug(Constants.TAG_BASE, "  Intent: " + taskInfo.baseIntent);
             if (taskInfo.baseIntent != null) {
                 ComponentName componentName = taskInfo.baseIntent.getComponent();
                 if (componentName != null) {

@@ -132,7 +132,7 @@ public class ReaderActivity extends Activity {
                 FacebookPost.Comment newComment = new FacebookPost.Comment(null, comment, null);
                 StringBuilder commentHtml = new StringBuilder();
                 newComment.appendHtmlRep(commentHtml);
-                webview.loadUrl("javascript:addToContentInContainer('comments',decode64('" + Base64.encodeBytes(commentHtml.toString().getBytes()) + "'));");
+                webview.loadUrl("javascript:addToContentInContainer('comments',utf8_decode(decode64('" + Base64.encodeBytes(commentHtml.toString().getBytes()) + "')));");
             } else {
                 Util.debug("Comment was empty, cancelling.");
             }
@@ -394,15 +394,24 @@ public class ReaderActivity extends Activity {
                         if (currentComments != null && currentComments.commentCount > 0 && currentComments.commentCount != fdata.commentsCount) {
                             // There are comments, so replace the old comments (if any) with the new ones.
                             Util.debug("Replacing new comments in HTML Facebook view.");
-                            webview.loadUrl("javascript:setVisible('comments');");
-
                             // The comments HTML is passed as base64-encoded UTF-8 bytes and decoded with utf8_decode in JS.
-                            webview.loadUrl("javascript:(function() { var container = document.getElementById('comments');\n" +
+                            final String commentsScript = "javascript:(function() { var container = document.getElementById('comments');\n" +
                                     "container.innerHTML = utf8_decode( decode64('" + Base64.encodeBytes(currentComments.html.getBytes("UTF8")) + "'));\n" +
-                                    "})()");
-                        } else {
+                                    "})()";
+                            // The WebView is only driven from the UI thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    webview.loadUrl("javascript:setVisible('comments');");
+                                    webview.loadUrl(commentsScript);
+                                }
+                            });
+                        } else if (currentComments == null || currentComments.commentCount == 0) {
                             Util.debug("No comments found for currently displayed post.");
-                            webview.loadUrl("javascript:setHidden('comments');");
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    webview.loadUrl("javascript:setHidden('comments');");
+                                }
+                            });
                         }
                     } catch (IOException e) {
                         Log.e("SlideScreen", "Error loading latest comments: " + e.getMessage(), e);

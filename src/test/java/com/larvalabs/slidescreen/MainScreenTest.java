@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,6 +126,17 @@ public class MainScreenTest {
         assertEquals(SlideScreen.class.getName(),
                 org.robolectric.Shadows.shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
         assertTrue(proxy.isFinishing());
+
+        // A recent task without a component is passed over; SlideScreen on top hands home to the launcher.
+        ActivityManager.RecentTaskInfo none = new ActivityManager.RecentTaskInfo();
+        none.baseIntent = new Intent(Intent.ACTION_MAIN);
+        ActivityManager.RecentTaskInfo us = new ActivityManager.RecentTaskInfo();
+        us.baseIntent = new Intent().setClassName("com.larvalabs.slidescreen", HomeProxy.CLASS_US);
+        org.robolectric.Shadows.shadowOf((ActivityManager) proxy.getSystemService(Context.ACTIVITY_SERVICE))
+                .setRecentTasks(Arrays.asList(none, us));
+        proxy = org.robolectric.Robolectric.buildActivity(HomeProxy.class).setup().get();
+        assertEquals(HomeProxy.CLASS_DEFAULTHOME,
+                org.robolectric.Shadows.shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void drag(MainView main, int fromY, int toY) throws Exception {

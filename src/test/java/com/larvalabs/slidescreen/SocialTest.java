@@ -1,6 +1,7 @@
 package com.larvalabs.slidescreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.android.Facebook;
+import com.larvalabs.slidescreen.info.FacebookInfo;
 import com.larvalabs.slidescreen.info.TwitterInfo;
 import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,10 +129,17 @@ public class SocialTest {
         Facebook.addProfile("1", "Ann Lee", null);
         Facebook.addPost("1_100", "1", now - 600, "Lunch anyone?", "http://facebook.example/1_100");
         SlideScreen screen = host.start(SlideScreen.class).get();
+        ActivityController<PreferencesActivity> closed = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(host.app, PreferencesActivity.class).putExtra(PreferencesActivity.SETTING_GROUP_KEY, "facebook_group")).setup();
+        host.pump();
+        shadowOf(host.app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        closed.pause().stop().destroy();
         PreferencesActivity settings = host.openSettings("facebook_group");
         ((Preference) Host.field(settings, "fbLoginPref")).performClick(settings.getPreferenceScreen());
         host.pump();
         assertEquals("Facebook: 1_100", group(screen, 3));
+        assertEquals("Logout", ((Preference) Host.field(settings, "fbLoginPref")).getTitle());
+        assertEquals("Login", ((Preference) Host.field(closed.get(), "fbLoginPref")).getTitle());
 
         GroupView facebook = ((Segment) Host.field(screen, "bottomSegment")).getAllGroups().get(3);
         host.tap(facebook.getItems().get(0));
@@ -146,5 +156,14 @@ public class SocialTest {
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals(Arrays.asList("Count me in"), Facebook.getCommentTexts("1_100"));
+
+        // The page closes its script tag, and a comment count that is already shown keeps the comments visible.
+        FacebookInfo post = (FacebookInfo) Host.field(reader, "data");
+        assertTrue(post.html.contains("facebook.js\"></script>"));
+        post.commentsCount = 1;
+        WebView web = (WebView) Host.field(reader, "webview");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        host.pump();
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("setHidden('comments')"));
     }
 }

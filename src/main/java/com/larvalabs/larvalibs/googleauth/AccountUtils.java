@@ -96,7 +96,7 @@ public class AccountUtils {
         try {
             Bundle bnd = future.getResult();
             originToken = bnd.getString("authtoken");
-            Util.debug("Got auth-token, invalidating: " + originToken);
+            Util.debug("Got auth-token, invalidating.");
 
             // Drop the cached token so the next request returns a fresh one
             manager.invalidateAuthToken(ACCOUNT_TYPE, originToken);
@@ -109,7 +109,7 @@ public class AccountUtils {
             String refreshedToken = bnd2.getString("authtoken");
 
 
-            Util.debug("Got new auth-token, now storing: " + refreshedToken);
+            Util.debug("Got new auth-token, now storing.");
             AccountInfo accountInfo = new AccountInfo(accountName, tokenType, refreshedToken, false, System.currentTimeMillis());
             accountInfo.saveToPrefs(prefs);
             listener.accountAuthenticated(accountInfo);
@@ -181,7 +181,7 @@ public class AccountUtils {
                                         }
                                         if (bundle != null) {
                                             String originToken = bundle.getString("authtoken");
-                                            Util.debug("------>   Received token: " + originToken);
+                                            Util.debug("------>   Received token.");
 
                                             invalidateAuthTokenMethod.invoke(acntManagerObj, ACCOUNT_TYPE, originToken);
                                             amFutureObj = getAuthTokenMthd.invoke(acntManagerObj, acntObj, tokenType.getTypeCode(), null, activity, null, null);

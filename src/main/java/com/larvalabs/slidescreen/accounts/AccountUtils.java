@@ -76,10 +76,9 @@ public class AccountUtils {
      */
     public static boolean hasAccountSupport() {
         String version = Build.VERSION.RELEASE;
-        // Only the first character of the release string is checked, so any release starting with
-        // '1' counts as 1.x; an empty release string throws.
-        char ver = version.charAt(0);
-        return ver != '1';
+        // Only the major version is checked; an empty release string counts as supported.
+        String ver = version.split("\\.")[0];
+        return !ver.equals("1");
     }
 
     /**

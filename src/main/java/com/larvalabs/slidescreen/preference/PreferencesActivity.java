@@ -256,11 +256,14 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	protected void onDestroy() {
-        // Unbinding and unregistering undo the two registrations made in onCreate.
+        // Unbinding and unregistering undo the two registrations made in onCreate, and the
+        // Facebook session listeners go with the activity.
         groupToLaunch = null;
 		unbindService(mConnection);
         SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
+        SessionEvents.removeAuthListener(fbAuthListener);
+        SessionEvents.removeLogoutListener(fbLogoutListener);
         super.onDestroy();
 	}
 
@@ -561,13 +564,16 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             }
 
             // Restores any saved session first, so the Login or Logout label reflects the current
-            // state. The auth and logout listeners are added each time the hierarchy is built.
+            // state. The auth and logout listeners are added each time the hierarchy is built and
+            // removed when the activity is destroyed.
             PreferenceScreen fbPrefs = (PreferenceScreen) root.findPreference("facebook_group");
             if (fbPrefs != null) {
                 final Facebook facebook = new Facebook();
                 SessionStore.restore(facebook, this);
-                SessionEvents.addAuthListener(new SampleAuthListener(facebook));
-                SessionEvents.addLogoutListener(new SampleLogoutListener());
+                fbAuthListener = new SampleAuthListener(facebook);
+                fbLogoutListener = new SampleLogoutListener();
+                SessionEvents.addAuthListener(fbAuthListener);
+                SessionEvents.addLogoutListener(fbLogoutListener);
                 fbLoginPref = new Preference(this);
                 if (!facebook.isSessionValid()) {
                     fbLoginPref.setTitle("Login");
@@ -714,6 +720,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     private FacebookState currentFacebookState = FacebookState.NO_SESSION;
     private String lastFacebookLoginName;
     private Preference fbLoginPref;
+    private SessionEvents.AuthListener fbAuthListener;
+    private SessionEvents.LogoutListener fbLogoutListener;
     private Preference selectHomePref;
     private Preference twitLoginPref;
     private WeatherPreference weatherPref;

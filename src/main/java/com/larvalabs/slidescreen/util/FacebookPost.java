@@ -213,7 +213,7 @@ public class FacebookPost {
         StringBuilder html = new StringBuilder();
         html.append("<!-- HEADER -->\n" +
                 "<html>\n" +
-                "<head><title>ACTOR</title></head>\n" +
+                "<head><title>" + escape(actor) + "</title></head>\n" +
                 "<body>\n"
         );
         html.append("<!-- MESSAGE -->\n" +
@@ -254,7 +254,7 @@ public class FacebookPost {
         }
         for (Comment comment : comments) {
             html.append("<p>\n");
-            html.append("<i>Comment from " + escape(comment.from) + "</i>: " + escape(comment.text) + "\n");
+            html.append("<i>Comment from " + escape(comment.from != null ? comment.from : "You") + "</i>: " + escape(comment.text) + "\n");
             html.append("</p>\n");
         }
 
@@ -284,7 +284,7 @@ public class FacebookPost {
                         "\t\t<meta http-equiv=\"Content-Language\" content=\"en-US\" />\n" +
                         "\t\t\n" +
                         "\t\t<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/facebookicons/style.css\" />\n" +
-                        "\t\t<script type=\"text/javascript\" src=\"file:///android_asset/facebookicons/facebook.js\" />\n" +
+                        "\t\t<script type=\"text/javascript\" src=\"file:///android_asset/facebookicons/facebook.js\"></script>\n" +
                         "\t\t\n" +
                         "\t\t\n" +
                         "\t</head>\n" +

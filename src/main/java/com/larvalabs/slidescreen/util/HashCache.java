@@ -41,12 +41,14 @@ public class HashCache<K, V> {
                         SoftReference ref = (SoftReference) rq.remove();
                         synchronized (HashCache.this) {
                             // If a key is overwritten, its old reference stays in reverseMap until
-                            // it is cleared, and removing it then also removes the newer entry
-                            // stored under the same key.
+                            // it is cleared; the key's entry goes only if it still holds that
+                            // reference.
                             K key = reverseMap.remove(ref);
                             if (key != null) {
                                 Util.debug("HashCache", "RQ: Found reference to remove: " + key);
-                                map.remove(key);
+                                if (map.get(key) == ref) {
+                                    map.remove(key);
+                                }
                             } else {
                                 Util.debug("HashCache", "Key not found for removed reference.");
                             }
