@@ -75,6 +75,15 @@ public class ReaderTest {
         assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
 
+        // The next entry, gone from the database meanwhile, shows as a placeholder.
+        TestSupport.onWriter(new Runnable() {
+            public void run() {
+                host.service.getDatabase().cleanUp(GoogleReaderInfo.class.getName(), 1);
+            }
+        });
+        Object next = ((com.larvalabs.slidescreen.ui.ReaderActivityAdapter) Host.field(reader, "dataAdapter")).getItem(1);
+        assertEquals("EmptyData", next.getClass().getSimpleName());
+
         shadowOf(reader).clickMenuItem(7); // Add Star
         host.pump();
         assertEquals(Collections.singleton("starred"), server.getStates(ACCOUNT, "tag:reader/item/2"));

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.WeatherServer;
 
@@ -39,6 +47,7 @@ public class WeatherTest {
         server.setCurrent("Boston, MA", "Sunny", 77)
                 .addForecast("Boston, MA", "Sun", 59, 80, "Mostly Sunny")
                 .addForecast("Boston, MA", "Mon", 50, 61, "Chance of Rain")
+                .addForecast("Boston, MA", "Tue", 86, 95, "Sunny")
                 .start();
         System.setProperty(WeatherService.SETTING_WEATHER_URL, server.getAddress() + "/ig/api");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
@@ -51,12 +60,13 @@ public class WeatherTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text has real bounds, which size the forecast graph
     public void knownLocationsWeatherReachesTheStatusBarInBothUnits() throws Exception {
         SlideScreen screen = host.start(SlideScreen.class).get();
         StatusBar bar = (StatusBar) Host.field(screen, "statusBar");
         assertEquals(77, Host.field(bar, "temp"));
         WeatherSet shown = bar.getWeatherSet();
-        assertEquals(2, shown.getWeatherForecastConditions().size());
+        assertEquals(3, shown.getWeatherForecastConditions().size());
         WeatherForecastCondition monday = shown.getWeatherForecastConditions().get(1);
         assertEquals("Mon", monday.getDayofWeek());
         assertEquals(10, monday.getTempMinCelsius());
@@ -67,6 +77,23 @@ public class WeatherTest {
         assertEquals("Sunny", stored.weatherSet.getWeatherCurrentCondition().getCondition());
         assertEquals(25, stored.weatherSet.getWeatherCurrentCondition().getTempCelcius());
         assertEquals("Sun", stored.weatherSet.getWeatherForecastConditions().get(0).getDayofWeek());
+
+        // Colder days hang below the graph's baseline, the warmer Tuesday stands on it.
+        final Object forecastPaint = Host.field(bar, "forecastPaint");
+        final List<RectF> bars = new ArrayList<RectF>();
+        bar.doDraw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                if (paint == forecastPaint) {
+                    bars.add(new RectF(left, top, right, bottom));
+                }
+            }
+        });
+        assertEquals(3, bars.size());
+        assertEquals(bars.get(0).top, bars.get(1).top, 0f);
+        assertTrue(bars.get(0).bottom > bars.get(0).top);
+        assertEquals(bars.get(0).top, bars.get(2).bottom, 0f);
+        assertTrue(bars.get(2).top < bars.get(2).bottom);
 
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(PreferencesActivity.SETTING_WEATHER_TEMP_CELCIUS, true).commit();

@@ -2,6 +2,7 @@ package com.larvalabs.slidescreen.drawable;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 public class AnimatedDrawableView extends ImageView {
@@ -11,10 +12,10 @@ public class AnimatedDrawableView extends ImageView {
 
     /**
      * Posts on this view's handler, ignoring who, so animated drawables without a host view can
-     * still run frames.
+     * still run frames. when is an uptime, as Drawable.scheduleSelf gives it.
      */
     public void scheduleDrawable(Drawable who, Runnable what, long when) {
-        postDelayed(what, when);
+        postDelayed(what, when - SystemClock.uptimeMillis());
     }
 
     /**

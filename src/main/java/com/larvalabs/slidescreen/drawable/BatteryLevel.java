@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -74,7 +75,7 @@ public class BatteryLevel extends ShapeDrawable implements Runnable {
             this.charging = charging;
             if (charging) {
                 Util.debug("Starting charging animation on thread " + Thread.currentThread().getName());
-                scheduleSelf(this, FRAME_DELAY);
+                scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY);
             } else {
                 Util.debug("Stopping charging animation");
                 // The pending frame sees charging false in run and stops rescheduling.
@@ -107,7 +108,7 @@ public class BatteryLevel extends ShapeDrawable implements Runnable {
         invalidateSelf();
         // Perpetual animation, just keep re-scheduling myself
         if (charging) {
-            scheduleSelf(this, FRAME_DELAY);
+            scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY);
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -49,7 +50,7 @@ public class IndeterminateProgress extends ShapeDrawable implements Runnable {
         setCallback(animationCallback);
         // Animation starts right away, and it needs the callback set on the line above so that
         // scheduling reaches a host.
-        scheduleSelf(this, FRAME_DELAY);
+        scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY);
     }
 
     public void setPosition(int x, int y) {
@@ -90,7 +91,7 @@ public class IndeterminateProgress extends ShapeDrawable implements Runnable {
         animationPhase = (animationPhase + animationPhaseStep) % TWOPI;
         invalidateSelf();
         if (animate) {
-            scheduleSelf(this, FRAME_DELAY);
+            scheduleSelf(this, SystemClock.uptimeMillis() + FRAME_DELAY);
         }
     }
 

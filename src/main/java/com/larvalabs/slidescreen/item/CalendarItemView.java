@@ -124,9 +124,8 @@ public class CalendarItemView extends ItemView<CalendarInfo> {
                 canvas.drawText(formattedDate, 0, style.scale(LINE_2_Y), plainPaint);
             }
         } else {
-            // Only the day of the year is compared here. An event on the same date in another year
-            // shows only the time.
-            if (nowCal.get(Calendar.DAY_OF_YEAR) == eventCal.get(Calendar.DAY_OF_YEAR)) {
+            // An event today shows only the time.
+            if (nowCal.get(Calendar.YEAR) == eventCal.get(Calendar.YEAR) && nowCal.get(Calendar.DAY_OF_YEAR) == eventCal.get(Calendar.DAY_OF_YEAR)) {
                 canvas.drawText(time, 0, style.scale(LINE_2_Y), plainPaint);
             } else {
                 canvas.drawText(time + " " + formattedDate, 0, style.scale(LINE_2_Y), plainPaint);

@@ -69,12 +69,13 @@ public class ExternalItemView extends ItemView<ExternalInfo> {
             TextPaint boldPaint = getBoldFont();
             TextPaint plainPaint = getPlainFont();
 
-            // Without a date, time stays null and dateX keeps its previous value, which starts at
-            // 0. That leaves no room for the sender.
+            // Without a date, time stays null and the sender may use the whole width.
             if (data.date != null) {
                 time = style.formatTimeAndDateIfNecessary(data.date);
                 boldPaint.getTextBounds(time, 0, time.length(), rect);
                 dateX = width - rect.width() - 1;
+            } else {
+                dateX = width;
             }
 
             if (data.text != null)

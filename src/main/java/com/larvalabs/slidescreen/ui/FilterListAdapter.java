@@ -85,6 +85,7 @@ public class FilterListAdapter extends BaseAdapter {
         if (convertView != null && convertView instanceof FilterRow) {
             FilterRow row = (FilterRow) convertView;
             row.setBackgroundColor(Color.BLACK);
+            row.setShadeLeftMargin(false);
             row.setItemView(newItemView);
             return row;
         }

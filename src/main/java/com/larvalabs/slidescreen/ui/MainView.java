@@ -340,9 +340,9 @@ public class MainView extends LinearLayout
         statusBar.getHitRect(statusBarHitRect);
         boolean intercept;
         if (statusBarHitRect.contains((int) event.getX(), (int) event.getY())) {
-            // The bar is taken away from children only when both segments report filter mode;
+            // The bar is taken away from children only when neither segment is in filter mode;
             // otherwise the children see the touch first.
-            if (topView.isInFilterMode() && bottView.isInFilterMode()) {
+            if (!topView.isInFilterMode() && !bottView.isInFilterMode()) {
                 Util.debug("Touch event inside status bar - intercepting");
                 doStatusBarStartDrag(event);
                 intercept = true;

@@ -94,13 +94,14 @@ public class ReaderActivityAdapter extends BaseAdapter {
     }
 
     public Object getItem(int position) {
-        InfoData data = database.getDataByRowID(allRowIDs.get(position), type.getTypeID());
+        Long rowID = allRowIDs.get(position);
+        InfoData data = database.getDataByRowID(rowID, type.getTypeID());
         if (data == null) {
-            Log.w("SlideScreen", "Unable to load item ID " + allRowIDs.get(position) + ", probably means database has changed so reloading.");
-            // Reloading here changes count and the ID list during a call that still reads the old
-            // position, so the placeholder is built from the new list's entry at that position.
+            Log.w("SlideScreen", "Unable to load item ID " + rowID + ", probably means database has changed so reloading.");
+            // Reloading here changes count and the ID list, so the placeholder keeps the ID that
+            // was asked for.
             reloadData();
-            data = new EmptyData("" + allRowIDs.get(position), 0, "");
+            data = new EmptyData("" + rowID, 0, "");
         }
         return data;
     }

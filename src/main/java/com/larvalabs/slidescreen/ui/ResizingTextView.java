@@ -35,6 +35,8 @@ public class ResizingTextView extends TextView {
             }
             setTextSize(textsize);
         } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            // With no height offered there is nothing to fit, so the view measures as usual.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

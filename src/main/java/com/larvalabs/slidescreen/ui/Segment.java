@@ -462,8 +462,8 @@ public class Segment extends ViewGroup {
     }
 
     public boolean isInFilterMode() {
-        // Returns true when no filter group is set.
-        return filterGroup == null;
+        // Returns true while a filter group is set.
+        return filterGroup != null;
     }
 
     public void reloadTopItemsFromDatabase(boolean animate) {

@@ -146,6 +146,13 @@ public class ShortcutGallery extends LinearLayout {
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
+            // The up of a touch that a child handled comes only here, so it ends the touch as
+            // onTouchEvent does.
+            if (ev.getAction() == MotionEvent.ACTION_UP) {
+                touchDownX = -1;
+                this.requestLayout();
+                return false;
+            }
             // A value of -1 means no touch is in progress. The first event seen after that records
             // the start X.
             if (touchDownX < 0) {

@@ -19,6 +19,8 @@ public class SlideToast extends LinearLayout {
 
         setGravity(Gravity.CENTER);
         setMinimumHeight(height);
+        // A layout skips its own onDraw unless told otherwise, and onDraw paints the background.
+        setWillNotDraw(false);
 
         TextView textview = new TextView(context);
         textview.setGravity(Gravity.CENTER);

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.GestureDetector;
@@ -224,7 +225,7 @@ public class StatusBar extends View implements CacheDrawable {
 
                     public void onLongPress(MotionEvent event) {
                         // If the long press is over the filter icon, trigger toast message and reload group.
-                        if (isTouchOnIcon(event.getX())) {
+                        if (filterMode != FILTER_NONE && isTouchOnIcon(event.getX())) {
                             Util.debug("Trigger reload and reset touch location.");
                             // Reloads the group currently being filtered. The flag set below stops
                             // the ACTION_UP that follows from also cycling groups.
@@ -511,13 +512,13 @@ public class StatusBar extends View implements CacheDrawable {
                     } else {
                         // Forecast at or above the current temperature
                         float height = Math.max((avgTemp - currTempC) * pixelsPerDegree, 1f);
-                        // Height is already clamped here, so the branch below always draws the bar
-                        // downward from the baseline, the same as the below-current case.
+                        // Height is already clamped here, so the branch below draws the bar
+                        // upward from the baseline by height.
                         height = Math.min(graphHeight, height);
                         if (height > graphHeight) {
                             canvas.drawRect(graphX, forecastGraphBaseline - graphHeight, graphX + style.graphBarWidth, forecastGraphBaseline, forecastPaint);
                         } else {
-                            canvas.drawRect(graphX, forecastGraphBaseline, graphX + style.graphBarWidth, forecastGraphBaseline + height, forecastPaint);
+                            canvas.drawRect(graphX, forecastGraphBaseline - height, graphX + style.graphBarWidth, forecastGraphBaseline, forecastPaint);
                         }
                     }
                     graphX += style.graphBarWidth + style.graphSpacer;
@@ -868,8 +869,8 @@ public class StatusBar extends View implements CacheDrawable {
 
     @Override
     public void scheduleDrawable(Drawable who, Runnable what, long when) {
-        // The absolute time in when is passed to postDelayed as a delay.
-        postDelayed(what, when);
+        // when is an uptime, so the delay is what remains of it.
+        postDelayed(what, when - SystemClock.uptimeMillis());
     }
 
 

@@ -57,14 +57,15 @@ public class WeatherPreference extends DialogPreference {
         checkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 checkResults.setText("Loading weather...");
+                final String locationText = location.getText().toString();
                 AsyncTask<Object, Object, WeatherSet> task = new AsyncTask<Object, Object, WeatherSet>() {
                     @Override
                     protected WeatherSet doInBackground(Object... params) {
                         WeatherSet weather;
                         try {
-                            // The location is read on the background thread at the time of the
-                            // check. Any failure turns into a null result.
-                            weather = WeatherService.getWeather(location.getText().toString());
+                            // The location was read on the UI thread when check was pressed. Any
+                            // failure turns into a null result.
+                            weather = WeatherService.getWeather(locationText);
                         } catch (Exception e) {
                             Log.e("SlideScreen", e.getMessage(), e);
                             weather = null;
