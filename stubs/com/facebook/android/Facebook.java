@@ -128,8 +128,7 @@ public class Facebook {
                         list.put(new JSONObject().put("post_id", post.postId).put("actor_id", post.actorId)
                                 .put("created_time", post.createdTime).put("message", post.message).put("permalink", post.permalink)
                                 .put("likes", new JSONObject().put("count", post.likeCount).put("user_likes", post.userLikes))
-                                .put("comments", new JSONObject().put("count", post.comments.size()).put("comment_list", comments))
-                                .put("attachment", new JSONObject()));
+                                .put("comments", new JSONObject().put("count", post.comments.size()).put("comment_list", comments)));
                     }
                     return new JSONObject().put("profiles", new JSONArray(profiles.values())).put("posts", list).toString();
                 }

@@ -13,6 +13,7 @@ import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
+import com.larvalabs.slidescreen.service.CalendarService;
 import com.larvalabs.slidescreen.ui.Segment;
 
 import org.junit.Before;
@@ -57,6 +58,7 @@ public class LocalGroupsTest {
     public void providerRowsBecomeTheTopGroupsItems() throws Exception {
         host.insert(CALLS, "number", "555-0101", "date", now - HOUR, "type", 3, "new", 1, "name", "Ann");
         host.insert(CALLS, "number", "555-0102", "date", now - 2 * HOUR, "type", 1, "new", 1);
+        host.insert(CALLS, "date", now - 3 * HOUR, "type", 3, "new", 1); // a withheld caller
         host.insert(SMS_INBOX, "thread_id", 7, "address", "555-0103", "date", now - HOUR, "body", "hi", "read", 0);
         host.insert(SMS_INBOX, "thread_id", 8, "address", "555-0104", "date", now - HOUR, "body", "old", "read", 1);
         host.insert(GMAIL, "subject", "Plan", "snippet", "Draft", "fromAddress", "Robin", "date", now - HOUR, "numMessages", 2, "labelIds", "^u ^i");
@@ -65,14 +67,14 @@ public class LocalGroupsTest {
 
         SlideScreen screen = host.start(SlideScreen.class).get();
 
-        assertEquals(Arrays.asList("1"), host.ids(CallInfo.class));
+        assertEquals(Arrays.asList("1", "3"), host.ids(CallInfo.class));
         assertEquals(Arrays.asList("sms-1"), host.ids(SenderTimeandTextInfo.class));
         assertEquals(Arrays.asList("gmail-user@example.com-1"), host.ids(GmailInfo.class));
         GmailInfo mail = host.service.getDatabase().<GmailInfo>getDataForType(GmailInfo.class.getName()).get(0);
         assertEquals("Plan", mail.subject);
         assertEquals(2, mail.numMessages);
         assertEquals(1, host.ids(CalendarInfo.class).size());
-        assertEquals(Arrays.asList("Phone Calls: 1", "SMS and MMS: sms-1", "Gmail: gmail-user@example.com-1",
+        assertEquals(Arrays.asList("Phone Calls: 1 3", "SMS and MMS: sms-1", "Gmail: gmail-user@example.com-1",
                 "Calendar: " + host.ids(CalendarInfo.class).get(0)), Host.describe((Segment) Host.field(screen, "topSegment")));
     }
 
@@ -125,16 +127,29 @@ public class LocalGroupsTest {
 
     @Test
     public void calendarShowsEventsInsideTheWindowAndOngoingAllDayEvents() throws Exception {
-        host.insert(EVENTS, "calendar_id", 1, "title", "Soon", "dtstart", now + 2 * HOUR, "dtend", now + 3 * HOUR);
-        host.insert(EVENTS, "calendar_id", 1, "title", "Ongoing", "dtstart", now - HOUR, "dtend", now + HOUR);
-        host.insert(EVENTS, "calendar_id", 1, "title", "Past", "dtstart", now - 3 * HOUR, "dtend", now - 2 * HOUR);
-        host.insert(EVENTS, "calendar_id", 1, "title", "Later", "dtstart", now + 30 * HOUR, "dtend", now + 31 * HOUR);
-        long today = utcMidnightOfLocalDate(0);
-        host.insert(EVENTS, "calendar_id", 1, "title", "Holiday", "allDay", 1, "dtstart", today, "dtend", today + 24 * HOUR);
-        long inThreeDays = utcMidnightOfLocalDate(3);
-        host.insert(EVENTS, "calendar_id", 1, "title", "Trip", "allDay", 1, "dtstart", inThreeDays, "dtend", inThreeDays + 24 * HOUR);
+        // It is afternoon here, and the holiday's fired alarm names the same midnight start.
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        if (offset > 14) {
+            offset -= 24;
+        }
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
+        try {
+            host.insert(EVENTS, "calendar_id", 1, "title", "Soon", "dtstart", now + 2 * HOUR, "dtend", now + 3 * HOUR);
+            host.insert(EVENTS, "calendar_id", 1, "title", "Ongoing", "dtstart", now - HOUR, "dtend", now + HOUR);
+            host.insert(EVENTS, "calendar_id", 1, "title", "Past", "dtstart", now - 3 * HOUR, "dtend", now - 2 * HOUR);
+            host.insert(EVENTS, "calendar_id", 1, "title", "Later", "dtstart", now + 30 * HOUR, "dtend", now + 31 * HOUR);
+            long today = utcMidnightOfLocalDate(0);
+            Uri holiday = host.insert(EVENTS, "calendar_id", 1, "title", "Holiday", "allDay", 1, "dtstart", today, "dtend", today + 24 * HOUR);
+            host.insert(Uri.parse("content://com.android.calendar/calendar_alerts"), "event_id", holiday.getLastPathSegment(),
+                    "alarmTime", now - HOUR, "begin", today, "end", today + 24 * HOUR, "state", CalendarService.ALARM_FIRED);
+            long inThreeDays = utcMidnightOfLocalDate(3);
+            host.insert(EVENTS, "calendar_id", 1, "title", "Trip", "allDay", 1, "dtstart", inThreeDays, "dtend", inThreeDays + 24 * HOUR);
 
-        host.start(SlideScreen.class);
+            host.start(SlideScreen.class);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         List<String> titles = new ArrayList<String>();
         for (InfoData data : host.service.getDatabase().getDataForType(CalendarInfo.class.getName())) {

@@ -118,17 +118,20 @@ public class CalendarService extends DataService<CalendarInfo> {
 
         Uri caluri = Uri.parse("content://" + URL + "/calendars");
         Cursor calcursor = getContext().getContentResolver().query(caluri, null, null, null, null);
-        calcursor.moveToFirst();
-        while(!calcursor.isAfterLast()){
-            String calID = calcursor.getString(calcursor.getColumnIndex("_ID"));
-            // The return value is discarded; this call has no visible effect apart from whatever
-            // getPreferenceKey does.
-            getUniqueCalID(calID);
-            String calDispName = calcursor.getString(calcursor.getColumnIndex("displayName"));
-            calIDToDispName.put(calID, calDispName);
-            calcursor.moveToNext();
+        // Without a cursor the events are still read, with no calendar names.
+        if (calcursor != null) {
+            calcursor.moveToFirst();
+            while(!calcursor.isAfterLast()){
+                String calID = calcursor.getString(calcursor.getColumnIndex("_ID"));
+                // The return value is discarded; this call has no visible effect apart from whatever
+                // getPreferenceKey does.
+                getUniqueCalID(calID);
+                String calDispName = calcursor.getString(calcursor.getColumnIndex("displayName"));
+                calIDToDispName.put(calID, calDispName);
+                calcursor.moveToNext();
+            }
+            calcursor.close();
         }
-        calcursor.close();
 
 
         // The instances/when query expands recurring events into one row per occurrence whose time
@@ -279,7 +282,7 @@ public class CalendarService extends DataService<CalendarInfo> {
                                 t.set(begin);
                                 localCal.set(Calendar.YEAR, t.year);
                                 localCal.set(Calendar.DAY_OF_YEAR, t.yearDay+1);
-                                localCal.set(Calendar.HOUR, 0);
+                                localCal.set(Calendar.HOUR_OF_DAY, 0);
                                 localCal.set(Calendar.MINUTE, 0);
                                 localCal.set(Calendar.SECOND, 0);
                                 localCal.set(Calendar.MILLISECOND, 0);

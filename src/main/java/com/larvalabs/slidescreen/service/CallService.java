@@ -56,15 +56,15 @@ public class CallService extends DataService<CallInfo> {
             String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
             // 1 == incoming; 3 == missed
             if (type == 3 && newCall == 1) {
-                // NUMBER is trimmed with no null check. When a cached name exists it is shown
+                // NUMBER is null for a withheld caller. When a cached name exists it is shown
                 // instead, but the number is still kept as the last argument.
-                String title = number.trim();
+                String title = number == null ? null : number.trim();
                 if (name != null) {
                     title = name.trim();
                 }
                 Util.debug("SlideScreen.Service", "Call: from " + name + " at: " + date);
                 // The call log row ID is used as the item ID, so each call shows at most once.
-                addItem(new CallInfo(id, date.getTime(), null, title, date, number.trim()));
+                addItem(new CallInfo(id, date.getTime(), null, title, date, number == null ? null : number.trim()));
                 count++;
             }
             cursor.moveToNext();

@@ -322,14 +322,19 @@ public abstract class DataService<T extends InfoData> {
                 // Waits at most ten minutes for the subclass to finish; a TimeoutException lands
                 // in the generic catch below and counts as a failed run.
                 updateTask.get(10 * 60, TimeUnit.SECONDS);
-                // Only reached on success; on timeout or failure the executor is left running and
-                // its worker thread is not interrupted here.
-                es.shutdownNow();
             } catch (ExecutionException e) {
                 Log.e("SlideScreen", "Exception returned as cause of failure from FutureTask: " + e.getMessage(), e);
+                // A reschedule request goes on to the caller as itself.
+                if (e.getCause() instanceof NeedRescheduleException) {
+                    throw (NeedRescheduleException) e.getCause();
+                }
                 // Unwraps the executor's wrapper so the logged and stored stack trace shows the
                 // subclass's own failure rather than ExecutionException.
                 throw new Exception(e.getCause());
+            } finally {
+                // On success, failure or timeout alike the executor is shut down and its worker
+                // interrupted.
+                es.shutdownNow();
             }
 
             totalSuccessfulUpdatesRun++;
@@ -470,7 +475,7 @@ public abstract class DataService<T extends InfoData> {
                         // Flips a flag under the type-scoped key, so every request is a change that
                         // the service's preference listener sees and answers with a reload.
                         sharedPreferences.edit().putBoolean(reloadKey, !sharedPreferences.getBoolean(reloadKey, false)).commit();
-                        Toast toast = Toast.makeText(getContext(), "Reload scheduled.", 1000);
+                        Toast toast = Toast.makeText(getContext(), "Reload scheduled.", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

@@ -190,9 +190,8 @@ public class FacebookService extends DataService<FacebookInfo> {
                                 Log.d("SlideScreen.Service", "-- No comments.");
                             }
 
-                            // getJSONObject throws rather than returning null when "attachment" is
-                            // absent, so a post without one ends the loop through the outer catch.
-                            JSONObject attachment = post.getJSONObject("attachment");
+                            // A plain status has no "attachment"; it is then null and skipped.
+                            JSONObject attachment = post.optJSONObject("attachment");
 
                             ArrayList<String> attachmentLinks = new ArrayList<String>();
 
@@ -241,7 +240,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                                 mediaBuffer.append("[").append(mediaType).append("]");
 
                                                 String mediaHref = media.optString("href");
-                                                String mediaSrc = media.optString("src");
+                                                String mediaSrc = media.optString("src", null);
                                                 if (mediaSrc != null) {
                                                     Log.d("SlideScreen.Service", "Media URL: " + mediaSrc + " type: " + mediaType);
                                                     attachmentLinks.add(mediaSrc);
@@ -371,6 +370,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                 }
             } catch (IOException e) {
                 Log.e("SlideScreen.Service", e.getMessage(), e);
+                allDone = false;
             }
         }
         return allDone;

@@ -177,6 +177,7 @@ public class GoogleFinanceUtils {
             }
             line = in.readLine();
         }
+        in.close();
         return pdata;
     }
 
@@ -215,6 +216,7 @@ public class GoogleFinanceUtils {
                 // Rows arrive newest first, so stopping at maxDays keeps the most recent days; a
                 // maxDays of zero or less still returns the first valid row.
                 if (histPriceData.size() >= maxDays) {
+                    in.close();
                     return histPriceData;
                 }
             } catch (Exception e) {
@@ -223,6 +225,7 @@ public class GoogleFinanceUtils {
             }
             line = in.readLine();
         }
+        in.close();
 
         return histPriceData;
     }
@@ -294,6 +297,7 @@ public class GoogleFinanceUtils {
             }
             line = in.readLine();
         }
+        in.close();
 
         return histPriceData;
     }

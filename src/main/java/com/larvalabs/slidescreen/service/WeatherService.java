@@ -22,6 +22,7 @@ import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -168,7 +169,12 @@ public class WeatherService extends DataService<WeatherInfo> {
         Util.debug("Getting weather with URL: " + weatherURL);
         URL url = new URL(weatherURL);
         // The response is decoded as ISO-8859-1 regardless of any declared encoding.
-        Xml.parse(url.openStream(), Xml.findEncodingByName("ISO-8859-1"), gwh);
+        InputStream in = url.openStream();
+        try {
+            Xml.parse(in, Xml.findEncodingByName("ISO-8859-1"), gwh);
+        } finally {
+            in.close();
+        }
 
         // A location error from the handler becomes a distinct exception type so callers can tell
         // it apart from network failures.
