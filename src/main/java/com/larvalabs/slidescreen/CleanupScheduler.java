@@ -45,8 +45,8 @@ public class CleanupScheduler {
     public CleanupScheduler(Context ctx) {
         // Daily clean-up of the database.
         Intent i = new Intent(ctx, SystemAlarmReceiver.class);
-        i.setAction("com.larvalabs.slidescreen.DATABASE_CLEANUP");
-        i.putExtra("cleanUp", "TRUE");
+        i.setAction(Constants.INTENT_ACTION_DATABASE_CLEANUP);
+        i.putExtra(Constants.EXTRA_DATABASE_CLEANUP_FLAG, "TRUE");
         Util.debug("Scheduling database clean-up alarm for every " + (UPDATE_FREQUENCY / 1000) + " seconds.");
         // The first run is one full interval from now, not immediately.
         scheduleAlarm(ctx, UPDATE_FREQUENCY, UPDATE_FREQUENCY, i);

@@ -49,7 +49,7 @@ public class Constants {
      * when no other type matches.
      */
     public static final String NETWORK_NAME_EDGE = "E";
-    public static final String NETWORK_NAME_GRPS = "G";
+    public static final String NETWORK_NAME_GPRS = "G";
     public static final String NETWORK_NAME_WIFI = "WF";
     public static final String NETWORK_NAME_UNKNOWN = "1x";
 

@@ -18,6 +18,8 @@ import com.larvalabs.slidescreen.info.GoogleReaderInfo;
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.info.StockInfo;
 import com.larvalabs.slidescreen.info.TwitterInfo;
+import com.larvalabs.slidescreen.item.ItemView;
+import com.larvalabs.slidescreen.service.CallService;
 import com.larvalabs.slidescreen.ui.GroupView;
 import com.larvalabs.slidescreen.util.SystemStatus;
 import com.larvalabs.slidescreen.util.TestData;
@@ -152,14 +154,14 @@ public class Database {
      * data is gone.
      */
     private Database(Context context) {
-		Util.debug("SlideScreen.DB", "Creating database...");
+		Util.debug(Constants.TAG_DATABASE, "Creating database...");
 		boolean result = createDatabase(context);
 		if (!result) {
 			Util.debug("Problem creating database, so resetting.");
 			resetDatabase(context);
 			databaseWasInitialized = true;
 		}
-		Util.debug("SlideScreen.DB", "Done.");
+		Util.debug(Constants.TAG_DATABASE, "Done.");
 	}
 
 	/**
@@ -180,7 +182,7 @@ public class Database {
 	protected void finalize() throws Throwable {
 		if (db != null && db.isOpen()) {
 			db.close();
-			Util.debug("SlideScreen.DB", "Closed DB on finalize.");
+			Util.debug(Constants.TAG_DATABASE, "Closed DB on finalize.");
 		}
 	}
 
@@ -207,12 +209,12 @@ public class Database {
 				db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
 				return true;
 			} catch (Exception e) {
-				Util.debug("SlideScreen.DB", "SQL error or table already exists, checking version.");
+				Util.debug(Constants.TAG_DATABASE, "SQL error or table already exists, checking version.");
 				// database already exists or problem creating, check version
 				return checkVersionMatches();
 			}
 		} catch (SQLiteException sqle) {
-			Log.e("SlideScreen", "DB: Exception opening/creating DB", sqle);
+			Log.e(Constants.TAG_BASE, "DB: Exception opening/creating DB", sqle);
 		}
 		return false;
 	}
@@ -250,7 +252,7 @@ public class Database {
 	private void closeDatabase() {
 		if (db != null && db.isOpen()) {
 			db.close();
-			Util.debug("SlideScreen.DB", "Closed DB in closeDatabase().");
+			Util.debug(Constants.TAG_DATABASE, "Closed DB in closeDatabase().");
 		}
 	}
 
@@ -259,10 +261,10 @@ public class Database {
 		cv.put(COL_SYSTEM_DB_VERSION, Database.DB_VERSION);
 		long result = db.insert(TABLE_NAME_SYSTEM, null, cv);
 		if (result == -1) {
-			Util.debug("SlideScreen.DB", "Was not able to insert db version.");
+			Util.debug(Constants.TAG_DATABASE, "Was not able to insert db version.");
 			throw new Exception("DB: Was not able to insert db version.");
 		} else {
-			Util.debug("SlideScreen.DB", "Inserted db version " + Database.DB_VERSION);
+			Util.debug(Constants.TAG_DATABASE, "Inserted db version " + Database.DB_VERSION);
 		}
 	}
 
@@ -402,7 +404,7 @@ public class Database {
 
 	public InfoData getDataByRowID(long rowID, String type) {
 		if (type == null) {
-			Log.w("SlideScreen", "Tried to pass in a null type value to database.");
+			Log.w(Constants.TAG_BASE, "Tried to pass in a null type value to database.");
 			return null;
 		}
 		// The row id is bound as its decimal string, for example 42 becomes "42".
@@ -422,7 +424,7 @@ public class Database {
 
 	private boolean checkForNulls(String id, String type) {
 		if (id == null || type == null) {
-			Log.w("SlideScreen", "Tried to pass in a null id or type value to database.");
+			Log.w(Constants.TAG_BASE, "Tried to pass in a null id or type value to database.");
 			return true;
 		}
 		return false;
@@ -440,7 +442,7 @@ public class Database {
         try {
             data = (T) InfoData.CREATOR.createFromParcel(parcel);
         } catch (RuntimeException re) {
-            Log.e("SlideScreen.DB", "Unable to read from parcel!", re);
+            Log.e(Constants.TAG_DATABASE, "Unable to read from parcel!", re);
             data = null;
         }
 		return data;
@@ -454,7 +456,7 @@ public class Database {
 	 */
 	public <T extends InfoData> boolean updateData(List<T> data, Set<String> subGroupsToDelete, Set<T> itemsToSkip, String type,
 			boolean deleteNonMatchingItems) {
-		Util.debug("SlideScreen.DB", "Doing update for group: " + type + " with " + data.size() + ".");
+		Util.debug(Constants.TAG_DATABASE, "Doing update for group: " + type + " with " + data.size() + ".");
 		// Update the underlying db
 		Set<String> existingItems = this.getItemIdsForType(type);
 		boolean hasChanges = false;
@@ -462,7 +464,7 @@ public class Database {
 			// Skipped items are neither written nor removed from existingItems, so if they were
 			// stored and deleteNonMatchingItems is set they are deleted as stale.
 			if (itemsToSkip.contains(item)) {
-				Util.debug("SlideScreen.DB", "Skipping item, as per group's intructions.");
+				Util.debug(Constants.TAG_DATABASE, "Skipping item, as per group's intructions.");
 				continue;
 			}
 			if (existingItems.contains(item.id)) {
@@ -471,12 +473,12 @@ public class Database {
 				existingItems.remove(item.id);
 				T oldItem = (T) getData(item.id, type);
 				if (!item.equals(oldItem)) {
-					Util.debug("SlideScreen.DB", "Item changed, updated: " + item.id);
+					Util.debug(Constants.TAG_DATABASE, "Item changed, updated: " + item.id);
 					hasChanges = true;
 					updateData(item);
 				}
 			} else {
-				Util.debug("SlideScreen.DB", "Item is new, added: " + item.id);
+				Util.debug(Constants.TAG_DATABASE, "Item is new, added: " + item.id);
 				hasChanges = true;
 				addData(item);
 			}
@@ -486,7 +488,7 @@ public class Database {
 		// Only the first id with this prefix is removed. It is deleted even when
 		// deleteNonMatchingItems is false.
 		for (String id : existingItems) {
-			if (id.startsWith("*SETTINGSNEEDED*")) {
+			if (id.startsWith(ItemView.ID_SETTINGS_NEEDED)) {
 				foundSettingsNeededID = id;
 				break;
 			}
@@ -502,11 +504,11 @@ public class Database {
                 hasChanges = true;
                 // The voicemail row is controlled by setVoicemail and must survive a sync whose
                 // list does not include it.
-                if (!"*VOICEMAIL*".equals(item)) {
-                    Util.debug("SlideScreen.DB", "Deleting an item that is no longer present: " + item);
+                if (!CallService.VOICEMAIL_ID.equals(item)) {
+                    Util.debug(Constants.TAG_DATABASE, "Deleting an item that is no longer present: " + item);
                     deleteByID(item);
                 } else {
-                    Util.debug("SlideScreen.DB", "Not deleting special voicemail item during update.");
+                    Util.debug(Constants.TAG_DATABASE, "Not deleting special voicemail item during update.");
                 }
             }
         }
@@ -515,7 +517,7 @@ public class Database {
 			// These ids are deleted without regard to type, and even if the same update just added
 			// or rewrote them.
 			for (String deleteItem : subGroupsToDelete) {
-				Util.debug("SlideScreen.DB", "Deleting an item by update service request: " + deleteItem);
+				Util.debug(Constants.TAG_DATABASE, "Deleting an item by update service request: " + deleteItem);
 				deleteByID(deleteItem);
 			}
 		}
@@ -595,14 +597,14 @@ public class Database {
 				new String[] {typeID}, null, null, COL_CALC_PRIORITY + " ASC", maxItems + "");
 		try {
 			int count = cursor.getCount();
-			Util.debug("SlideScreen.DB", "Found " + count + " data items for class " + typeID);
+			Util.debug(Constants.TAG_DATABASE, "Found " + count + " data items for class " + typeID);
 			List<T> results = new ArrayList<T>();
             HashSet<String> brokenItemIDs = new HashSet<String>();
 			while (cursor.moveToNext()) {
 				byte[] blob = cursor.getBlob(0);
 				T data = getDataFromParcel(blob, typeID);
                 if (data == null) {
-                    Util.debug("SlideScreen.DB", "Error reading item, deleting!");
+                    Util.debug(Constants.TAG_DATABASE, "Error reading item, deleting!");
                     brokenItemIDs.add(cursor.getString(1));
                 }
                 results.add(data);
@@ -623,14 +625,14 @@ public class Database {
                 new String[] {typeID}, null, null, COL_CALC_PRIORITY + " ASC", maxItems + "");
         try {
             int count = cursor.getCount();
-            Util.debug("SlideScreen.DB", "Found " + count + " data items for class " + typeID + " to mark read on service.");
+            Util.debug(Constants.TAG_DATABASE, "Found " + count + " data items for class " + typeID + " to mark read on service.");
             List<T> results = new ArrayList<T>();
             HashSet<String> brokenItemIDs = new HashSet<String>();
             while (cursor.moveToNext()) {
                 byte[] blob = cursor.getBlob(0);
                 T data = getDataFromParcel(blob, typeID);
                 if (data == null) {
-                    Util.debug("SlideScreen.DB", "Error reading item, deleting!");
+                    Util.debug(Constants.TAG_DATABASE, "Error reading item, deleting!");
                     brokenItemIDs.add(cursor.getString(1));
                 }
                 results.add(data);
@@ -683,7 +685,7 @@ public class Database {
 				null, null, null, COL_CALC_PRIORITY + " ASC", maxItems + "");
 		try {
 			int count = cursor.getCount();
-			Util.debug("SlideScreen.DB", "Found " + count + " data items for type list: " + typeList);
+			Util.debug(Constants.TAG_DATABASE, "Found " + count + " data items for type list: " + typeList);
 			List<InfoData> results = new ArrayList<InfoData>();
 			HashSet<String> brokenItemIDs = new HashSet<String>();
 			while (cursor.moveToNext()) {
@@ -691,7 +693,7 @@ public class Database {
 				String type = cursor.getString(2);
 				InfoData data = getDataFromParcel(blob, null);
 				if (data == null) {
-					Util.debug("SlideScreen.DB", "Error reading item, deleting!");
+					Util.debug(Constants.TAG_DATABASE, "Error reading item, deleting!");
 					brokenItemIDs.add(cursor.getString(1));
 				}
 				results.add(data);
@@ -711,7 +713,7 @@ public class Database {
         Runnable deleteBrokenIDs = new Runnable() {
             public void run() {
                 for (String id : brokenItemIDs) {
-                    Util.debug("SlideScreen.DB", "Deleting broken item: " + id);
+                    Util.debug(Constants.TAG_DATABASE, "Deleting broken item: " + id);
                     deleteByID(id);
                 }
             }
@@ -747,9 +749,9 @@ public class Database {
                         new String[]{data.getTypeID(), data.id});
                 if (result == 0) {
                     // TODO: Handle update failure
-                    Util.debug("SlideScreen.DB", "Was not able to set value.");
+                    Util.debug(Constants.TAG_DATABASE, "Was not able to set value.");
                 } else {
-                    Util.debug("SlideScreen.DB", "Set column value successfully.");
+                    Util.debug(Constants.TAG_DATABASE, "Set column value successfully.");
                 }
             }
         };
@@ -781,7 +783,7 @@ public class Database {
 				new String[] {type}, null, null, null, null);
 		try {
 			int count = cursor.getCount();
-			Util.debug("SlideScreen.DB", "Found " + count + " run time records for class " + type);
+			Util.debug(Constants.TAG_DATABASE, "Found " + count + " run time records for class " + type);
 			if (count > 0) {
 				cursor.moveToFirst();
 				return cursor.getLong(1);
@@ -802,14 +804,14 @@ public class Database {
         values.put(COL_SYSTEMTIME, time);
         int rows = db.update(TABLE_NAME_LASTRUN, values, COL_TYPE + " = ?", new String[] {type});
         if (rows == 0) { // insert
-            Util.debug("SlideScreen.DB", "There was no last runtime record for group " + type + ", inserting.");
+            Util.debug(Constants.TAG_DATABASE, "There was no last runtime record for group " + type + ", inserting.");
             values.put(COL_TYPE, type);
             long result = db.insert(TABLE_NAME_LASTRUN, null, values);
             if (result == 0) {
-                Log.e("SlideScreen.DB", "Unable to insert last runtime for datatype " + type);
+                Log.e(Constants.TAG_DATABASE, "Unable to insert last runtime for datatype " + type);
             }
         } else {
-            Util.debug("SlideScreen.DB", "Last runtime for data type  "+ type + " is " + time);
+            Util.debug(Constants.TAG_DATABASE, "Last runtime for data type  "+ type + " is " + time);
         }
 	}
 
@@ -830,11 +832,11 @@ public class Database {
 			if (cursor != null) cursor.close();
 		}
 		String message = "Doing clean-up for " + type + ", found " + toClean + " items, " + maxItems + " allowed.";
-		Util.debug("SlideScreen.DB", message);
+		Util.debug(Constants.TAG_DATABASE, message);
 		SystemStatus.setStatus("CleanUp_" + type, message);
 
 		if (toClean > maxItems) {
-			Util.debug("SlideScreen.DB", "Deleting " + (toClean - maxItems) + " items.");
+			Util.debug(Constants.TAG_DATABASE, "Deleting " + (toClean - maxItems) + " items.");
 			// Find the cutoff
 			cursor = db.query(TABLE_NAME, new String[]{COL_PRIORITY}, COL_TYPE + " = ? ",
 					new String[] { type }, null, null, COL_PRIORITY + " DESC", "" + maxItems);
@@ -1190,7 +1192,7 @@ public class Database {
 		if (data != null) {
 			this.addData(data);
 		} else {
-			Log.e("SlideScreen.DB", "Couldn't find data class " + typeClassName);
+			Log.e(Constants.TAG_DATABASE, "Couldn't find data class " + typeClassName);
 		}
 	}
 
@@ -1198,18 +1200,18 @@ public class Database {
 	 * Passing true creates an unread voicemail row if none exists, or marks the existing one
 	 * unread. Passing false only marks an existing one read and never creates it.
 	 */
-	public void setVoicemail(boolean b) {
-		CallInfo voicemail = (CallInfo) getData("*VOICEMAIL*", CallInfo.class.getName());
+	public void setVoicemail(boolean voicemailWaiting) {
+		CallInfo voicemail = (CallInfo) getData(CallService.VOICEMAIL_ID, CallInfo.class.getName());
 		if (voicemail == null) {
-			if (b) { // only if we wanted to have an unread voicemail would we create one
+			if (voicemailWaiting) { // only if we wanted to have an unread voicemail would we create one
 				// Half of Long.MAX_VALUE puts this priority far in the future. It sorts last in
 				// the nearest-to-now order, and as the highest priority it is never trimmed by
 				// cleanUp.
-				voicemail = new CallInfo("*VOICEMAIL*", Long.MAX_VALUE / 2, null, "Voicemail", new Date(0), "*VOICEMAIL*");
+				voicemail = new CallInfo(CallService.VOICEMAIL_ID, Long.MAX_VALUE / 2, null, "Voicemail", new Date(0), CallService.VOICEMAIL_ID);
 				this.addData(voicemail);
 			}
 		} else {
-			if (b) {
+			if (voicemailWaiting) {
 				this.markUnread(voicemail);
 			} else {
 				this.markRead(voicemail);
@@ -1227,7 +1229,7 @@ public class Database {
 				null, null, null, null, null, null);
 		try {
 			int count = cursor.getCount();
-			Util.debug("SlideScreen.DB", "Found " + count + " recorords in system table.");
+			Util.debug(Constants.TAG_DATABASE, "Found " + count + " recorords in system table.");
 			if (count == 0) {
 				throw new Exception("No records in System table, can't determine version.");
 			} else if (count > DB_VERSION) {
@@ -1235,7 +1237,7 @@ public class Database {
 			}
 			cursor.moveToFirst();
 			dbVersionCup = cursor.getInt(0);
-			Util.debug("SlideScreen.DB", "Database had version " + dbVersionCup);
+			Util.debug(Constants.TAG_DATABASE, "Database had version " + dbVersionCup);
 		} finally {
 			if (cursor != null) cursor.close();
 		}

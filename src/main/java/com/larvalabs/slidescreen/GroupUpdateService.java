@@ -38,7 +38,6 @@ import com.larvalabs.slidescreen.service.SMSService;
 import com.larvalabs.slidescreen.service.StockService;
 import com.larvalabs.slidescreen.service.TwitterService;
 import com.larvalabs.slidescreen.service.WeatherService;
-import com.larvalabs.slidescreen.util.Config;
 import com.larvalabs.slidescreen.util.SystemStatus;
 import com.larvalabs.slidescreen.util.Util;
 
@@ -108,7 +107,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     private MedialetsAds ads;
 
     public GroupUpdateService() {
-        Util.debug("SlideScreen.Lifecycle", "GroupUpdateService constructor");
+        Util.debug(Constants.TAG_LIFECYCLE, "GroupUpdateService constructor");
     }
 
     /**
@@ -118,10 +117,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     public void onCreate() {
         super.onCreate();
 
-        if (Config.FREE_VERSION) {
-        }
-
-        Util.debug("SlideScreen.Lifecycle", "GroupUpdateSerivce onCreate");
+        Util.debug(Constants.TAG_LIFECYCLE, "GroupUpdateSerivce onCreate");
 
         // Create a partial wake lock
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -152,7 +148,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
 
             @Override
             public void onMessageWaitingIndicatorChanged(final boolean voiceMailSet) {
-                Util.debug("SlideScreen.Service", "HAS VOICEMAIL: " + voiceMailSet);
+                Util.debug(Constants.TAG_SERVICE, "HAS VOICEMAIL: " + voiceMailSet);
                 try {
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -168,7 +164,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                     };
                     Database.getWriterHandler().post(runnable);
                 } catch (Exception e) {
-                    Log.e("SlideScreen", "Had a problem when setting the voicemail flag: " + e.getMessage(), e);
+                    Log.e(Constants.TAG_BASE, "Had a problem when setting the voicemail flag: " + e.getMessage(), e);
                 }
             }
 
@@ -224,7 +220,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     }
 
     public void addExternalService(String typeID, String name, Intent prefsIntent) {
-        Util.debug("SlideScreen.Service", "Adding new external service to GUS with type " + typeID);
+        Util.debug(Constants.TAG_SERVICE, "Adding new external service to GUS with type " + typeID);
         ExternalService externalService = new ExternalService(database, this, Constants.UPDATE_FREQ_BOTTOMGROUPS_DEFAULT,
                 typeID, name,
                 prefsIntent);
@@ -241,15 +237,15 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
         for (DataService dataService : dataToServiceMap.values()) {
             String key = PreferencesActivity.getServiceKey(dataService.getTypeID());
             if (!preferences.contains(key)) {
-                preferences.edit().putString(key, "" + (dataService.isLocalService() ? 0 : 1)).commit();
+                preferences.edit().putString(key, "" + (dataService.isLocalService() ? Constants.GROUP_STATE_ENABLED_TOP : Constants.GROUP_STATE_ENABLED_BOTTOM)).commit();
             }
             try {
-                int prefVal = Util.getIntValueForStringPref(preferences, key, 1);
+                int prefVal = Util.getIntValueForStringPref(preferences, key, Constants.GROUP_STATE_ENABLED_BOTTOM);
                 dataService.setEnabled(prefVal);
             } catch (Exception e) {
                 // Old config or something, reset.
                 Util.removePreference(preferences, key);
-                dataService.setEnabled(1);
+                dataService.setEnabled(Constants.GROUP_STATE_ENABLED_BOTTOM);
             }
         }
     }
@@ -292,10 +288,10 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                 }
                 contentObservers.add(contentObserver);
                 contentResolver.registerContentObserver(contentProviderUri, true, contentObserver);
-                Util.debug("SlideScreen.Service", "Registered listener for " + contentProviderUri.toString());
+                Util.debug(Constants.TAG_SERVICE, "Registered listener for " + contentProviderUri.toString());
             }
         } else {
-            Util.debug("SlideScreen.Service", "Listener already registered: " + groupName);
+            Util.debug(Constants.TAG_SERVICE, "Listener already registered: " + groupName);
         }
     }
 
@@ -333,11 +329,11 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
      */
     private void notifyListenerForAll() {
         if (listener != null) {
-            Util.debug("SlideScreen.Service", "Listener being told to reload all groups.");
+            Util.debug(Constants.TAG_SERVICE, "Listener being told to reload all groups.");
             listener.reloadAllGroupsFromDatabase();
         } else {
-            Util.debug("SlideScreen.Service", "Listener is null, broadcasting update intent.");
-            Intent reloadIntent = new Intent("com.larvalabs.slidescreen.RELOAD_TOP_ITEMS");
+            Util.debug(Constants.TAG_SERVICE, "Listener is null, broadcasting update intent.");
+            Intent reloadIntent = new Intent(SlideScreen.ACTION_RELOAD_TOP_ITEMS);
             sendBroadcast(reloadIntent);
         }
     }
@@ -349,10 +345,10 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
      */
     private void notifyListener(String groupName) {
         if (listener != null) {
-            Util.debug("SlideScreen.Service", "Listener being told to reload group " + groupName);
+            Util.debug(Constants.TAG_SERVICE, "Listener being told to reload group " + groupName);
             listener.reloadGroupFromDatabase(groupName);
         } else {
-            Util.debug("SlideScreen.Service", "Listener is null, not notifying of update for group: " + groupName);
+            Util.debug(Constants.TAG_SERVICE, "Listener is null, not notifying of update for group: " + groupName);
         }
     }
 
@@ -361,30 +357,30 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
      */
     @SuppressWarnings("deprecation")
     public void onStart(final Intent intent, int startId) {
-        Util.debug("SlideScreen.Lifecycle", "GroupUpdateSerivce onStart");
+        Util.debug(Constants.TAG_LIFECYCLE, "GroupUpdateSerivce onStart");
         if (intent == null) {
-            Util.debug("SlideScreen.Service", "onStart intent was null, skipping onStart.");
+            Util.debug(Constants.TAG_SERVICE, "onStart intent was null, skipping onStart.");
         } else {
             try {
                 wakeLock.acquire();
                 String action = intent.getAction();
 
-                if ("com.larvalabs.slidescreen.GOOGLE_ACCOUNTS".equals(action)) {
-                    String[] accountNames = intent.getExtras().getStringArray("googleAccount");
+                if (Constants.INTENT_ACTION_GOOGLE_ACCOUNTS.equals(action)) {
+                    String[] accountNames = intent.getExtras().getStringArray(Constants.EXTRA_GOOGLE_ACCOUNT);
                     database.setGoogleAccounts(accountNames);
-                } else if ("com.larvalabs.slidescreen.GOOGLE_LOGIN".equals(action)) {
-                    String serviceName = intent.getExtras().getString("googleServiceName");
-                    final String googleAccount = intent.getExtras().getString("googleAccount");
+                } else if (Constants.INTENT_ACTION_GOOGLE_LOGIN.equals(action)) {
+                    String serviceName = intent.getExtras().getString(Constants.EXTRA_GOOGLE_SERVICE_NAME);
+                    final String googleAccount = intent.getExtras().getString(Constants.EXTRA_GOOGLE_ACCOUNT);
                     boolean doGetAuthToken = true;
                     if (serviceName == null) {
                         if (googleAccount != null) {
-                            Util.debug("SlideScreen.Service", "Setting general Google account to " + googleAccount);
+                            Util.debug(Constants.TAG_SERVICE, "Setting general Google account to " + googleAccount);
                             database.setGoogleAccount(googleAccount);
                             if (!AccountUtils.hasAccountSupport()) {
                                 doGetAuthToken = false;
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        String[] serviceNames = new String[]{"reader", "finance"};
+                                        String[] serviceNames = new String[]{Constants.SERVICE_NAME_READER, Constants.SERVICE_NAME_FINANCE};
                                         for (int i = 0; i < serviceNames.length; i++) {
                                             String serviceName = serviceNames[i];
                                             try {
@@ -394,47 +390,47 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                                             } catch (GoogleLoginServiceBlockingHelper.AuthenticationException e) {
                                                 Util.debug("Couldn't authenticate for reader on 1.x.");
                                             } catch (GoogleLoginServiceNotFoundException e) {
-                                                Util.debug("Couldn't find '" + "reader" + "' service on 1.x.");
+                                                Util.debug("Couldn't find '" + Constants.SERVICE_NAME_READER + "' service on 1.x.");
                                             }
                                         }
                                     }
                                 }).start();
                             }
                         } else {
-                            Util.debug("SlideScreen.Service", "Not setting general Google account, it was null.");
+                            Util.debug(Constants.TAG_SERVICE, "Not setting general Google account, it was null.");
                         }
                     }
                     if (doGetAuthToken) {
-                        intent.getExtras().getString("token");
-                        Util.debug("SlideScreen.Service", "Update Service received Google login account " + googleAccount + " for service name " + serviceName);
+                        intent.getExtras().getString(Constants.EXTRA_GOOGLE_TOKEN);
+                        Util.debug(Constants.TAG_SERVICE, "Update Service received Google login account " + googleAccount + " for service name " + serviceName);
                     }
-                } else if ("com.larvalabs.slidescreen.DATABASE_RESET".equals(action)) {
+                } else if (Constants.INTENT_ACTION_DATABASE_RESET.equals(action)) {
                     database.resetDatabase(this);
                     reloadAllGroups(true);
-                } else if ("com.larvalabs.slidescreen.UPDATE_ALL_LOCAL_GROUPS".equals(action)) {
-                    Util.debug("SlideScreen.Service", "Scheduling updates for local services that had suppressed updates:");
+                } else if (Constants.INTENT_ACTION_ALL_LOCAL_GROUPS_UPDATE.equals(action)) {
+                    Util.debug(Constants.TAG_SERVICE, "Scheduling updates for local services that had suppressed updates:");
                     synchronized (localGroupsNeedingUpdate) {
                         for (String localGroup : localGroupsNeedingUpdate) {
                             scheduleUpdateForGroup(localGroup, false, null);
-                            Util.debug("SlideScreen.Service", "  " + localGroup + " scheduled.");
+                            Util.debug(Constants.TAG_SERVICE, "  " + localGroup + " scheduled.");
                         }
                         localGroupsNeedingUpdate.clear();
                     }
-                } else if ("com.larvalabs.slidescreen.ADD_PLUGIN_SERVICE".equals(action)) {
-                    Util.debug("SlideScreen.Service", "Received onStart with group add request");
+                } else if (Constants.INTENT_ACTION_ADD_PLUGIN_TO_SERVICE.equals(action)) {
+                    Util.debug(Constants.TAG_SERVICE, "Received onStart with group add request");
                     Bundle extras = intent.getExtras();
-                    addExternalService(extras.getString("externalGroupID"), extras.getString("externalGroupName"), (Intent) extras.getParcelable("externalPrefsIntent"));
-                } else if ("com.larvalabs.slidescreen.REMOVE_PLUGIN_SERVICE".equals(action)) {
-                    Util.debug("SlideScreen.Service", "Received onStart with group remove request");
-                    removeFromServiceMap(intent.getExtras().getString("externalGroupID"));
-                } else if (intent.getExtras().getString("cleanUp") != null) {
+                    addExternalService(extras.getString(Constants.EXTRA_EXTERNAL_GROUP_ID), extras.getString(Constants.EXTRA_EXTERNAL_GROUP_NAME), (Intent) extras.getParcelable(Constants.EXTRA_EXTERNAL_PREFS_INTENT));
+                } else if (Constants.INTENT_ACTION_REMOVE_PLUGIN_SERVICE.equals(action)) {
+                    Util.debug(Constants.TAG_SERVICE, "Received onStart with group remove request");
+                    removeFromServiceMap(intent.getExtras().getString(Constants.EXTRA_EXTERNAL_GROUP_ID));
+                } else if (intent.getExtras().getString(Constants.EXTRA_DATABASE_CLEANUP_FLAG) != null) {
                     doDatabaseCleanup();
                 } else {
                     // Not a pre-defined request type, so regular request to update a specific group
-                    String dataTypeClassName = intent.getExtras().getString("groupClass");
-                    boolean flagsOnly = intent.getExtras().getBoolean("flagsOnly");
-                    String updateFlagsItemId = intent.getExtras().getString("itemIdPending");
-                    Util.debug("SlideScreen.Service", "Running update for group: " + dataTypeClassName + ", flags only = " + flagsOnly + " limit flags to item id: " + updateFlagsItemId);
+                    String dataTypeClassName = intent.getExtras().getString(Constants.EXTRA_GROUP_TYPEID);
+                    boolean flagsOnly = intent.getExtras().getBoolean(Constants.EXTRA_UPDATE_FLAGSONLY);
+                    String updateFlagsItemId = intent.getExtras().getString(Constants.EXTRA_ITEM_ID_FOR_PENDING_FLAGS);
+                    Util.debug(Constants.TAG_SERVICE, "Running update for group: " + dataTypeClassName + ", flags only = " + flagsOnly + " limit flags to item id: " + updateFlagsItemId);
                     scheduleUpdateForGroup(dataTypeClassName, flagsOnly, updateFlagsItemId);
                 }
             } finally {
@@ -477,7 +473,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
 
     private void scheduleUpdateForGroup(String dataTypeClassName, boolean flagsOnly, String updateFlagsItemId) {
         Util.debug("GUS", "Doing the actual scheduling for " + dataTypeClassName);
-        Util.debug("SlideScreen.Service", "Update Service received update request for " + dataTypeClassName);
+        Util.debug(Constants.TAG_SERVICE, "Update Service received update request for " + dataTypeClassName);
         DataService group = dataToServiceMap.get(dataTypeClassName);
         if (group != null) {
             UpdateHandler handler;
@@ -489,16 +485,16 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
             Message msg = Message.obtain(handler, dataTypeClassName.hashCode(), 0, 0, dataTypeClassName);
             msg.arg1 = flagsOnly ? 1 : 0;
             if (updateFlagsItemId != null) {
-                msg.getData().putString("itemIdPending", updateFlagsItemId);
+                msg.getData().putString(Constants.EXTRA_ITEM_ID_FOR_PENDING_FLAGS, updateFlagsItemId);
             }
             if (handler.hasMessages(dataTypeClassName.hashCode()) && (!flagsOnly)) {
-                Util.debug("SlideScreen.Service", "GroupUpdateService Already have update pending for group " + dataTypeClassName + ", not scheduling new one.");
+                Util.debug(Constants.TAG_SERVICE, "GroupUpdateService Already have update pending for group " + dataTypeClassName + ", not scheduling new one.");
             } else {
-                Util.debug("SlideScreen.Service", "GroupUpdateService Scheduling update for group " + dataTypeClassName + ".");
+                Util.debug(Constants.TAG_SERVICE, "GroupUpdateService Scheduling update for group " + dataTypeClassName + ".");
                 handler.sendMessage(msg);
             }
         } else {
-            Log.e("SlideScreen.Service", "Couldn't find service class for data type: " + dataTypeClassName);
+            Log.e(Constants.TAG_SERVICE, "Couldn't find service class for data type: " + dataTypeClassName);
         }
     }
 
@@ -520,13 +516,13 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     }
 
     public IBinder onBind(Intent intent) {
-        Util.debug("SlideScreen.Lifecycle", "GroupUpdateService onBind");
+        Util.debug(Constants.TAG_LIFECYCLE, "GroupUpdateService onBind");
         return binder;
     }
 
     public void onDestroy() {
-        Util.debug("SlideScreen.Service", "Update Service destroyed.");
-        Util.debug("SlideScreen.Lifecycle", "GroupUpdateService onDestroy");
+        Util.debug(Constants.TAG_SERVICE, "Update Service destroyed.");
+        Util.debug(Constants.TAG_LIFECYCLE, "GroupUpdateService onDestroy");
         updateHandlerLocal.getLooper().quit();
         updateHandlerRemote.getLooper().quit();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -562,18 +558,18 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
     public PreferenceScreen getPreferences(PreferenceScreen root, PreferenceManager preferenceManager,
                                            PreferencesActivity preferenceActivity, String groupKey) {
         if (groupKey != null) {
-            Util.debug("SlideScreen.Service", "Getting preferences for group " + groupKey);
+            Util.debug(Constants.TAG_SERVICE, "Getting preferences for group " + groupKey);
         }
         for (DataService group : dataToServiceMap.values()) {
             if (groupKey == null) {
-                Util.debug("SlideScreen.Service", "Preferences adding " + group.getPreferencesGroupName());
+                Util.debug(Constants.TAG_SERVICE, "Preferences adding " + group.getPreferencesGroupName());
                 PreferenceScreen groupPrefs = group.getPreferences(preferenceManager, preferenceActivity);
                 if (groupPrefs != null) {
                     root.addPreference(groupPrefs);
                 }
             } else {
                 if (groupKey.equals(group.getPreferencesGroupKey())) {
-                    Util.debug("SlideScreen.Service", "Found requested preference screen.");
+                    Util.debug(Constants.TAG_SERVICE, "Found requested preference screen.");
                     return group.getPreferences(preferenceManager, preferenceActivity);
                 }
             }
@@ -586,15 +582,15 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
         int endIndex = key.indexOf("_");
         if (endIndex > 0) {
             String groupName = key.substring(0, endIndex);
-            Util.debug("SlideScreen.Service", "Key changed: " + key);
+            Util.debug(Constants.TAG_SERVICE, "Key changed: " + key);
             if (groupName != null) {
-                Util.debug("SlideScreen.Service", "Group name is " + groupName);
+                Util.debug(Constants.TAG_SERVICE, "Group name is " + groupName);
                 DataService group = dataToServiceMap.get(groupName);
                 if (group != null && key.equals(group.getUpdateFrequencyPreferenceKey())) {
-                    Util.debug("SlideScreen.Service", "Saw an update frequency preference change, rescheduling alarms for group " + groupName);
+                    Util.debug(Constants.TAG_SERVICE, "Saw an update frequency preference change, rescheduling alarms for group " + groupName);
                     group.rescheduleUpdateAlarms();
                 } else {
-                    Util.debug("SlideScreen.Service", "Normal preference change detected, rescheduling alarms for group " + groupName);
+                    Util.debug(Constants.TAG_SERVICE, "Normal preference change detected, rescheduling alarms for group " + groupName);
                     scheduleUpdateForGroup(groupName, false, null);
                 }
             }
@@ -602,12 +598,12 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
             String type = PreferencesActivity.getServiceType(key);
             if (type != null) {
                 DataService group = dataToServiceMap.get(type);
-                int enabledState = Util.getIntValueForStringPref(sharedPreferences, key, 1);
+                int enabledState = Util.getIntValueForStringPref(sharedPreferences, key, Constants.GROUP_STATE_ENABLED_BOTTOM);
                 Util.debug("GUS", "Setting service enabled to " + enabledState + " for service: " + type);
                 group.setEnabled(enabledState);
                 notifyListenerForAll();
             } else {
-                Util.debug("SlideScreen.Service", "Unable to parse group name from changed setting, ignoring.");
+                Util.debug(Constants.TAG_SERVICE, "Unable to parse group name from changed setting, ignoring.");
             }
         }
     }
@@ -648,14 +644,14 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
             String dataTypeName = group.getTypeID();
             if (!selfChange) {
                 if (listener == null) {
-                    Util.debug("SlideScreen.Service", "NOT RUNNING LOCAL UPDATE: Listener is null, so Activity is not in foreground, adding to list of groups to update when Activity resumes. (Currently in ContentObserver)");
+                    Util.debug(Constants.TAG_SERVICE, "NOT RUNNING LOCAL UPDATE: Listener is null, so Activity is not in foreground, adding to list of groups to update when Activity resumes. (Currently in ContentObserver)");
                     synchronized (localGroupsNeedingUpdate) {
                         localGroupsNeedingUpdate.add(dataTypeName);
                     }
                 } else {
-                    Util.debug("SlideScreen.Service", "Group " + dataTypeName + " received notice of content provider update.");
+                    Util.debug(Constants.TAG_SERVICE, "Group " + dataTypeName + " received notice of content provider update.");
                     long currTime = System.currentTimeMillis();
-                    Util.debug("SlideScreen.Service", "Current: " + currTime + ", Window Start: " + windowStartTime + ", Exec Count: " + execsInWindow);
+                    Util.debug(Constants.TAG_SERVICE, "Current: " + currTime + ", Window Start: " + windowStartTime + ", Exec Count: " + execsInWindow);
                     boolean doupdate = false;
                     if (currTime > windowStartTime + UPDATE_MIN_TIME_MILLIS) {
                         doupdate = true;
@@ -671,11 +667,11 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                         Message msg = Message.obtain(updateHandler, 0, 0, 0, dataTypeName);
                         updateHandler.sendMessage(msg);
                     } else {
-                        Util.debug("SlideScreen.Service", "Group " + dataTypeName + " update requested too soon or too often, not running. Exec count in window = " + execsInWindow);
+                        Util.debug(Constants.TAG_SERVICE, "Group " + dataTypeName + " update requested too soon or too often, not running. Exec count in window = " + execsInWindow);
                     }
                 }
             } else {
-                Util.debug("SlideScreen.Service", "Group " + dataTypeName + " received self change provider update, not running update.");
+                Util.debug(Constants.TAG_SERVICE, "Group " + dataTypeName + " received self change provider update, not running update.");
             }
         }
     }
@@ -699,7 +695,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                 // if not, go ahead and do a normal full update.
                 boolean onlyRunPendingFlagsUpdates = msg.arg1 == 1;
                 String dataTypeClassName = (String) msg.obj;
-                Util.debug("SlideScreen.Service", "Updating group: " + dataTypeClassName + " on thread " + Thread.currentThread().getName());
+                Util.debug(Constants.TAG_SERVICE, "Updating group: " + dataTypeClassName + " on thread " + Thread.currentThread().getName());
 
                 group = dataToServiceMap.get(dataTypeClassName);
                 if (group != null) {
@@ -713,7 +709,7 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                     }
                 }
                 if (group == null) {
-                    Util.debug("SlideScreen.Service", "Warning, group is null, not updating!");
+                    Util.debug(Constants.TAG_SERVICE, "Warning, group is null, not updating!");
                 } else {
                     try {
                         // Time the update run, do this right when it starts running, unlike the update times
@@ -721,28 +717,28 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                         long currTime = System.currentTimeMillis();
 
                         // Always get and process any pending system flags
-                        Util.debug("SlideScreen.Service", "Getting items that need to be marked read on service.");
+                        Util.debug(Constants.TAG_SERVICE, "Getting items that need to be marked read on service.");
                         List<InfoData> infos;
                         // Check to see if only the pending flags for a particular item are being updated, if not, process all pending.
-                        if (onlyRunPendingFlagsUpdates && msg.getData().containsKey("itemIdPending")) {
-                            String idPending = msg.getData().getString("itemIdPending");
-                            Util.debug("SlideScreen.Service", "Group Update service processing pending flags request only for item id " + idPending);
+                        if (onlyRunPendingFlagsUpdates && msg.getData().containsKey(Constants.EXTRA_ITEM_ID_FOR_PENDING_FLAGS)) {
+                            String idPending = msg.getData().getString(Constants.EXTRA_ITEM_ID_FOR_PENDING_FLAGS);
+                            Util.debug(Constants.TAG_SERVICE, "Group Update service processing pending flags request only for item id " + idPending);
                             infos = new ArrayList<InfoData>();
                             infos.add(database.getData(idPending, group.getTypeID()));
                         } else {
                             infos = database.getDataPendingUpdateOnService(group.getTypeID(), 50);
-                            Util.debug("SlideScreen.Service", "Found " + infos.size() + " items with pending flags in database.");
+                            Util.debug(Constants.TAG_SERVICE, "Found " + infos.size() + " items with pending flags in database.");
                         }
                         try {
                             boolean processedOK = group.processPendingUpdate(infos);
                             if (processedOK) {
-                                Util.debug("SlideScreen.Service", "Service flags update successful, marking complete in database.");
+                                Util.debug(Constants.TAG_SERVICE, "Service flags update successful, marking complete in database.");
                                 for (InfoData info : infos) {
                                     database.markUpdateOnServiceSuccessful(info);
                                 }
                             }
                         } catch (Exception e) {
-                            Log.e("SlideScreen.Service", "Exception when handling system flag marking, not marking as processed: " + e.getMessage(), e);
+                            Log.e(Constants.TAG_SERVICE, "Exception when handling system flag marking, not marking as processed: " + e.getMessage(), e);
                         }
 
                         if (!onlyRunPendingFlagsUpdates) {
@@ -768,20 +764,20 @@ public class GroupUpdateService extends Service implements SharedPreferences.OnS
                                 };
                                 Database.getWriterHandler().post(doWritesRunnable);
                             } else {
-                                Log.i("SlideScreen.Service", "Skipping database update of data type " + group.getTypeID());
+                                Log.i(Constants.TAG_SERVICE, "Skipping database update of data type " + group.getTypeID());
                             }
                         } else {
-                            Util.debug("SlideScreen.Service", "  This update just for pending flags, not getting new items.");
+                            Util.debug(Constants.TAG_SERVICE, "  This update just for pending flags, not getting new items.");
                         }
                     } catch (NeedRescheduleException e) {
-                        Log.w("SlideScreen", e.getMessage());
+                        Log.w(Constants.TAG_BASE, e.getMessage());
                         if (hasMessages(msg.what, msg.obj)) {
-                            Util.debug("SlideScreen.Service", "Removing previously scheduled group udpate.");
+                            Util.debug(Constants.TAG_SERVICE, "Removing previously scheduled group udpate.");
                             removeMessages(msg.what, msg.obj);
                         }
                         Message newMsg = obtainMessage();
                         newMsg.copyFrom(msg);
-                        sendMessageDelayed(newMsg, e.getMillisToReschdule());
+                        sendMessageDelayed(newMsg, e.getMillisToReschedule());
                     }
                 }
             } finally {

@@ -59,11 +59,9 @@ public class HomeProxy extends Activity {
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (findUs) {
-            // These component names duplicate CLASS_US and CLASS_DEFAULTHOME and must be kept
-            // equal to them.
-            intent.setComponent(new ComponentName("com.larvalabs.slidescreen","com.larvalabs.slidescreen.SlideScreen"));
+            intent.setComponent(new ComponentName("com.larvalabs.slidescreen", CLASS_US));
         } else {
-            intent.setComponent(new ComponentName("com.android.launcher","com.android.launcher.Launcher"));
+            intent.setComponent(new ComponentName("com.android.launcher", CLASS_DEFAULTHOME));
         }
         startActivity(intent);
         finish();

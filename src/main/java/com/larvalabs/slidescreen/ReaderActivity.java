@@ -166,15 +166,15 @@ public class ReaderActivity extends Activity {
         maxProfileImageWidth = maxProfileImageHeight;
         // Check to see if we should load data from a saved instance, or the intent
         if (savedInstanceState != null && savedInstanceState.containsKey(ReaderActivity.SISKEY_ROWIDS)) {
-            Util.debug("SlideScreen", "*** Loading data from saved list of row IDs");
+            Util.debug(Constants.TAG_BASE, "*** Loading data from saved list of row IDs");
             data = (InfoData) savedInstanceState.get(ReaderActivity.SISKEY_CURRENTOBJ);
             ArrayList<Long> rowIds = (ArrayList<Long>) savedInstanceState.get(ReaderActivity.SISKEY_ROWIDS);
             dataAdapter = new ReaderActivityAdapter(this, database, data, rowIds);
         } else {
-            Util.debug("SlideScreen", "*** Loading data from scratch.");
+            Util.debug(Constants.TAG_BASE, "*** Loading data from scratch.");
             data = (InfoData) getIntent().getExtras().get(CONTENT_DATA_OBJ);
             dataAdapter = new ReaderActivityAdapter(this, database, data);
-            Util.debug("SlideScreen", "Reader activity loading index " + dataAdapter.getIndexForItemId(data.id));
+            Util.debug(Constants.TAG_BASE, "Reader activity loading index " + dataAdapter.getIndexForItemId(data.id));
         }
         if (data.getClass().equals(TwitterInfo.class)) {
             readerMode = ReaderMode.TWITTER;
@@ -234,7 +234,7 @@ public class ReaderActivity extends Activity {
         titleGallery.setHorizontalFadingEdgeEnabled(false);
         // If we're recreating this activity after a configuration change, set the data idx back
         if (lastConfigState != null) {
-            Util.debug("SlideScreen", "Setting selected index from last config: " + lastConfigState.selectedIndex);
+            Util.debug(Constants.TAG_BASE, "Setting selected index from last config: " + lastConfigState.selectedIndex);
             titleGallery.setSelection(lastConfigState.selectedIndex);
         } else {
             titleGallery.setSelection(dataAdapter.getIndexForItemId(data.id));
@@ -347,7 +347,7 @@ public class ReaderActivity extends Activity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Util.debug("SlideScreen", "Trying to load " + url);
+                    Util.debug(Constants.TAG_BASE, "Trying to load " + url);
                     boolean retVal;
                     if (!url.equals(FAKE_URL) && !url.toLowerCase().startsWith("file")) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -414,7 +414,7 @@ public class ReaderActivity extends Activity {
                             });
                         }
                     } catch (IOException e) {
-                        Log.e("SlideScreen", "Error loading latest comments: " + e.getMessage(), e);
+                        Log.e(Constants.TAG_BASE, "Error loading latest comments: " + e.getMessage(), e);
                     }
                     return null;
                 }
@@ -435,7 +435,7 @@ public class ReaderActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Util.debug("SlideScreen", "*** Saving reader activity instance state");
+        Util.debug(Constants.TAG_BASE, "*** Saving reader activity instance state");
         outState.putSerializable(ReaderActivity.SISKEY_ROWIDS, dataAdapter.getAllRowIDs());
         outState.putParcelable(ReaderActivity.SISKEY_CURRENTOBJ, data);
         super.onSaveInstanceState(outState);
@@ -668,9 +668,9 @@ public class ReaderActivity extends Activity {
     @Override
     protected void onPause() {
         // Reload the top items in HomeActivity
-        Intent reloadIntent = new Intent("com.larvalabs.slidescreen.RELOAD_TOP_ITEMS");
+        Intent reloadIntent = new Intent(SlideScreen.ACTION_RELOAD_TOP_ITEMS);
         sendBroadcast(reloadIntent);
-        Util.debug("SlideScreen", "Broadcasted data reload intent");
+        Util.debug(Constants.TAG_BASE, "Broadcasted data reload intent");
         super.onPause();
     }
 
@@ -680,7 +680,7 @@ public class ReaderActivity extends Activity {
             final AnimatedDrawableView progView = selectedHeader.getProgressView();
             if (progView != null) progView.setBackgroundDrawable(getDefaultProgressAnimation(progView));
         } catch (Exception e) {
-            Log.e("SlideScreen", "For some reason there was no progress view yet: " + e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, "For some reason there was no progress view yet: " + e.getMessage(), e);
         }
     }
 
@@ -708,7 +708,7 @@ public class ReaderActivity extends Activity {
             try {
                 htmlToLoad.insert(0, Util.readFully(getResources().openRawResource(R.raw.readercolors)));
             } catch (IOException e) {
-                Log.e("SlideScreen", e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, e.getMessage(), e);
             }
         }
         webview.loadDataWithBaseURL(FAKE_URL, htmlToLoad.toString(), "text/html", "UTF-8", "");
@@ -719,7 +719,7 @@ public class ReaderActivity extends Activity {
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             if (GoogleReaderService.isUseVolumeButtons(this)) {
                 if (titleGallery.getSelectedItemPosition() > 0) {
-                    Util.debug("SlideScreen", "Going to prev item");
+                    Util.debug(Constants.TAG_BASE, "Going to prev item");
                     reloadHeaderImmediatelyOnSelection = true;
                     titleGallery.setSelection(titleGallery.getSelectedItemPosition() - 1);
                 }
@@ -728,7 +728,7 @@ public class ReaderActivity extends Activity {
         } else if (GoogleReaderService.isUseVolumeButtons(this) && event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (GoogleReaderService.isUseVolumeButtons(this)) {
                 if (titleGallery.getSelectedItemPosition() < dataAdapter.getCount() - 1) {
-                    Util.debug("SlideScreen", "Going to next item");
+                    Util.debug(Constants.TAG_BASE, "Going to next item");
                     reloadHeaderImmediatelyOnSelection = true;
                     titleGallery.setSelection(titleGallery.getSelectedItemPosition() + 1);
                 }
@@ -828,7 +828,7 @@ public class ReaderActivity extends Activity {
                 startActivity(Intent.createChooser(sendIntent, "Share Via"));
                 return true;
             case MENU_MARK_READ:
-                Util.debug("SlideScreen", "Marking item read.");
+                Util.debug(Constants.TAG_BASE, "Marking item read.");
                 markAsRead(data);
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).read = true;
@@ -838,7 +838,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_UNREAD:
-                Util.debug("SlideScreen", "Marking item unread.");
+                Util.debug(Constants.TAG_BASE, "Marking item unread.");
                 markAsUnRead(data);
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).read = false;
@@ -869,7 +869,7 @@ public class ReaderActivity extends Activity {
                 return false;
 
             case MENU_MARK_STARRED:
-                Util.debug("SlideScreen", "Marking item starred.");
+                Util.debug(Constants.TAG_BASE, "Marking item starred.");
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).starred = true;
                     saveDataAndTriggerUpdate();
@@ -879,7 +879,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_SHARE:
-                Util.debug("SlideScreen", "Marking item shared.");
+                Util.debug(Constants.TAG_BASE, "Marking item shared.");
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).shared = true;
                     saveDataAndTriggerUpdate();
@@ -889,7 +889,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_UNSHARE:
-                Util.debug("SlideScreen", "Marking item unshared.");
+                Util.debug(Constants.TAG_BASE, "Marking item unshared.");
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).shared = false;
                     saveDataAndTriggerUpdate();
@@ -898,7 +898,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_UNSTARRED:
-                Util.debug("SlideScreen", "Marking item unstarred.");
+                Util.debug(Constants.TAG_BASE, "Marking item unstarred.");
                 if (readerMode == ReaderMode.NEWS) {
                     ((GoogleReaderInfo) data).starred = false;
                     saveDataAndTriggerUpdate();
@@ -907,7 +907,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_LIKE:
-                Util.debug("SlideScreen", "Marking item liked.");
+                Util.debug(Constants.TAG_BASE, "Marking item liked.");
                 if (readerMode == ReaderMode.FACEBOOK) {
                     ((FacebookInfo) data).liked = true;
                     ((FacebookInfo) data).likeCount++;
@@ -919,7 +919,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_MARK_UNLIKE:
-                Util.debug("SlideScreen", "Marking item unliked.");
+                Util.debug(Constants.TAG_BASE, "Marking item unliked.");
                 if (readerMode == ReaderMode.FACEBOOK) {
                     ((FacebookInfo) data).liked = false;
                     ((FacebookInfo) data).likeCount--;
@@ -930,7 +930,7 @@ public class ReaderActivity extends Activity {
                 toast.show();
                 return true;
             case MENU_POSTCOMMENT:
-                Util.debug("SlideScreen", "Opening post dialog.");
+                Util.debug(Constants.TAG_BASE, "Opening post dialog.");
                 if(commentEditText != null) commentEditText.setText("");
                 showDialog(DIALOG_POST_COMMENT);
                 return true;

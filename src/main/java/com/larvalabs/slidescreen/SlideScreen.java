@@ -365,12 +365,12 @@ public class SlideScreen extends Activity implements GroupUpdateServiceListener,
     }
 
     /**
-     * Where the services setting puts a group: top (0) or bottom (1); a disabled group stays in
-     * its default segment.
+     * Where the services setting puts a group: top or bottom; a disabled group stays in its
+     * default segment.
      */
     private boolean isTopGroup(GroupView group, boolean defaultTop) {
         int state = group.getGroupState();
-        return state == 2 ? defaultTop : state == 0;
+        return state == Constants.GROUP_STATE_DISABLED ? defaultTop : state == Constants.GROUP_STATE_ENABLED_TOP;
     }
 
     /**

@@ -18,9 +18,6 @@ import java.lang.reflect.Method;
  */
 public class AccountUtils {
 
-    /**
-     * Used only when invalidating a token; the lookups pass the same account type as a literal.
-     */
     private static final String ACCOUNT_TYPE = "com.google";
 
     /**
@@ -40,7 +37,7 @@ public class AccountUtils {
                 Method get = acctMgrClass.getMethod("get", Context.class);
                 Object accountMgr = get.invoke(null, context);
                 Method getAccountsByType = acctMgrClass.getMethod("getAccountsByType", String.class);
-                Object result = getAccountsByType.invoke(accountMgr, "com.google");
+                Object result = getAccountsByType.invoke(accountMgr, ACCOUNT_TYPE);
                 String[] names = null;
                 String acct_name = null;
                 int length = 0;
@@ -107,7 +104,7 @@ public class AccountUtils {
                         Object accountMgr = get.invoke(null, context);
                         Method getAccountsByType = acctMgrClass.getMethod("getAccountsByType", String.class);
                         Method invalidateAuthToken = acctMgrClass.getMethod("invalidateAuthToken", String.class, String.class);
-                        Object result = getAccountsByType.invoke(accountMgr, "com.google");
+                        Object result = getAccountsByType.invoke(accountMgr, ACCOUNT_TYPE);
                         int length = Array.getLength(result);
                         if (length > 0) {
                             Object accountObject;

@@ -5,14 +5,14 @@ package com.larvalabs.slidescreen.exception;
  */
 public class NeedRescheduleException extends Exception {
 
-    private long millisToReschdule;
+    private long millisToReschedule;
 
     public NeedRescheduleException(String detailMessage, long millisToReschedule) {
         super(detailMessage);
-        this.millisToReschdule = millisToReschedule;
+        this.millisToReschedule = millisToReschedule;
     }
 
-    public long getMillisToReschdule() {
-        return millisToReschdule;
+    public long getMillisToReschedule() {
+        return millisToReschedule;
     }
 }

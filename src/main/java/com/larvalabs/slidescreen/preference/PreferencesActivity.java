@@ -29,6 +29,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.SessionEvents;
 import com.facebook.android.SessionStore;
 import com.larvalabs.slidescreen.AppPickerActivity;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.GroupUpdateService;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.color.AvailableColoringAlgorithms;
@@ -269,20 +270,20 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 10 is the picker's remove-shortcut result. It deletes the stored choice
-        // instead of writing a component.
+        // The picker's remove-shortcut result deletes the stored choice instead of writing a
+        // component.
         if (requestCode == APP_PICKER_REQUEST_CODE) {
             Util.debug("Received activity result from app picker: " + resultCode);
             if (resultCode == Activity.RESULT_OK) {
                 // The picker echoes back the pref key it was given, so one request code serves
                 // every picker-backed setting.
-                String key = data.getExtras().getString("prefKey");
+                String key = data.getExtras().getString(AppPickerActivity.EXTRA_PREF_KEY_PICKING_FOR);
                 Util.debug("User picked app: " + data + " for pref key " + key);
                 SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
                 preferences.edit().putString(key, data.getComponent().flattenToString()).commit();
-            } else if (resultCode == 10) {
+            } else if (resultCode == AppPickerActivity.RESULT_REMOVE_SHORTCUT) {
                 // Remove-shortcut result from the app picker
-                String key = data.getExtras().getString("prefKey");
+                String key = data.getExtras().getString(AppPickerActivity.EXTRA_PREF_KEY_PICKING_FOR);
                 Util.debug("Received remove shortcut result from app picker.");
                 SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
                 preferences.edit().remove(key).commit();
@@ -359,12 +360,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(PreferencesActivity.this, AppPickerActivity.class);
                 intent.setAction(Intent.ACTION_PICK);
-                intent.putExtra("itemType", 1);
+                intent.putExtra(AppPickerActivity.EXTRA_SHOW_ITEM_TYPE, AppPickerActivity.TYPE_HOME);
                 // Passes this app's package name so the picker can leave out the app's own
                 // launcher as a switch target.
-                intent.putExtra("filterPackageName", SlideScreen.class.getPackage().getName());
+                intent.putExtra(AppPickerActivity.EXTRA_FILTER_PACKAGE_NAME, SlideScreen.class.getPackage().getName());
                 Util.debug("Filtering out items from package " + SlideScreen.class.getPackage().getName());
-                intent.putExtra("prefKey", SETTING_HOME_SWITCH_CLASS);
+                intent.putExtra(AppPickerActivity.EXTRA_PREF_KEY_PICKING_FOR, SETTING_HOME_SWITCH_CLASS);
                 startActivityForResult(intent, APP_PICKER_REQUEST_CODE);
                 // Returning false leaves handling to the picker activity. Its result arrives in
                 // onActivityResult.
@@ -488,7 +489,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     if (positiveResult) {
                         Util.debug("Reset database requested");
                         Intent intent = new Intent(getContext(), GroupUpdateService.class);
-                        intent.setAction("com.larvalabs.slidescreen.DATABASE_RESET");
+                        intent.setAction(Constants.INTENT_ACTION_DATABASE_RESET);
                         getContext().startService(intent);
                         Toast toast = Toast.makeText(getContext(), "Database reset, reloading data.", 1000);
                         toast.show();
@@ -523,7 +524,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                             Util.sendEmail(getContext(), "support@mail.example",
                                     "Homescreen System Status", systemDescription, "Send Error Report Via:", true);
                         } catch (Exception e) {
-                            Log.e("SlideScreen", e.getMessage(), e);
+                            Log.e(Constants.TAG_BASE, e.getMessage(), e);
                         }
                     } else {
                         Util.debug("Cancelled sending system report");
@@ -545,11 +546,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             groupPrefs.setTitle("Service Settings");
             root.addPreference(groupPrefs);
             // dataService may return a different root than the one passed in. Every later lookup
-            // ("twitter_group", "facebook_group") has to use the returned value.
+            // (the Twitter and Facebook groups) has to use the returned value.
             root = dataService.getPreferences(root, getPreferenceManager(), this, requestedGroup);
 
             // Twitter login
-            PreferenceScreen twitPrefs = (PreferenceScreen) root.findPreference("twitter_group");
+            PreferenceScreen twitPrefs = (PreferenceScreen) root.findPreference(TwitterService.GROUP_KEY);
             if (twitPrefs != null) {
                 twitLoginPref = new Preference(this);
                 twitLoginPref.setTitle("Login");
@@ -566,7 +567,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             // Restores any saved session first, so the Login or Logout label reflects the current
             // state. The auth and logout listeners are added each time the hierarchy is built and
             // removed when the activity is destroyed.
-            PreferenceScreen fbPrefs = (PreferenceScreen) root.findPreference("facebook_group");
+            PreferenceScreen fbPrefs = (PreferenceScreen) root.findPreference(FacebookService.GROUP_KEY);
             if (fbPrefs != null) {
                 final Facebook facebook = new Facebook();
                 SessionStore.restore(facebook, this);
@@ -615,10 +616,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
      * dialogs.
      */
     private void regenerateOrderingLists(GroupUpdateService dataService, SharedPreferences sharedPrefs, PreferenceScreen root) {
-        topOrderListPref = addReorderPreference(dataService, sharedPrefs, root, 0,
+        topOrderListPref = addReorderPreference(dataService, sharedPrefs, root, Constants.GROUP_STATE_ENABLED_TOP,
                 SETTING_TOP_GROUP_ORDER, "Order Top Section",
                 "Reorder top screen items.", topOrderListPref);
-        bottomOrderListPref = addReorderPreference(dataService, sharedPrefs, root, 1,
+        bottomOrderListPref = addReorderPreference(dataService, sharedPrefs, root, Constants.GROUP_STATE_ENABLED_BOTTOM,
                 SETTING_BOTTOM_GROUP_ORDER, "Order Bottom Section",
                 "Reorder bottom screen items.", bottomOrderListPref);
     }
@@ -690,7 +691,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                                 }
 							} catch (Exception e) {
 								Util.debug("Exception completing twitter oauth");
-								Log.e("SlideScreen", "Twitter oauth: " + e.getMessage());
+								Log.e(Constants.TAG_BASE, "Twitter oauth: " + e.getMessage());
 								Toast.makeText(PreferencesActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 
@@ -705,7 +706,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			tad.showWithSpinner();
 		} catch (Exception e) {
 			Util.debug("EXCEPTION OUTSIDE");
-			Log.e("SlideScreen", e.getMessage());
+			Log.e(Constants.TAG_BASE, e.getMessage());
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -734,7 +735,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         runOnUiThread(new Runnable() {
 			public void run() {
                 try {
-                    Util.debug("SlideScreen", "Setting facebook pref info to " + title + ", " + summary);
+                    Util.debug(Constants.TAG_BASE, "Setting facebook pref info to " + title + ", " + summary);
                     if (title != null) {
                         fbLoginPref.setTitle(title);
                     }
@@ -742,7 +743,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                         fbLoginPref.setSummary(summary);
                     }
                 } catch (Exception e) {
-                    Log.e("SlideScreen", e.getMessage(), e);
+                    Log.e(Constants.TAG_BASE, e.getMessage(), e);
                 }
             }
         });
@@ -775,10 +776,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME) ||
                 key.equals(SETTING_WEATHER_DUMMY_REFRESH_WEATHER)) {
-            Util.debug("SlideScreen", "********* Received weather location name settings change");
+            Util.debug(Constants.TAG_BASE, "********* Received weather location name settings change");
             if (weatherPref!= null) {
                 final String newLoc = sharedPreferences.getString(SETTING_WEATHER_LOCATIONNAME, SETTING_WEATHER_LOCATIONNAME_DEFAULT);
-                Util.debug("SlideScreen", "  Loc now " + newLoc);
+                Util.debug(Constants.TAG_BASE, "  Loc now " + newLoc);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         weatherPref.setCustomSummary(newLoc);

@@ -22,10 +22,10 @@ public abstract class SignalStrengthReceiver extends PhoneStateListener {
     public static SignalStrengthReceiver getInstance(StatusBar statusbar, Context context) {
         SignalStrengthReceiver returnVal;
         if (Constants.SDK_VERSION < 7) {
-            Util.debug("SlideScreen", "Using pre SDK 7 signal strength receiver.");
+            Util.debug(Constants.TAG_BASE, "Using pre SDK 7 signal strength receiver.");
             returnVal = new OldPhoneStateListener(context, statusbar);
         } else {
-            Util.debug("SlideScreen", "Using post SDK 6, new signal strength receiver.");
+            Util.debug(Constants.TAG_BASE, "Using post SDK 6, new signal strength receiver.");
             returnVal = new NewPhoneStateListener(context, statusbar);
         }
         return returnVal;
@@ -94,37 +94,37 @@ public abstract class SignalStrengthReceiver extends PhoneStateListener {
             statusbar.setCellSignalStrength(level);
             TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // This is the network type read when the strength changes, not at registration.
-            // Unknown and unlisted types both show "1x".
+            // Unknown and unlisted types both show NETWORK_NAME_UNKNOWN.
             switch (phone.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                    statusbar.setCellNetworkName("1x");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_UNKNOWN);
                     break;
                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                    statusbar.setCellNetworkName("G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_GPRS);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    statusbar.setCellNetworkName("E");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_EDGE);
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_CDMA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSPA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 default:
-                    statusbar.setCellNetworkName("1x");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_UNKNOWN);
             }
         }
     }
@@ -158,34 +158,34 @@ public abstract class SignalStrengthReceiver extends PhoneStateListener {
             TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             switch (phone.getNetworkType()) {
                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                    statusbar.setCellNetworkName("1x");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_UNKNOWN);
                     break;
                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                    statusbar.setCellNetworkName("G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_GPRS);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    statusbar.setCellNetworkName("E");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_EDGE);
                     break;
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_CDMA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 case TelephonyManager.NETWORK_TYPE_HSPA:
-                    statusbar.setCellNetworkName("3G");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_3G);
                     break;
                 default:
-                    statusbar.setCellNetworkName("1x");
+                    statusbar.setCellNetworkName(Constants.NETWORK_NAME_UNKNOWN);
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.GroupUpdateService;
 import com.larvalabs.slidescreen.util.Util;
 
@@ -15,15 +16,15 @@ public class SystemAlarmReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action.equals("com.larvalabs.slidescreen.UPDATE")) {
-            // This assumes the alarm intent carries extras; a "groupClass" key that is missing
-            // gives null, and null is only logged.
-            String classname = intent.getExtras().getString("groupClass");
+        if (action.equals(Constants.INTENT_ACTION_GROUP_UPDATE)) {
+            // This assumes the alarm intent carries extras; a missing group type extra gives null,
+            // and null is only logged.
+            String classname = intent.getExtras().getString(Constants.EXTRA_GROUP_TYPEID);
             Util.debug("Received group update alarm for group: " + classname);
             Intent serviceIntent = new Intent(context, GroupUpdateService.class);
             serviceIntent.putExtras(intent.getExtras());
             context.startService(serviceIntent);
-        } else if (action.equals("com.larvalabs.slidescreen.DATABASE_CLEANUP")) {
+        } else if (action.equals(Constants.INTENT_ACTION_DATABASE_CLEANUP)) {
             Util.debug("Received database clean-up alarm.");
             Intent serviceIntent = new Intent(context, GroupUpdateService.class);
             serviceIntent.putExtras(intent.getExtras());
