@@ -362,8 +362,7 @@ public class Database {
 		try {
 			if (cursor.moveToFirst()) {
 				byte[] blob = cursor.getBlob(0);
-				InfoData data = getDataFromParcel(blob, type);
-				return data;
+				return getDataFromParcel(blob, type);
 			}
 		} finally {
 			if (cursor != null) cursor.close();
@@ -413,8 +412,7 @@ public class Database {
 		try {
 			if (cursor.moveToFirst()) {
 				byte[] blob = cursor.getBlob(0);
-				InfoData data = getDataFromParcel(blob, type);
-				return data;
+				return getDataFromParcel(blob, type);
 			}
 		} finally {
 			if (cursor != null) cursor.close();

@@ -962,8 +962,7 @@ public class ReaderActivity extends Activity {
     }
 
     private BitmapDrawable getBackgroundDrawable(View view) {
-        BitmapDrawable bgDrawable;
-        bgDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.background);
+        BitmapDrawable bgDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.background);
         bgDrawable.setGravity(Gravity.CENTER);
         bgDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         bgDrawable.setBounds(0, 0, view.getWidth(), view.getHeight());

@@ -1,10 +1,8 @@
 package com.larvalabs.slidescreen;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
 
@@ -120,8 +118,6 @@ public class Style {
         }
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-        Resources res = context.getResources();
-
         // Only low and medium density match exactly; every other density, including any above
         // high, takes the high-density values.
         if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
@@ -194,11 +190,6 @@ public class Style {
         globalRightMargin = (int) Math.ceil(15 * scaleFactor);
         progressHeight = (int)(6 * scaleFactor);
 
-        // statusBarHeight is read from the drawable's bounds here but never used in this
-        // constructor.
-        final Drawable statusBg = res.getDrawable(R.drawable.bg_statusbar);
-        final int statusBarHeight = statusBg.getBounds().height();
-
         final Typeface helveticaLight = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLTPro-Lt.ttf");
         final Typeface helveticaRoman = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLTPro-Roman.ttf");
         final Typeface helveticaThin = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLTPro-Th.ttf");
@@ -240,8 +231,7 @@ public class Style {
 
         AMPMFont.setTypeface(helveticaLight);
         AMPMFont.setTextSize(13*scaleFactor);
-        // Same gray as grayColor, written as a hex literal.
-        AMPMFont.setColor(0xFF9F9F9F);
+        AMPMFont.setColor(grayColor);
 
         // Shares the same paint object, so any later change to dowFont also changes weatherfont.
         weatherfont = dowFont;
@@ -283,7 +273,7 @@ public class Style {
     public void computeItemHeight(int totalHeight, int statusBarHeight) {
         // Rounds to the nearest count of ideal-size rows, e.g. (800 - 38) / 75 = 10.16 gives 10; a
         // height under half an ideal item gives 0 and the next line divides by zero.
-        numItems = Math.round((float)(totalHeight - statusBarHeight) / (float) idealItemSize);
+        numItems = Math.round((float)(totalHeight - statusBarHeight) / idealItemSize);
         // Integer division stretches each row to fill the space, e.g. 762 / 10 = 76 pixels per
         // item.
         itemSize = (totalHeight - statusBarHeight) / numItems;

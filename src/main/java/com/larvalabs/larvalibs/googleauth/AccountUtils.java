@@ -104,8 +104,7 @@ public class AccountUtils {
             // Second request after invalidation; its token is the one stored, not the first.
             final AccountManagerFuture<Bundle> future2 = manager.getAuthToken
                     (new Account(accountName, ACCOUNT_TYPE), tokenType.getTypeCode(), null, activity, null, null);
-            Bundle bnd2;
-            bnd2 = future2.getResult();
+            Bundle bnd2 = future2.getResult();
             String refreshedToken = bnd2.getString("authtoken");
 
 

@@ -13,8 +13,7 @@ public class PreferenceUtil {
     public static Preference getShareAppPreference(final Context ctx, final String prefTitle,
                                             final String prefSummary, final String shareSubject,
                                             final String shareMessage, final String chooserTitle) {
-        Preference pref;
-        pref = new Preference(ctx);
+        Preference pref = new Preference(ctx);
         pref.setTitle(prefTitle);
         pref.setSummary(prefSummary);
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

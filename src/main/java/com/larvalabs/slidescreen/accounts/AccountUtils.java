@@ -38,11 +38,9 @@ public class AccountUtils {
                 Object accountMgr = get.invoke(null, context);
                 Method getAccountsByType = acctMgrClass.getMethod("getAccountsByType", String.class);
                 Object result = getAccountsByType.invoke(accountMgr, ACCOUNT_TYPE);
-                String[] names = null;
                 String acct_name = null;
-                int length = 0;
-                length = Array.getLength(result);
-                names = new String[length];
+                int length = Array.getLength(result);
+                String[] names = new String[length];
                 Object accountObject;
                 for (int i = 0; i < length; i++) {
                     accountObject = Array.get(result, i);

@@ -306,8 +306,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         inlinePrefCat.setTitle("Global Settings");
         root.addPreference(inlinePrefCat);
 
-        CheckBoxPreference togglePref;
-		togglePref = new CheckBoxPreference(this);
+        CheckBoxPreference togglePref = new CheckBoxPreference(this);
         togglePref.setKey(SETTING_HAPTIC_FEEDBACK);
         togglePref.setDefaultValue(true);
         togglePref.setTitle("Haptic Feedback");
