@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.ExternalInfo;
 import com.larvalabs.slidescreen.ui.GroupView;
@@ -34,8 +35,8 @@ public class ExternalGroupView extends GroupView<ExternalInfo> {
             // A name without a dot yields no package, so no component can be built and nothing is
             // sent.
             if (pos > -1) {
-                Intent intent = new Intent("com.larvalabs.slidescreen.PLUGIN_MARK_READ");
-                intent.putExtra("markReadId", item.id);
+                Intent intent = new Intent(Constants.INTENT_ACTION_PLUGIN_MARK_READ);
+                intent.putExtra(Constants.EXTRA_MARK_READ_ID, item.id);
                 intent.setComponent(new ComponentName(receiverClassName.substring(0,pos), this.receiverClassName));
                 Util.debug("Sending mark read intent: " + intent);
                 getContext().sendBroadcast(intent);

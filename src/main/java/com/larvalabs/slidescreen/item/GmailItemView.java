@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.util.Util;
@@ -120,7 +121,7 @@ public class GmailItemView extends ItemView<GmailInfo> {
         canvas.drawText(accountName, accountX, style.scale(LINE_2_Y), smallPaint);
     }
 
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -129,7 +130,7 @@ public class GmailItemView extends ItemView<GmailInfo> {
         // the "account" extra.
         intent.setClassName("com.google.android.gm", "com.google.android.gm.ConversationListActivity");
 
-        Util.debug("SlideScreen", "Account is " + data.account);
+        Util.debug(Constants.TAG_BASE, "Account is " + data.account);
         intent.putExtra("account", data.account);
 
         return new Intent[]{intent};

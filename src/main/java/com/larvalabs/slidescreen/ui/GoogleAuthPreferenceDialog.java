@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.util.Util;
 
@@ -82,7 +83,7 @@ public class GoogleAuthPreferenceDialog extends DialogPreference {
                 try {
                     token = login(user, pass, service, authType);
                 } catch (IOException e) {
-                    Log.e("SlideScreen", "Google login failed: " + e.getMessage(), e);
+                    Log.e(Constants.TAG_BASE, "Google login failed: " + e.getMessage(), e);
                 }
                 final boolean ok = token != null;
                 if (ok) {

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.color.AvailableColoringAlgorithms;
@@ -108,19 +109,19 @@ public class GroupView<T extends InfoData> extends ViewGroup {
     }
 
     /**
-     * Placement of the group: 0 top, 1 bottom, 2 disabled, from the services setting.
+     * Placement of the group: top, bottom or disabled, from the services setting.
      */
     public int getGroupState() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         try {
-            return PreferencesActivity.getGroupState(prefs, typeID, defaultTopSegment ? 0 : 1);
+            return PreferencesActivity.getGroupState(prefs, typeID, defaultTopSegment ? Constants.GROUP_STATE_ENABLED_TOP : Constants.GROUP_STATE_ENABLED_BOTTOM);
         } catch (NumberFormatException e) {
-            return defaultTopSegment ? 0 : 1;
+            return defaultTopSegment ? Constants.GROUP_STATE_ENABLED_TOP : Constants.GROUP_STATE_ENABLED_BOTTOM;
         }
     }
 
     public boolean isServiceEnabled() {
-        return serviceEnabled && getGroupState() != 2;
+        return serviceEnabled && getGroupState() != Constants.GROUP_STATE_DISABLED;
     }
 
     public void setServiceEnabled(boolean serviceEnabled) {
@@ -276,7 +277,7 @@ public class GroupView<T extends InfoData> extends ViewGroup {
             } catch (ActivityNotFoundException e) {
                 Util.debug("No activity for " + intent + ", trying next.");
             } catch (SecurityException e) {
-                Log.w("SlideScreen", "Not allowed to start " + intent, e);
+                Log.w(Constants.TAG_BASE, "Not allowed to start " + intent, e);
             }
         }
         Util.debug("No intent of group " + typeID + " could be launched.");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.InfoData;
 import com.larvalabs.slidescreen.util.Util;
@@ -51,7 +52,7 @@ public class ReaderActivityAdapter extends BaseAdapter {
     }
 
     public ReaderActivityAdapter(Context context, Database database, InfoData type, ArrayList<Long> allRowIDs) {
-        Util.debug("SlideScreen", "Loading reader dataset from list of IDs");
+        Util.debug(Constants.TAG_BASE, "Loading reader dataset from list of IDs");
         this.context = context;
         this.database = database;
         this.type = type;
@@ -84,7 +85,7 @@ public class ReaderActivityAdapter extends BaseAdapter {
             index = -1;
         } else {
             index = allRowIDs.indexOf(rowId);
-            Util.debug("SlideScreen", "Found object at index " + index);
+            Util.debug(Constants.TAG_BASE, "Found object at index " + index);
         }
         return index;
     }
@@ -97,7 +98,7 @@ public class ReaderActivityAdapter extends BaseAdapter {
         Long rowID = allRowIDs.get(position);
         InfoData data = database.getDataByRowID(rowID, type.getTypeID());
         if (data == null) {
-            Log.w("SlideScreen", "Unable to load item ID " + rowID + ", probably means database has changed so reloading.");
+            Log.w(Constants.TAG_BASE, "Unable to load item ID " + rowID + ", probably means database has changed so reloading.");
             // Reloading here changes count and the ID list, so the placeholder keeps the ID that
             // was asked for.
             reloadData();

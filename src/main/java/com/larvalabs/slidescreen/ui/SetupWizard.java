@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.util.Util;
@@ -76,7 +77,7 @@ public class SetupWizard extends LinearLayout {
      */
     @Override
     protected Parcelable onSaveInstanceState() {
-        Util.debug("SlideScreen", "**** Saving config state for setup wizard");
+        Util.debug(Constants.TAG_BASE, "**** Saving config state for setup wizard");
         Bundle b = new Bundle();
         b.putInt(STATE_POS, index);
         b.putBoolean(STATE_FOLLOW, followTwitter);
@@ -86,7 +87,7 @@ public class SetupWizard extends LinearLayout {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        Util.debug("SlideScreen", "**** Restoring config state for setup wizard");
+        Util.debug(Constants.TAG_BASE, "**** Restoring config state for setup wizard");
         // This cast only holds because onSaveInstanceState always returns a Bundle.
         Bundle b = (Bundle) state;
         index = b.getInt(STATE_POS);
@@ -126,7 +127,7 @@ public class SetupWizard extends LinearLayout {
      * inflated into this view.
      */
     public void init() {
-        Util.debug("SlideScreen", "**** Init for setup wizard");
+        Util.debug(Constants.TAG_BASE, "**** Init for setup wizard");
         title = (TitleView) findViewById(R.id.wizard_title);
         backButton = (Button) findViewById(R.id.wizard_back_button);
         backButton.setOnClickListener(new OnClickListener() {
@@ -176,7 +177,7 @@ public class SetupWizard extends LinearLayout {
      * of its own and relies on the Next button's guard.
      */
     public void setHelpIndex(int index) {
-        Util.debug("SlideScreen", "Setting help index to " + index);
+        Util.debug(Constants.TAG_BASE, "Setting help index to " + index);
 
         this.index = index;
         WizardPage page = pages[index];
@@ -221,7 +222,7 @@ public class SetupWizard extends LinearLayout {
 
     // Called from the wizard pages' JavaScript; updates the button on the UI thread.
     public int enableNext(final int enabled) {
-        Util.debug("SlideScreen", "**** enableNext called: " + enabled);
+        Util.debug(Constants.TAG_BASE, "**** enableNext called: " + enabled);
         post(new Runnable() {
             public void run() {
                 nextButton.setEnabled(enabled == 1);
@@ -245,7 +246,7 @@ public class SetupWizard extends LinearLayout {
 
     final class SettingsJavascriptInterface {
         public void showSettings(String categoryName) {
-            Util.debug("SlideScreen", "Start settings for key " + categoryName);
+            Util.debug(Constants.TAG_BASE, "Start settings for key " + categoryName);
             Intent launchPreferencesIntent = new Intent(SetupWizard.this.getContext(),
                     PreferencesActivity.class);
             launchPreferencesIntent.putExtra(PreferencesActivity.SETTING_GROUP_KEY, categoryName);

@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.larvalabs.slidescreen.ApplicationInfo;
 import com.larvalabs.slidescreen.ApplicationsAdapter;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.util.Util;
@@ -51,7 +52,7 @@ public class ShortcutGallery extends LinearLayout {
         // no duplicate bars are added.
         if (flipper == null) {
             flipper = new CustomFlipper(c);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Constants.NUM_SHORTCUT_PANELS; i++) {
                 ShortcutBar sbar = (ShortcutBar)inflate(c, R.layout.shortcutbar, null);
                 sbar.init(c, allApps, homescreen, i);
                 sbar.loadShortcuts();

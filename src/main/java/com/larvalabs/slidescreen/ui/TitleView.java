@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.util.Util;
@@ -19,13 +20,13 @@ public class TitleView extends TextView {
 
     public TitleView(Context context) {
         super(context);
-        Util.debug("SlideScreen", "First constructor");
+        Util.debug(Constants.TAG_BASE, "First constructor");
         init();
     }
 
     public TitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Util.debug("SlideScreen", "Second constructor");
+        Util.debug(Constants.TAG_BASE, "Second constructor");
         init();
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.data.weather.WeatherCurrentCondition;
 import com.larvalabs.slidescreen.data.weather.WeatherSet;
@@ -33,7 +34,7 @@ public class WeatherPreference extends DialogPreference {
     public WeatherPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String currentLocation = prefs.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, "New York, NY");
+        String currentLocation = prefs.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
         setTitle(TITLE);
         setCustomSummary(currentLocation);
     }
@@ -42,7 +43,7 @@ public class WeatherPreference extends DialogPreference {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         builder.setTitle(TITLE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String currentLocation = prefs.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, "New York, NY");
+        String currentLocation = prefs.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
         // The unit is read once, when the dialog is built, so a unit change made while the dialog
         // is open is not reflected in check results.
         final boolean celsius = prefs.getBoolean(PreferencesActivity.SETTING_WEATHER_TEMP_CELCIUS, false);
@@ -67,7 +68,7 @@ public class WeatherPreference extends DialogPreference {
                             // failure turns into a null result.
                             weather = WeatherService.getWeather(locationText);
                         } catch (Exception e) {
-                            Log.e("SlideScreen", e.getMessage(), e);
+                            Log.e(Constants.TAG_BASE, e.getMessage(), e);
                             weather = null;
                         }
                         return weather;
@@ -82,7 +83,7 @@ public class WeatherPreference extends DialogPreference {
                             checkResults.setText(currentCondition.getCondition() + ", " +
                                     (celsius ? "" + currentCondition.getTempCelcius() + "C" : currentCondition.getTempFahrenheit() + "F"));
                         } catch (Exception e) {
-                            Log.e("SlideScreen", e.getMessage(), e);
+                            Log.e(Constants.TAG_BASE, e.getMessage(), e);
                             checkResults.setText("Location not found.");
                         }
                     }
@@ -101,9 +102,9 @@ public class WeatherPreference extends DialogPreference {
             String weatherLoc = location.getText().toString();
             // A blank entry is stored as the default location rather than as an empty string.
             if (weatherLoc == null || weatherLoc.trim().length() == 0) {
-                weatherLoc = "New York, NY";
+                weatherLoc = PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT;
             }
-            Util.debug("SlideScreen", "Setting weather location to " + weatherLoc);
+            Util.debug(Constants.TAG_BASE, "Setting weather location to " + weatherLoc);
             Toast toast = Toast.makeText(getContext(), "Weather set to " + weatherLoc, 1000);
             toast.show();
 
