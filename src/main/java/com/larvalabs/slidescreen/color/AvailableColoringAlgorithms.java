@@ -49,12 +49,12 @@ public class AvailableColoringAlgorithms {
         availableAlgos.add(new ColorCycleAlgorithm(colorLoversColorCycle));
 
         // Bright palette
-        int[] colorLoversColorCycle2 = new int[]{
+        int[] brightColorCycle = new int[]{
                 0xff00FFFF,
                 0xff444444,
                 0xffFF00FF,
         };
-        availableAlgos.add(new ColorCycleAlgorithm(colorLoversColorCycle2));
+        availableAlgos.add(new ColorCycleAlgorithm(brightColorCycle));
 
         availableAlgos.add(new GradientAlgorithm(0xffff0000, Color.rgb(30, 0, 0)));
         availableAlgos.add(new GradientAlgorithm(0xff0000ff, 0xff00ff00));

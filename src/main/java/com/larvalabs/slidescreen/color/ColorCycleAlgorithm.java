@@ -12,7 +12,6 @@ public class ColorCycleAlgorithm extends ColoringAlgorithm {
      * indexes or an empty array throw.
      */
     public int getColor(int colorsIndex, int numColorSchemes) {
-        final int color = colors[colorsIndex % colors.length];
-        return color;
+        return colors[colorsIndex % colors.length];
     }
 }

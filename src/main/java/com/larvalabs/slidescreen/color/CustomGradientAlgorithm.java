@@ -33,18 +33,17 @@ public class CustomGradientAlgorithm extends ColoringAlgorithm {
     }
 
     public int getColor(int index, int n) {
-        int colorDiff = Color.red(endColor) - Color.red(startColor);
+        int redDiff = Color.red(endColor) - Color.red(startColor);
         int greenDiff = Color.green(endColor) - Color.green(startColor);
         int blueDiff = Color.blue(endColor) - Color.blue(startColor);
         // With n of 0 this gives infinity or NaN, so callers must pass n greater than zero.
         float fraction = ((float)index) / n;
         // Interpolates each channel linearly and drops alpha, so the result is always opaque. For
         // example, red 255 to 0 at index 2 of 4 gives 127.
-        int color = Color.rgb((int)(((float)Color.red(startColor)) + (colorDiff * fraction))
-                , (int)(((float)Color.green(startColor)) + (greenDiff * fraction))
-                , (int)(((float)Color.blue(startColor)) + (blueDiff * fraction))
+        return Color.rgb((int)(Color.red(startColor) + (redDiff * fraction))
+                , (int)(Color.green(startColor) + (greenDiff * fraction))
+                , (int)(Color.blue(startColor) + (blueDiff * fraction))
         );
-        return color;
     }
 
     @Override

@@ -15,15 +15,14 @@ public class GradientAlgorithm extends ColoringAlgorithm {
     }
 
     public int getColor(int index, int n) {
-        int colorDiff = Color.red(endColor) - Color.red(startColor);
+        int redDiff = Color.red(endColor) - Color.red(startColor);
         int greenDiff = Color.green(endColor) - Color.green(startColor);
         int blueDiff = Color.blue(endColor) - Color.blue(startColor);
         // n must be nonzero. Index runs from 0, so startColor is reached only at index 0.
         float fraction = ((float)index) / n;
-        int color = Color.rgb((int)(((float)Color.red(startColor)) + (colorDiff * fraction))
-                , (int)(((float)Color.green(startColor)) + (greenDiff * fraction))
-                , (int)(((float)Color.blue(startColor)) + (blueDiff * fraction))
+        return Color.rgb((int)(Color.red(startColor) + (redDiff * fraction))
+                , (int)(Color.green(startColor) + (greenDiff * fraction))
+                , (int)(Color.blue(startColor) + (blueDiff * fraction))
         );
-        return color;
     }
 }

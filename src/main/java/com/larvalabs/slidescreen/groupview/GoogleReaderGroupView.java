@@ -3,6 +3,7 @@ package com.larvalabs.slidescreen.groupview;
 import android.content.Context;
 import android.content.Intent;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.GoogleReaderInfo;
 import com.larvalabs.slidescreen.service.GoogleReaderService;
@@ -11,13 +12,13 @@ import com.larvalabs.slidescreen.util.Util;
 
 public class GoogleReaderGroupView extends GroupView<GoogleReaderInfo> {
 
-    public GoogleReaderGroupView(final Context context, final Database database, Class dispatcherClass,
-                                 final String reasonText, final int menuIconID, final int itemIconID,
+    public GoogleReaderGroupView(final Context context, final Database database, Class infoClass,
+                                 final String displayName, final int menuIconID, final int itemIconID,
                                  final boolean wantUnreadCount, boolean newDataAfterIntents,
                                  final Intent itemTapIntent, String lockedSettingGroupName) {
-        // The dispatcher's class name becomes the type ID, and the single tap intent is wrapped as
-        // the only view intent.
-        super(context, database, dispatcherClass.getName(), reasonText, menuIconID, itemIconID, wantUnreadCount, newDataAfterIntents, lockedSettingGroupName, false, new Intent[]{itemTapIntent});
+        // The info class name becomes the type ID, and the single tap intent is wrapped as the only
+        // view intent.
+        super(context, database, infoClass.getName(), displayName, menuIconID, itemIconID, wantUnreadCount, newDataAfterIntents, lockedSettingGroupName, false, new Intent[]{itemTapIntent});
 
     }
 
@@ -31,7 +32,7 @@ public class GoogleReaderGroupView extends GroupView<GoogleReaderInfo> {
             saveDataAndTriggerUpdate(item);
         }
         else {
-            Util.debug("SlideScreen", "Not marking item as read on service because preference is false.");
+            Util.debug(Constants.TAG_BASE, "Not marking item as read on service because preference is false.");
         }
     }
 

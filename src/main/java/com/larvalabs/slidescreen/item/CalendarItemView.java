@@ -49,10 +49,6 @@ public class CalendarItemView extends ItemView<CalendarInfo> {
         eventCal.setTime(data.date);
         nowCal = Calendar.getInstance();
         if (data.allDay) {
-
-            // normally end date is date + 1
-            long endMinusStart = data.endDate.getTime() - data.date.getTime();
-
             formattedDate = Style.getStyle().formatDate(data.date);
 
             // The end of an all-day event is exclusive, so one day is subtracted to get the last
@@ -139,7 +135,7 @@ public class CalendarItemView extends ItemView<CalendarInfo> {
         }
     }
 
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         Uri intentUri =
                 Uri.parse("content://" + CalendarService.URL + "/events/" + data.eventID);
         Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.info.CallInfo;
+import com.larvalabs.slidescreen.service.CallService;
 
 /**
  * This list item shows a missed call or pending voicemail, and tapping it dials back or calls
@@ -30,9 +31,9 @@ public class CallItemView extends ItemView<CallInfo> {
 
     public CallItemView(Context context, CallInfo data) {
         super(context, data);
-        // A call entry with the id "*VOICEMAIL*" is treated as a voicemail notice and not as a
-        // missed call.
-        isVoicemail = "*VOICEMAIL*".equals(data.id);
+        // A call entry with the voicemail id is treated as a voicemail notice and not as a missed
+        // call.
+        isVoicemail = CallService.VOICEMAIL_ID.equals(data.id);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class CallItemView extends ItemView<CallInfo> {
     }
 
 
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         Intent intent;
         if (isVoicemail) {
             // ACTION_CALL calls voicemail directly. A missed call uses ACTION_DIAL, which only

@@ -10,6 +10,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.info.ExternalInfo;
 
@@ -102,7 +103,7 @@ public class ExternalItemView extends ItemView<ExternalInfo> {
             if (snippet != null)
                 snippet = TextUtils.ellipsize(snippet, plainPaint, textMax, TextUtils.TruncateAt.END).toString();
         } catch (Exception e) {
-            Log.e("SlideScreen", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
         }
 
         return HEIGHT;
@@ -131,12 +132,12 @@ public class ExternalItemView extends ItemView<ExternalInfo> {
             if (accountName != null)
                 canvas.drawText(accountName, accountX, style.scale(LINE_2_Y), smallPaint);
         } catch (Exception e) {
-            Log.e("SlideScreen", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
         }
     }
 
-    public Intent[] getItemItents() {
-        Intent[] itil = null;
+    public Intent[] getItemIntents() {
+        Intent[] intents = null;
         // A null intent list yields null, not an empty array.
         if (data.intentUriList != null) {
             List<Intent> list = new ArrayList<>();
@@ -144,8 +145,8 @@ public class ExternalItemView extends ItemView<ExternalInfo> {
             for (Intent tmpIntent : data.intentUriList) {
                 list.add(tmpIntent);
             }
-            itil = list.toArray(new Intent[0]);
+            intents = list.toArray(new Intent[0]);
         }
-        return itil;
+        return intents;
     }
 }

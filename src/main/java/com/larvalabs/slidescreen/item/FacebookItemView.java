@@ -97,7 +97,7 @@ public class FacebookItemView extends ItemView<FacebookInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         // The permalink is opened with ACTION_VIEW, and the activity that handles it is whatever
         // resolves for that URI.
         return new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(data.permalink))};

@@ -98,7 +98,7 @@ public class GoogleReaderItemView extends ItemView<GoogleReaderInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         // The item id is parsed as a URI and opened with ACTION_VIEW.
         return new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(getItemId()))};
     }

@@ -419,12 +419,11 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
             } else {
                 if (data.getMiniReaderText() != null) {
                     Intent intent = new Intent(getContext(), ReaderActivity.class);
-                    intent.putExtra("dataObj", (InfoData)data);
+                    intent.putExtra(ReaderActivity.CONTENT_DATA_OBJ, data);
                     // The exact class is compared, so subclasses of these views are counted as
                     // news.
                     if (getClass().equals(TwitterItemView.class)) {
                         GoogleAnalyticsTracker.getInstance().trackPageView("Read_Tweet");
-                        TwitterItemView tiv = (TwitterItemView) this;
                         Util.debug("Setting twitter mode in reader");
                     } else if (getClass().equals(FacebookItemView.class)) {
                         GoogleAnalyticsTracker.getInstance().trackPageView("Read_Facebook");
@@ -435,7 +434,7 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
                     parentGroup.getSegment().getHomeScreen().setReaderMode(true);
                     getContext().startActivity(intent);
                 } else {
-                    Intent[] itemIntents = getItemItents();
+                    Intent[] itemIntents = getItemIntents();
                     if (itemIntents != null) {
                         parentGroup.launchGroupIntent(itemIntents);
                         return true;
@@ -495,7 +494,7 @@ public abstract class ItemView<T extends InfoData> extends View implements Compa
     /**
      * Returns null by default so a click falls back to the group's intents.
      */
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         return null;
     }
 

@@ -116,7 +116,7 @@ public class NewsItemView extends ItemView<NewsInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         return new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(getItemId()))};
     }
 }

@@ -65,7 +65,7 @@ public class SenderTimeAndTextItemView extends ItemView<SenderTimeandTextInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         // Opens the messaging conversation list type. Starting a new task and clearing the top
         // avoids stacking copies of the messaging screen.
         Intent t = new Intent(Intent.ACTION_VIEW);

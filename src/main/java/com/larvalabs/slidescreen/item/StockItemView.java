@@ -81,7 +81,6 @@ public class StockItemView extends ItemView<StockInfo> {
      */
     @Override
     public int measureHeight(int containerWidth) {
-        Style styles = Style.getStyle();
         stockRightX = containerWidth;
         return HEIGHT;
     }
@@ -129,13 +128,13 @@ public class StockItemView extends ItemView<StockInfo> {
 
         int x = stockRightX - styles.graphBarWidth;
 
-        int halfBarTotHeight = (int)(STOCK_GRAPH_HEIGHT*styles.scaleFactor);
+        int graphHeight = (int)(STOCK_GRAPH_HEIGHT*styles.scaleFactor);
         // Puts the zero axis at the gain's share of the range below the graph top. For example, a
         // gain of 3, a loss of -1 and a height of 16 give 3/4*16 = 12 pixels down.
-        int axisY = (int)((biggestGain/(biggestGain-biggestLoss))*halfBarTotHeight);
+        int axisY = (int)((biggestGain/(biggestGain-biggestLoss))*graphHeight);
         axisY += (int)(STOCK_GRAPH_TOPY*styles.scaleFactor);
         // Pixels per unit of price change.
-        float scaleFactor = halfBarTotHeight/(biggestGain-biggestLoss);
+        float scaleFactor = graphHeight/(biggestGain-biggestLoss);
 
         // The rightmost bar shows today's change in the highlight colours; the history bars follow
         // to its left.
@@ -173,7 +172,7 @@ public class StockItemView extends ItemView<StockInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         return new Intent[] {new Intent(Intent.ACTION_VIEW, Uri.parse(GOOG_FINANCE_BASE_URL + data.id))};
     }
 

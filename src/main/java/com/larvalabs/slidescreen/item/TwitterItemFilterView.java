@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.info.TwitterInfo;
@@ -35,8 +34,6 @@ public class TwitterItemFilterView extends ItemView<TwitterInfo> {
 
     public TwitterItemFilterView(Context context, TwitterInfo data) {
         super(context, data);
-
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -84,7 +81,7 @@ public class TwitterItemFilterView extends ItemView<TwitterInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         return new Intent [] {new Intent(Intent.ACTION_VIEW, Uri.parse(getItemId()))};
     }
 }

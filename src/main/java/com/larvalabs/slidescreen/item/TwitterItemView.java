@@ -84,7 +84,7 @@ public class TwitterItemView extends ItemView<TwitterInfo> {
     }
 
     @Override
-    public Intent[] getItemItents() {
+    public Intent[] getItemIntents() {
         // The item id is parsed directly as the URI to view.
         return new Intent [] {new Intent(Intent.ACTION_VIEW, Uri.parse(getItemId()))};
     }

@@ -75,7 +75,7 @@ public class FilterListAdapter extends BaseAdapter {
             newItemView.setFilterAdapter(this);
         }
         else {
-            TextInfo textInfo = new TextInfo("*EMPTY*", 0l, null, "No items.");
+            TextInfo textInfo = new TextInfo(ItemView.ID_EMPTY, 0l, null, "No items.");
             newItemView = new TextItemView(context, textInfo);
             newItemView.setParentGroup(groupView);
             newItemView.setFilterAdapter(this);
@@ -104,13 +104,13 @@ public class FilterListAdapter extends BaseAdapter {
         private View leftMargin;
 
 
-        public FilterRow(Context context, int color, ItemView child1) {
+        public FilterRow(Context context, int color, ItemView child) {
             super(context);
             this.color = color;
             // The shade is the group color at 55% per channel; for example (200, 100, 0) becomes
             // (110, 55, 0).
             shadeColor = Color.argb(255, (int) (Color.red(color) * 0.55f), (int) (Color.green(color) * 0.55f), (int) (Color.blue(color) * 0.55f));
-            this.itemView = child1;
+            this.itemView = child;
             setOrientation(HORIZONTAL);
             setBackgroundColor(Color.BLACK);
             Style style = Style.getStyle();
@@ -127,16 +127,16 @@ public class FilterListAdapter extends BaseAdapter {
             widthFill.setLayoutParams(new LinearLayout.LayoutParams(filler, LayoutParams.FILL_PARENT));
             addView(widthFill);
 
-            addItemView(child1, style);
+            addItemView(child, style);
         }
 
-        private void addItemView(ItemView child1, Style style) {
+        private void addItemView(ItemView child, Style style) {
             // The item width is the screen width minus the left and right margins, so the row
             // spans exactly the screen.
-            child1.setLayoutParams(new LinearLayout.LayoutParams(style.screenWidth -
+            child.setLayoutParams(new LinearLayout.LayoutParams(style.screenWidth -
                     style.groupLeftMargin - style.globalRightMargin, LayoutParams.FILL_PARENT));
-            child1.setFilterRow(this);
-            addView(child1);
+            child.setFilterRow(this);
+            addView(child);
         }
 
         public ItemView getItemView() {

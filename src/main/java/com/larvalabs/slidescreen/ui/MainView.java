@@ -19,6 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.Style;
@@ -158,7 +159,7 @@ public class MainView extends LinearLayout
             // A changed usable height means the item size changed, so every group in both segments
             // must relayout its items; otherwise they keep rows sized for the old height.
             if (lastMaxHeight != maxHeight) {
-                Util.debug("SlideScreen", "New screen height, requesting relayout for all groups.");
+                Util.debug(Constants.TAG_BASE, "New screen height, requesting relayout for all groups.");
                 for (GroupView group : topView.getAllGroups()) {
                     group.setItemsLayoutRequired(true);
                 }
@@ -356,24 +357,24 @@ public class MainView extends LinearLayout
     }
 
     /**
-     * Bar at the very top fills the screen with the bottom segment's filter group (mode 1); bar at
-     * the very bottom does the same for the top segment (mode 2); anywhere else clears both
-     * filters (mode 0). Caches are cleared only when a segment reports its group actually changed.
+     * Bar at the very top fills the screen with the bottom segment's filter group (FILTER_TOP); bar
+     * at the very bottom does the same for the top segment (FILTER_BOTTOM); anywhere else clears
+     * both filters (FILTER_NONE). Caches are cleared only when a segment reports its group actually changed.
      */
     private void checkAndSetFilterMode(float segSizeTop) {
         try {
             if (segSizeTop == 0 && statusBar.getLastBottFilterGroup() != null) {
-                statusBar.setFilterMode(1);
+                statusBar.setFilterMode(StatusBar.FILTER_TOP);
                 if (this.bottView.setFilterGroup(statusBar.getLastBottFilterGroup(), slideScreen.getDatabase())) {
                     statusBar.clearCaches();
                 }
             } else if (statusBarTopY + statusBar.getMeasuredHeight() == getBottom() && statusBar.getLastTopFilterGroup() != null) {
-                statusBar.setFilterMode(2);
+                statusBar.setFilterMode(StatusBar.FILTER_BOTTOM);
                 if (this.topView.setFilterGroup(statusBar.getLastTopFilterGroup(), slideScreen.getDatabase())) {
                     statusBar.clearCaches();
                 }
             } else {
-                statusBar.setFilterMode(0);
+                statusBar.setFilterMode(StatusBar.FILTER_NONE);
                 // Short-circuit: if the bottom segment reports a change, the top segment's filter
                 // is not cleared in this call.
                 if (this.bottView.setFilterGroup(null, slideScreen.getDatabase()) ||
@@ -383,7 +384,7 @@ public class MainView extends LinearLayout
             }
         } catch (StatusBar.NoEnabledGroupsException e) {
             // Can't do much here.
-            Log.w("SlideScreen", "Unable to enter filter mode, no enabled groups.");
+            Log.w(Constants.TAG_BASE, "Unable to enter filter mode, no enabled groups.");
         }
     }
 
@@ -403,9 +404,9 @@ public class MainView extends LinearLayout
         return newTopY;
     }
 
-    public void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
-        if (s.equals("statusBarAlwaysVisible") || PreferencesActivity.isSettingGroupEnabledType(s)) {
-            Util.debug("SlideScreen", "Status bar settings changed, requesting relayout.");
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (key.equals(PreferencesActivity.SETTING_STATUS_BAR_ALWAYS_VISIBLE) || PreferencesActivity.isSettingGroupEnabledType(key)) {
+            Util.debug(Constants.TAG_BASE, "Status bar settings changed, requesting relayout.");
             requestStatusBarPositionReset();
             requestLayout();
         }

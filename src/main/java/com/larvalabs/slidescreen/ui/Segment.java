@@ -3,8 +3,6 @@ package com.larvalabs.slidescreen.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -14,10 +12,12 @@ import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.Style;
 import com.larvalabs.slidescreen.item.ItemView;
+import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.util.ArrayList;
@@ -63,10 +63,6 @@ public class Segment extends ViewGroup {
         this.top = top;
         this.groups = groups;
         this.homescreen = homescreen;
-        RectShape rect = new RectShape();
-        GradientDrawable shadowGrad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x44000000, 0x0});
-        GradientDrawable shadowResGradTop = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xaa000000, 0x0});
-        GradientDrawable shadowResGradBottom = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xaa000000, 0x0});
         for (GroupView group : groups) {
             allGroups.add(group);
             addView(group);
@@ -126,7 +122,7 @@ public class Segment extends ViewGroup {
 
     public void reloadFilterData() {
         if (filterListView != null) {
-            Util.debug("SlideScreen", "Reloading filter data for filter group: " + filterGroup.getName());
+            Util.debug(Constants.TAG_BASE, "Reloading filter data for filter group: " + filterGroup.getName());
             FilterListAdapter fla = (FilterListAdapter) filterListView.getAdapter();
             fla.reloadData();
         }
@@ -265,10 +261,6 @@ public class Segment extends ViewGroup {
                     itemLayoutList.add(empty);
                 }
             }
-
-            // end of layout style 3 list construction
-            for (ItemView item : itemLayoutList) {
-            }
         }
     }
 
@@ -277,11 +269,9 @@ public class Segment extends ViewGroup {
         for (GroupView group : groups) {
             if (group.isServiceEnabled()) {
                 Util.debug("SEGMENT: Adding items from group " + group.getTypeID());
-                int itemCount = 0;
                 for (int i = 0; i < group.getItems().size(); i++) {
                     ItemView item = group.getItems().get(i);
                     itemList.add(item);
-                    itemCount++;
                 }
             }
         }
@@ -380,7 +370,7 @@ public class Segment extends ViewGroup {
                                     int count = groups.length;
                                     // Fraction runs 0.1 to 1.0 over the ten steps, interpolating
                                     // each edge linearly from old to new bounds.
-                                    float animFrac = (float) layoutsProcessed / (float) ANIM_STEPS_TOTAL;
+                                    float animFrac = (float) layoutsProcessed / ANIM_STEPS_TOTAL;
                                     for (int i = 0; i < count; i++) {
                                         // animFrac should be a float between 0 and 1 that determines how much we're moving
                                         try {
@@ -395,7 +385,7 @@ public class Segment extends ViewGroup {
                                             // Bounds lists may not match the group count if groups
                                             // changed mid-animation; the frame is abandoned rather
                                             // than crashing.
-                                            Log.e("SlideScreen", "Error when attempting segment animation: " + e.getMessage(), e);
+                                            Log.e(Constants.TAG_BASE, "Error when attempting segment animation: " + e.getMessage(), e);
                                             break;
                                         }
                                     }
@@ -541,9 +531,9 @@ public class Segment extends ViewGroup {
     public void reorderGroups() {
         String settingKey;
         if (top) {
-            settingKey = "topGroupOrder";
+            settingKey = PreferencesActivity.SETTING_TOP_GROUP_ORDER;
         } else {
-            settingKey = "bottomGroupOrder";
+            settingKey = PreferencesActivity.SETTING_BOTTOM_GROUP_ORDER;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String combinedGroupOrder = prefs.getString(settingKey, "");

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.R;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.Style;
@@ -127,7 +128,7 @@ public class StatusBar extends View implements CacheDrawable {
         }
         batteryHeight = (int) (batteryHeight * style.scaleFactor);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        cityName = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, "New York, NY");
+        cityName = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
         showTempInCelcius = preferences.getBoolean(PreferencesActivity.SETTING_WEATHER_TEMP_CELCIUS, false);
         conditionStringToResource.put("chance of rain", R.drawable.wthr_rain);
         conditionStringToNightResource.put("chance of rain", R.drawable.wthr_rain_night);
@@ -251,7 +252,7 @@ public class StatusBar extends View implements CacheDrawable {
 
     public void setInfoFromWeatherSet(WeatherSet newWeatherSet) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        cityName = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, "New York, NY");
+        cityName = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME, PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
         showTempInCelcius = preferences.getBoolean(PreferencesActivity.SETTING_WEATHER_TEMP_CELCIUS, false);
 
         if (newWeatherSet != null && newWeatherSet.getWeatherCurrentCondition() != null) {
@@ -577,7 +578,7 @@ public class StatusBar extends View implements CacheDrawable {
             final int networkX = (int) (2 * style.scaleFactor) + timex + style.graphBarWidth * 4 + style.graphSpacer * 3
                     + (int) (4 * style.scaleFactor);
             Style.getStyle().dowFont.getTextBounds(month, 0, month.length(), rect);
-            drawText(canvas, "WF", networkX, sbary, Style.getStyle().networkFont, false, true, Color.WHITE, SHADOW_COLOR);
+            drawText(canvas, Constants.NETWORK_NAME_WIFI, networkX, sbary, Style.getStyle().networkFont, false, true, Color.WHITE, SHADOW_COLOR);
             statusY = sbary;
 
             int numBars = getSignalStrengthInBars();
@@ -760,10 +761,10 @@ public class StatusBar extends View implements CacheDrawable {
         return true;
     }
 
-    private void drawText(Canvas canvas, String s, int x, int y, Paint paint, boolean osbolete, boolean drawShadow, int textColor, int shadowColor) {
+    private void drawText(Canvas canvas, String s, int x, int y, Paint paint, boolean centered, boolean drawShadow, int textColor, int shadowColor) {
         int drawX = x;
         // When this flag is set, the text is centred on x instead of starting at it.
-        if (osbolete) {
+        if (centered) {
             Rect r = new Rect();
             paint.getTextBounds(s, 0, s.length(), r);
             drawX = x - r.width() / 2;
