@@ -76,10 +76,9 @@ public class GoogleReaderInfo extends InfoData {
 
 	private String stripGraphicChars(Spanned fromHtml) {
 		StringBuilder nameTruncator = new StringBuilder();
-		// Only the first 100 characters of the converted text are examined, so a 250-character
-		// body gives at most 100 kept characters, fewer after filtering; the 100 here is a
-		// literal, not MAX_PREVIEW_LENGTH.
-		for(int i = 0; i < Math.min(fromHtml.length(),100); i++){
+		// Only the first MAX_PREVIEW_LENGTH characters of the converted text are examined, so a
+		// 250-character body gives at most 100 kept characters, fewer after filtering.
+		for(int i = 0; i < Math.min(fromHtml.length(),MAX_PREVIEW_LENGTH); i++){
 			char charAt = fromHtml.charAt(i);
 			if(isPrintableChar(charAt)){
 				nameTruncator.append(charAt);

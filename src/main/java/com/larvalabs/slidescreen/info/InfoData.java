@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.item.ItemView;
 
 /**
@@ -108,11 +109,11 @@ public class InfoData implements Parcelable {
                 item = (InfoData) theClass.newInstance();
                 item.readFromParcel(in);
             } catch (ClassNotFoundException e) {
-                Log.e("SlideScreen", e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, e.getMessage(), e);
             } catch (IllegalAccessException e) {
-                Log.e("SlideScreen", e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, e.getMessage(), e);
             } catch (InstantiationException e) {
-                Log.e("SlideScreen", e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, e.getMessage(), e);
             }
             // Null on any of the caught failures, so callers may receive null entries.
             return item;

@@ -70,7 +70,7 @@ public class GmailItemView extends ItemView<GmailInfo> {
 
         String prioIndicator = "";
         // Conversations flagged for priority inbox get a "> " prefix on the snippet.
-        if (data.priorityInboxFlag == 1)
+        if (data.priorityInboxFlag == GmailInfo.PRIORITYFLAG_IMPORTANT)
             prioIndicator = "> ";
 
         // String concatenation turns null subject or text into "null" rather than failing. The

@@ -17,10 +17,12 @@ import android.widget.Toast;
 import com.larvalabs.larvalibs.googleauth.AccountInfo;
 import com.larvalabs.larvalibs.googleauth.AccountUtils;
 import com.larvalabs.slidescreen.AppPickerActivity;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.SlideScreen;
 import com.larvalabs.slidescreen.exception.NeedRescheduleException;
 import com.larvalabs.slidescreen.info.InfoData;
+import com.larvalabs.slidescreen.preference.PreferencesActivity;
 import com.larvalabs.slidescreen.receiver.SystemAlarmReceiver;
 import com.larvalabs.slidescreen.util.ConfirmCancelPreference;
 import com.larvalabs.slidescreen.util.StackTraceUtil;
@@ -68,8 +70,7 @@ public abstract class DataService<T extends InfoData> {
 
     private static final String SETTING_SELECTED_GOOGLE_ACCOUNT = "selectedGoogleAccount";
 
-    // State 2 means the group is fully disabled
-    private int groupState = 2;
+    private int groupState = Constants.GROUP_STATE_DISABLED;
 
     public static enum UpdateFrequency {
         MIN2(1000 * 60 * 2, "Every 2 Minutes"),
@@ -113,7 +114,7 @@ public abstract class DataService<T extends InfoData> {
         public static CharSequence[] getValues() {
             ArrayList<CharSequence> values = new ArrayList<CharSequence>();
             for (UpdateFrequency updateFrequency : UpdateFrequency.values()) {
-                values.add(new String("" + updateFrequency.getUpdateMillis()));
+                values.add("" + updateFrequency.getUpdateMillis());
             }
             return values.toArray(new CharSequence[]{});
         }
@@ -189,18 +190,18 @@ public abstract class DataService<T extends InfoData> {
     }
 
     /**
-     * Alarms change only on a transition across state 2: enabling from disabled schedules,
-     * disabling from any other state cancels, and other changes just store the state.
+     * Alarms change only on a transition across the disabled state: enabling from disabled
+     * schedules, disabling from any other state cancels, and other changes just store the state.
      */
     public void setEnabled(int newState) {
-        if (newState != 2) {
-            if (groupState == 2) {
+        if (newState != Constants.GROUP_STATE_DISABLED) {
+            if (groupState == Constants.GROUP_STATE_DISABLED) {
                 // was disabled and now enabled
                 scheduleUpdates(database, typeID, context);
             }
         } else {
             // disabled
-            if (groupState != 2) {
+            if (groupState != Constants.GROUP_STATE_DISABLED) {
                 cancelUpdates(typeID, context);
             }
         }
@@ -208,13 +209,13 @@ public abstract class DataService<T extends InfoData> {
     }
 
     public void rescheduleUpdateAlarms() {
-        Util.debug("SlideScreen.Service", "Rescheduling alarms for service " + typeID);
+        Util.debug(Constants.TAG_SERVICE, "Rescheduling alarms for service " + typeID);
         cancelUpdates(typeID, context);
         scheduleUpdates(database, typeID, context);
     }
 
     public boolean isEnabled() {
-        return groupState != 2;
+        return groupState != Constants.GROUP_STATE_DISABLED;
     }
 
     public int getMaxItems() {
@@ -247,11 +248,11 @@ public abstract class DataService<T extends InfoData> {
         // of the interval since the last run.
         long alarmTime = Math.max(now + 10 * 1000, nextScheduledUpdate);
         Intent intent = new Intent(context, SystemAlarmReceiver.class);
-        intent.setAction("com.larvalabs.slidescreen.UPDATE");
+        intent.setAction(Constants.INTENT_ACTION_GROUP_UPDATE);
         // The data URI makes each type's intent distinct, so alarms for different types don't
         // match and cancel each other; cancelUpdates must build an identical intent.
         intent.setData(Uri.parse("content://" + type));
-        intent.putExtra("groupClass", type);
+        intent.putExtra(Constants.EXTRA_GROUP_TYPEID, type);
 
         Util.debug("Scheduling alarm for " + type + " to start " + ((alarmTime - now) / 1000) + " seconds from now, and then repeat every " + (groupUpdateFrequency.getUpdateMillis() / 1000) + " seconds.");
 
@@ -264,9 +265,9 @@ public abstract class DataService<T extends InfoData> {
      */
     private void cancelUpdates(String type, Context context) {
         Intent intent = new Intent(context, SystemAlarmReceiver.class);
-        intent.setAction("com.larvalabs.slidescreen.UPDATE");
+        intent.setAction(Constants.INTENT_ACTION_GROUP_UPDATE);
         intent.setData(Uri.parse("content://" + type));
-        intent.putExtra("groupClass", type);
+        intent.putExtra(Constants.EXTRA_GROUP_TYPEID, type);
         cancelAlarm(context, intent);
     }
 
@@ -274,18 +275,18 @@ public abstract class DataService<T extends InfoData> {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String updateFreqSetting = preferences.getString(getUpdateFrequencyPreferenceKey(), null);
         if (updateFreqSetting != null) {
-            Util.debug("SlideScreen.Service", getClass().getName() + " update frequency from settings: " + updateFreqSetting);
+            Util.debug(Constants.TAG_SERVICE, getClass().getName() + " update frequency from settings: " + updateFreqSetting);
             // Stored values come from UpdateFrequency.getValues, so they parse as millis; a value
             // matching no constant falls back to the default.
             long updateFreq = Long.parseLong(updateFreqSetting);
             for (UpdateFrequency frequency : DataService.UpdateFrequency.values()) {
                 if (frequency.getUpdateMillis() == updateFreq) {
-                    Util.debug("SlideScreen.Service", "Found update frequency for " + getClass().getName() + ": " + frequency.getDescription());
+                    Util.debug(Constants.TAG_SERVICE, "Found update frequency for " + getClass().getName() + ": " + frequency.getDescription());
                     return frequency;
                 }
             }
         }
-        Util.debug("SlideScreen.Service", "Couldn't find update frequency in settings, using default.");
+        Util.debug(Constants.TAG_SERVICE, "Couldn't find update frequency in settings, using default.");
         return defaultUpdateFrequency;
     }
 
@@ -295,7 +296,7 @@ public abstract class DataService<T extends InfoData> {
 
     public List<T> runUpdate() throws NeedRescheduleException {
 
-        Util.debug("SlideScreen.Service", "THREAD: " + Thread.currentThread().getName());
+        Util.debug(Constants.TAG_SERVICE, "THREAD: " + Thread.currentThread().getName());
 
 
         lastUpdateTime = System.currentTimeMillis();
@@ -323,7 +324,7 @@ public abstract class DataService<T extends InfoData> {
                 // in the generic catch below and counts as a failed run.
                 updateTask.get(10 * 60, TimeUnit.SECONDS);
             } catch (ExecutionException e) {
-                Log.e("SlideScreen", "Exception returned as cause of failure from FutureTask: " + e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, "Exception returned as cause of failure from FutureTask: " + e.getMessage(), e);
                 // A reschedule request goes on to the caller as itself.
                 if (e.getCause() instanceof NeedRescheduleException) {
                     throw (NeedRescheduleException) e.getCause();
@@ -338,7 +339,7 @@ public abstract class DataService<T extends InfoData> {
             }
 
             totalSuccessfulUpdatesRun++;
-            Log.i("SlideScreen.Service", "Update for group " + getClass().getSimpleName() + " successful, now have " + items.size() + " items.");
+            Log.i(Constants.TAG_SERVICE, "Update for group " + getClass().getSimpleName() + " successful, now have " + items.size() + " items.");
             // Returns a copy so a later clear of items does not empty the list the caller holds.
             return new ArrayList<T>(items);
         } catch (NeedRescheduleException nre) {
@@ -347,7 +348,7 @@ public abstract class DataService<T extends InfoData> {
         } catch (Exception e) {
             totalFailedUpdatesRun++;
             setStatusInfo(KEY_LAST_ERROR, StackTraceUtil.getStackTrace(e));
-            Log.e("SlideScreen.Service", "Unable to run update for group.", e);
+            Log.e(Constants.TAG_SERVICE, "Unable to run update for group.", e);
         } finally {
             final String statKey = getClass().getSimpleName();
             final long duration = System.currentTimeMillis() - startTime;
@@ -390,7 +391,7 @@ public abstract class DataService<T extends InfoData> {
         // Items without an id are dropped with a log line rather than passed on to the database
         // update.
         if (data.id == null) {
-            Log.e("SlideScreen.Service", "Rejecting data because ID was null.");
+            Log.e(Constants.TAG_SERVICE, "Rejecting data because ID was null.");
         } else {
             items.add(data);
         }
@@ -515,11 +516,11 @@ public abstract class DataService<T extends InfoData> {
             selectHomePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(getContext(), AppPickerActivity.class);
-                    intent.putExtra("itemType", 0);
-                    intent.putExtra("filterPackageName", SlideScreen.class.getPackage().getName());
+                    intent.putExtra(AppPickerActivity.EXTRA_SHOW_ITEM_TYPE, AppPickerActivity.TYPE_LAUNCHER);
+                    intent.putExtra(AppPickerActivity.EXTRA_FILTER_PACKAGE_NAME, SlideScreen.class.getPackage().getName());
                     Util.debug("Filtering out items from package " + SlideScreen.class.getPackage().getName());
-                    intent.putExtra("prefKey", getPreferenceKey(SETTING_SHORTCUT_OVERRIDE));
-                    prefActivity.startActivityForResult(intent, 100);
+                    intent.putExtra(AppPickerActivity.EXTRA_PREF_KEY_PICKING_FOR, getPreferenceKey(SETTING_SHORTCUT_OVERRIDE));
+                    prefActivity.startActivityForResult(intent, PreferencesActivity.APP_PICKER_REQUEST_CODE);
                     return false;
                 }
             });
@@ -549,6 +550,6 @@ public abstract class DataService<T extends InfoData> {
     }
 
     public int getDefaultLocationConstant() {
-        return isLocalService() ? 0 : 1;
+        return isLocalService() ? Constants.GROUP_STATE_ENABLED_TOP : Constants.GROUP_STATE_ENABLED_BOTTOM;
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.util.Util;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class FacebookUtils {
             Util.debug("Comment id: "+responseObj.getString("id"));
             return true;
         } catch (JSONException e) {
-            Log.e("SlideScreen", "JSON error in facebook post comment response, treating as a failure.");
+            Log.e(Constants.TAG_BASE, "JSON error in facebook post comment response, treating as a failure.");
             return false;
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.GmailInfo;
 import com.larvalabs.slidescreen.util.Util;
@@ -29,7 +30,7 @@ public class GmailService extends DataService<GmailInfo> {
     public void updateItems() {
         String[] accounts = getGoogleAccounts();
         if (accounts == null) {
-            Util.debug("SlideScreen.Service", "No Google accounts known, no Gmail update.");
+            Util.debug(Constants.TAG_SERVICE, "No Google accounts known, no Gmail update.");
             return;
         }
         for (String account : accounts) {

@@ -2,6 +2,7 @@ package com.larvalabs.slidescreen.service;
 
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.info.TickerInfo;
 import com.larvalabs.slidescreen.item.StockItemView;
 import com.larvalabs.slidescreen.util.Util;
@@ -52,16 +53,16 @@ public class GoogleFinanceUtils {
      * Request portfolio with default name, "Portfolio 1".
      */
     public static TickerInfo[] getPortfolioTickers(String authToken) throws Exception {
-        Util.debug("SlideScreen.Service", "FINANCE: token=" + (authToken != null ? "***" : null));
+        Util.debug(Constants.TAG_SERVICE, "FINANCE: token=" + (authToken != null ? "***" : null));
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet(financeUrl("https://finance.google.com") + "/finance/feeds/default/portfolios/1/positions");
         request.setHeader("Authorization", "GoogleLogin auth=" + authToken);
         HttpResponse response = httpClient.execute(request);
-        Util.debug("SlideScreen.Service", "Response status: " + response.getStatusLine());
+        Util.debug(Constants.TAG_SERVICE, "Response status: " + response.getStatusLine());
 
         for (Header h : response.getAllHeaders()) {
-            Util.debug("SlideScreen.Service", "FINANCE: header - " + h.getName() + "=" + h.getValue());
+            Util.debug(Constants.TAG_SERVICE, "FINANCE: header - " + h.getName() + "=" + h.getValue());
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         String line = in.readLine();
@@ -134,13 +135,13 @@ public class GoogleFinanceUtils {
             Number number = priceFormat.parse(priceStr);
             price = number.floatValue();
         } catch (ParseException e) {
-            Util.debug("SlideScreen.Service", "Couldn't parse: " + priceStr);
+            Util.debug(Constants.TAG_SERVICE, "Couldn't parse: " + priceStr);
         }
         return price;
     }
 
     public static StockItemView.StockPriceData getCurrentPrice(String symbol) throws Exception {
-        Util.debug("SlideScreen.Service", "Request for current price of " + symbol);
+        Util.debug(Constants.TAG_SERVICE, "Request for current price of " + symbol);
         HttpGet request = new HttpGet(financeUrl("http://finance.google.com") + "/finance/info?q=" + symbol);
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(request);
@@ -171,9 +172,9 @@ public class GoogleFinanceUtils {
                     pdata.setOpen(pdata.getClose() - Float.parseFloat(changeStr));
                 }
             } catch (NumberFormatException nfe) {
-                Log.e("SlideScreen.Service", nfe.getMessage(), nfe);
+                Log.e(Constants.TAG_SERVICE, nfe.getMessage(), nfe);
             } catch (ParseException pe) {
-                Log.e("SlideScreen.Service", pe.getMessage(), pe);
+                Log.e(Constants.TAG_SERVICE, pe.getMessage(), pe);
             }
             line = in.readLine();
         }
@@ -221,7 +222,7 @@ public class GoogleFinanceUtils {
                 }
             } catch (Exception e) {
                 // Discard this row.
-                Util.debug("SlideScreen.Service", "Problem reading historical data for " + symbol + ", skipping line.");
+                Util.debug(Constants.TAG_SERVICE, "Problem reading historical data for " + symbol + ", skipping line.");
             }
             line = in.readLine();
         }
@@ -293,7 +294,7 @@ public class GoogleFinanceUtils {
                 histPriceData.add(sdata);
             } catch (Exception e) {
                 // Discard this row.
-                Log.e("SlideScreen.Service", "Problem reading historical data for " + symbol + ", skipping line.", e);
+                Log.e(Constants.TAG_SERVICE, "Problem reading historical data for " + symbol + ", skipping line.", e);
             }
             line = in.readLine();
         }
@@ -310,7 +311,7 @@ public class GoogleFinanceUtils {
      * Request portfolio with default name, "Portfolio 1".
      */
     public static String[] testPull(String authToken) throws Exception {
-        Util.debug("SlideScreen.Service", "FINANCE: token=" + (authToken != null ? "***" : null));
+        Util.debug(Constants.TAG_SERVICE, "FINANCE: token=" + (authToken != null ? "***" : null));
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet request = new HttpGet("https://www.google.com/finance/portfolio");
@@ -322,14 +323,14 @@ public class GoogleFinanceUtils {
         HttpResponse response = httpClient.execute(request);
 
         for (Header h : response.getAllHeaders()) {
-            Util.debug("SlideScreen.Service", "FINANCE: header - " + h.getName() + "=" + h.getValue());
+            Util.debug(Constants.TAG_SERVICE, "FINANCE: header - " + h.getName() + "=" + h.getValue());
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         String line = in.readLine();
         ArrayList<String> symbols = new ArrayList<String>();
         // Lines are only logged; the returned array is always empty.
         while (line != null) {
-            Util.debug("SlideScreen.Service", "FINANCE: T: " + line);
+            Util.debug(Constants.TAG_SERVICE, "FINANCE: T: " + line);
             line = in.readLine();
         }
         in.close();

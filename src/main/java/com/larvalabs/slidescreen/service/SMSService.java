@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
 import com.larvalabs.slidescreen.util.Util;
@@ -31,7 +32,7 @@ public class SMSService extends DataService<SenderTimeandTextInfo> {
             return;
         }
         try {
-            Util.debug("SlideScreen.Service", "There are " + cursor.getCount() + " unread SMS messages.");
+            Util.debug(Constants.TAG_SERVICE, "There are " + cursor.getCount() + " unread SMS messages.");
             while (cursor.moveToNext()) {
                 String address = cursor.getString(cursor.getColumnIndex("address"));
                 String person = cursor.getString(cursor.getColumnIndex("person"));

@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.util.Log;
 
 import com.larvalabs.larvalibs.googleauth.AccountUtils;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.StockInfo;
 import com.larvalabs.slidescreen.info.TickerInfo;
@@ -72,7 +73,7 @@ public class StockService extends DataService<StockInfo> {
 	}
 
     public void updateItems() {
-        Util.debug("SlideScreen.Service", "** Stock Update");
+        Util.debug(Constants.TAG_SERVICE, "** Stock Update");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The account token is the default. The stored override token replaces it only when the
         // override is enabled and a token has been saved.
@@ -80,7 +81,7 @@ public class StockService extends DataService<StockInfo> {
 
         if (preferences.getBoolean(getPreferenceKey(SETTING_AUTH_OVERRIDE_ENABLED), false) &&
                 preferences.contains(getPreferenceKey(SETTING_AUTH_TOKEN))) {
-            Util.debug("SlideScreen.Service", "Finance using override auth token");
+            Util.debug(Constants.TAG_SERVICE, "Finance using override auth token");
             authToken = preferences.getString(getPreferenceKey(SETTING_AUTH_TOKEN), null);
         }
         // With no token the update is aborted by an exception rather than by a silent return, so
@@ -89,7 +90,7 @@ public class StockService extends DataService<StockInfo> {
             throw new RuntimeException("Failed gracefully due to no google auth token yet, ignore.");
         }
 
-        Util.debug("SlideScreen.Service", "** Getting ticker symbols from Google Finance");
+        Util.debug(Constants.TAG_SERVICE, "** Getting ticker symbols from Google Finance");
         try {
             // The list is cleared before the fetch. If the fetch throws, the list stays empty and
             // the update is aborted.
@@ -98,10 +99,10 @@ public class StockService extends DataService<StockInfo> {
             for (int i = 0; i < tickersArray.length; i++) {
                 TickerInfo ticker = tickersArray[i];
                 tickers.add(ticker);
-                Util.debug("SlideScreen.Service", "FINANCE: " + ticker);
+                Util.debug(Constants.TAG_SERVICE, "FINANCE: " + ticker);
             }
         } catch (Exception e) {
-            Log.e("SlideScreen.Service", "Failed to get tickers from Googs Finance, not doing any update.", e);
+            Log.e(Constants.TAG_SERVICE, "Failed to get tickers from Googs Finance, not doing any update.", e);
             throw new RuntimeException("Failed to get tickers from Googs Finance, not doing any update.");
         }
 
@@ -142,7 +143,7 @@ public class StockService extends DataService<StockInfo> {
                 // and open 48 give 2*1000/50.001, which truncates to 39. The 0.001 keeps a zero
                 // close from dividing by zero.
                 long prio = (long) (Math.abs(currPrice.getClose() - currPrice.getOpen()) * 1000f / (currPrice.getClose()+0.001));
-                Util.debug("SlideScreen.Service", "Adding " + ticker.ticker + " with priority " + prio);
+                Util.debug(Constants.TAG_SERVICE, "Adding " + ticker.ticker + " with priority " + prio);
                 // The name may contain HTML entities. Html.fromHtml decodes them, and any leftover
                 // "&amp;" is replaced afterwards.
                 Spanned spanned = Html.fromHtml(ticker.name);
@@ -150,7 +151,7 @@ public class StockService extends DataService<StockInfo> {
                 ticker.name = ticker.name.replace("&amp;","&");
                 addItem(new StockInfo(ticker.ticker, currPrice.getDate().getTime(), null, currPrice.getDate(), ticker.name, histPriceData, currPrice.getOpen(), currPrice.getClose()));
             } catch (Exception e) {
-                Log.e("SlideScreen.Service", e.getMessage(), e);
+                Log.e(Constants.TAG_SERVICE, e.getMessage(), e);
             }
         }
     }
@@ -172,7 +173,7 @@ public class StockService extends DataService<StockInfo> {
 
         final GoogleAuthPreferenceDialog loginDialog = new GoogleAuthPreferenceDialog(context, null, "Finance Login",
                 "Username and password information.", getPreferenceKey(SETTING_LOGINOVERRIDE_USERNAME),
-                getPreferenceKey(SETTING_AUTH_TOKEN), "finance", GoogleAuthPreferenceDialog.AuthType.AUTH);
+                getPreferenceKey(SETTING_AUTH_TOKEN), Constants.SERVICE_NAME_FINANCE, GoogleAuthPreferenceDialog.AuthType.AUTH);
 
         // Now set up the override pref
         CheckBoxPreference overrideEnabledPref = new CheckBoxPreference(context);
@@ -203,7 +204,7 @@ public class StockService extends DataService<StockInfo> {
 		ComponentName comp = new ComponentName("com.google.android.apps.finance",
 				"com.google.android.apps.finance.HomeActivity");
 		intent.setComponent(comp);
-		intent.setAction("android.intent.action.MAIN");
+		intent.setAction(Intent.ACTION_MAIN);
 		return intent;
 	}
 

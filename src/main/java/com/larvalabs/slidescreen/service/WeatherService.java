@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Xml;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.data.weather.GoogleWeatherHandler;
 import com.larvalabs.slidescreen.data.weather.WeatherSet;
@@ -53,12 +54,12 @@ public class WeatherService extends DataService<WeatherInfo> {
      */
     @Override
     protected void updateItems() throws Exception {
-        Util.debug("SlideScreen.Service", "Running Weather Update.");
+        Util.debug(Constants.TAG_SERVICE, "Running Weather Update.");
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
                 getContext());
-        boolean weatherUseGPS = preferences.getBoolean(PreferencesActivity.SETTING_WEATHER_GPS, false);
+        boolean weatherUseGPS = preferences.getBoolean(PreferencesActivity.SETTING_WEATHER_GPS, PreferencesActivity.SETTING_WEATHER_GPS_DEFAULT);
         if (weatherUseGPS) {
-            Util.debug("SlideScreen", "Trying to load weather based on GPS position");
+            Util.debug(Constants.TAG_BASE, "Trying to load weather based on GPS position");
             // Released only by the listener, and only once a non-null location has been handled,
             // whether geocoding succeeded or threw.
             final CountDownLatch gpsLatch = new CountDownLatch(1);
@@ -76,24 +77,24 @@ public class WeatherService extends DataService<WeatherInfo> {
                             double lat = location.getLatitude();
                             double lng = location.getLongitude();
                             String currentLocation = "The location is changed to Lat: " + lat + " Lng: " + lng;
-                            Util.debug("SlideScreen", "GPS result: " + currentLocation);
+                            Util.debug(Constants.TAG_BASE, "GPS result: " + currentLocation);
                             Geocoder gcd = new Geocoder(getContext(), Locale.getDefault());
                             // Asks for at most one address, so the loop below logs one entry at
                             // most.
                             List<Address> addrList = gcd.getFromLocation(lat, lng, 1);
                             if (addrList.size() > 0) {
-                                Util.debug("SlideScreen", "All locations from GPS: ");
+                                Util.debug(Constants.TAG_BASE, "All locations from GPS: ");
                                 for (Address address : addrList) {
-                                    Util.debug("SlideScreen", "  " + address.getLocality() + " " + address.getAdminArea());
+                                    Util.debug(Constants.TAG_BASE, "  " + address.getLocality() + " " + address.getAdminArea());
                                 }
                                 Address addr = addrList.get(0);
                                 // Either part can be null, which yields a name such as "null, MA"
                                 // that is still stored and queried.
                                 String weatherLocation = addr.getLocality() + ", " + addr.getAdminArea();
-                                Util.debug("SlideScreen", "Got new GPS location: " + weatherLocation);
+                                Util.debug(Constants.TAG_BASE, "Got new GPS location: " + weatherLocation);
                                 String lastWeatherLocation = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME,
-                                        "New York, NY");
-                                preferences.edit().putBoolean("dummyRefreshWeather", false).commit();
+                                        PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
+                                preferences.edit().putBoolean(PreferencesActivity.SETTING_WEATHER_DUMMY_REFRESH_WEATHER, false).commit();
                                 // The preference is written only when the name differs, so an
                                 // unchanged location causes no write.
                                 if (!lastWeatherLocation.equals(weatherLocation)) {
@@ -101,13 +102,13 @@ public class WeatherService extends DataService<WeatherInfo> {
                                             weatherLocation).commit();
                                 }
                             } else {
-                                Util.debug("SlideScreen", "Failed to get GPS location, using previous setting.");
+                                Util.debug(Constants.TAG_BASE, "Failed to get GPS location, using previous setting.");
                             }
                         }
                         catch (IOException e) {
                             // Geocoder failures are logged only; the previously stored location
                             // stays in effect.
-                            Log.e("SlideScreen", "Failed during GPS location, reverting to last setting. " + e.getMessage(), e);
+                            Log.e(Constants.TAG_BASE, "Failed during GPS location, reverting to last setting. " + e.getMessage(), e);
                         }
                         finally {
                             gpsLatch.countDown();
@@ -136,7 +137,7 @@ public class WeatherService extends DataService<WeatherInfo> {
                 try {
                     gpsThread.getLooper().quit();
                 } catch (Exception e) {
-                    Log.e("SlideScreen", "Failed to quit GPS location looper: " + e.getMessage(), e);
+                    Log.e(Constants.TAG_BASE, "Failed to quit GPS location looper: " + e.getMessage(), e);
                 }
                 lm.removeUpdates(locationListener);
             }
@@ -144,10 +145,10 @@ public class WeatherService extends DataService<WeatherInfo> {
         // This reads the value the listener may have just committed, which is how a GPS result
         // reaches the request.
         String weatherLocation = preferences.getString(PreferencesActivity.SETTING_WEATHER_LOCATIONNAME,
-                "New York, NY");
+                PreferencesActivity.SETTING_WEATHER_LOCATIONNAME_DEFAULT);
         WeatherSet weather = getWeather(weatherLocation);
         addItem(new WeatherInfo(weather));
-        Util.debug("SlideScreen.Service", "Weather update completed.");
+        Util.debug(Constants.TAG_SERVICE, "Weather update completed.");
     }
 
     /**
@@ -211,24 +212,24 @@ public class WeatherService extends DataService<WeatherInfo> {
                 double lat = lastLocation.getLatitude();
                 double lng = lastLocation.getLongitude();
                 String currentLocation = "The location is changed to Lat: " + lat + " Lng: " + lng;
-                Util.debug("SlideScreen", "GPS result: " + currentLocation);
+                Util.debug(Constants.TAG_BASE, "GPS result: " + currentLocation);
                 Geocoder gcd = new Geocoder(context, Locale.getDefault());
                 List<Address> addrList = gcd.getFromLocation(lat, lng, 1);
                 if (addrList.size() > 0) {
-                    Util.debug("SlideScreen", "All locations from GPS: ");
+                    Util.debug(Constants.TAG_BASE, "All locations from GPS: ");
                     for (Address address : addrList) {
-                        Util.debug("SlideScreen", "  " + address.getLocality() + " " + address.getAdminArea());
+                        Util.debug(Constants.TAG_BASE, "  " + address.getLocality() + " " + address.getAdminArea());
                     }
                     Address addr = addrList.get(0);
                     String weatherLocation = addr.getLocality() + ", " + addr.getAdminArea();
-                    Util.debug("SlideScreen", "Got new GPS location: " + weatherLocation);
+                    Util.debug(Constants.TAG_BASE, "Got new GPS location: " + weatherLocation);
                     return weatherLocation;
                 } else {
-                    Util.debug("SlideScreen", "Failed to get GPS location, using previous setting.");
+                    Util.debug(Constants.TAG_BASE, "Failed to get GPS location, using previous setting.");
                 }
             }
             catch (IOException e) {
-                Log.e("SlideScreen", "Failed during GPS location, reverting to last setting. " + e.getMessage(), e);
+                Log.e(Constants.TAG_BASE, "Failed during GPS location, reverting to last setting. " + e.getMessage(), e);
             }
         }
         return null;

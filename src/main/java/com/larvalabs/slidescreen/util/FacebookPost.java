@@ -7,6 +7,7 @@ import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.service.FacebookService;
 
 import java.util.ArrayList;
@@ -408,7 +409,7 @@ public class FacebookPost {
                 String authorId = "";
                 String author = "";
                 if (from == null) {
-                    Log.e("SlideScreen.Service", "Null author in comment");
+                    Log.e(Constants.TAG_SERVICE, "Null author in comment");
                 } else {
                     authorId = from.optString("id");
                     author = from.optString("name");
