@@ -14,6 +14,7 @@ import android.preference.PreferenceScreen;
 import android.text.format.Time;
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.CalendarInfo;
 import com.larvalabs.slidescreen.util.Util;
@@ -93,7 +94,7 @@ public class CalendarService extends DataService<CalendarInfo> {
 
     @Override
     public void updateItems() throws Exception {
-        Util.debug("SlideScreen.Service", "Updating calendar");
+        Util.debug(Constants.TAG_SERVICE, "Updating calendar");
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         String updateWindowString = settings.getString(SETTING_CALENDAR_UPDATE_WINDOW, SETTING_CALENDAR_UPDATE_WINDOW_DEFAULT);
@@ -142,13 +143,12 @@ public class CalendarService extends DataService<CalendarInfo> {
         Cursor cursor = getContext().getContentResolver().query(uri, columnNames,
                 null, null, null);
         if (cursor == null) {
-            Util.debug("SlideScreen.Service", "No cursor for Calendar");
+            Util.debug(Constants.TAG_SERVICE, "No cursor for Calendar");
         } else {
-            int smscount = cursor.getCount();
-            Util.debug("SlideScreen.Service", "There are " + smscount + " calendar events in the result.");
-            setStatusInfo("Count", "There are " + smscount + " calendar events in the result.");
+            int eventCount = cursor.getCount();
+            Util.debug(Constants.TAG_SERVICE, "There are " + eventCount + " calendar events in the result.");
+            setStatusInfo("Count", "There are " + eventCount + " calendar events in the result.");
             cursor.moveToFirst();
-            int count = 0;
             cursor.getColumnNames();
             while (!cursor.isAfterLast()) {
                 String calid = cursor.getString(cursor.getColumnIndex("calendar_id"));
@@ -160,8 +160,7 @@ public class CalendarService extends DataService<CalendarInfo> {
 
                 String eventID = cursor.getString(cursor.getColumnIndex("event_id"));
                 String title = cursor.getString(cursor.getColumnIndex("title"));
-                boolean allDay;
-                allDay = cursor.getInt(cursor.getColumnIndex("allDay")) != 0;
+                boolean allDay = cursor.getInt(cursor.getColumnIndex("allDay")) != 0;
                 String timeZone = cursor.getString(cursor.getColumnIndex("eventTimezone"));
                 long startTime = cursor.getLong(cursor.getColumnIndex("begin"));
                 int startDay = cursor.getInt(cursor.getColumnIndex("startDay"));
@@ -189,7 +188,7 @@ public class CalendarService extends DataService<CalendarInfo> {
                     localCal.setTimeInMillis(time.toMillis(false));
                 }
 
-                Util.debug("SlideScreen.Service", "Note: all-day check: " + title + ": " + startTime + ", " + timeZone + ", "+time.yearDay+", " + time.hour + " final: " + localCal);
+                Util.debug(Constants.TAG_SERVICE, "Note: all-day check: " + title + ": " + startTime + ", " + timeZone + ", "+time.yearDay+", " + time.hour + " final: " + localCal);
                 Date eventStartDate = new Date(localCal.getTimeInMillis());
                 time.set(stopTime);
                 if (allDay) {
@@ -208,7 +207,7 @@ public class CalendarService extends DataService<CalendarInfo> {
                 // occurrence of a recurring event gets its own key and duplicates in eventMap
                 // collapse.
                 String instanceID = eventID + "-" + eventStartDate.getTime();
-                Util.debug("SlideScreen.Service", "  Cal event with id " + eventID + " instance id: " + instanceID + " title: " + title + ", start date: " + eventStartDate + ", end date: " + eventEndDate);
+                Util.debug(Constants.TAG_SERVICE, "  Cal event with id " + eventID + " instance id: " + instanceID + " title: " + title + ", start date: " + eventStartDate + ", end date: " + eventEndDate);
                 // An instance is kept if it starts inside the window, or if it started earlier and
                 // has not yet ended.
                 if ((eventStartDate.getTime() >= currTime.getTimeInMillis() && eventStartDate.getTime() < endTime.getTimeInMillis()) ||
@@ -220,7 +219,6 @@ public class CalendarService extends DataService<CalendarInfo> {
                             eventStartDate.getTime(), null,
                             title, eventStartDate, eventEndDate, allDay, calIDToDispName.get(calid));
                     eventMap.put(instanceID, info);
-                    count++;
                 }
                 cursor.moveToNext();
             }
@@ -230,7 +228,7 @@ public class CalendarService extends DataService<CalendarInfo> {
         // Alarm lookup is done on a best-effort basis; any failure is logged and the events
         // already collected are still added.
         try {
-            Util.debug("SlideScreen.Service", "CAL: Getting alarms.");
+            Util.debug(Constants.TAG_SERVICE, "CAL: Getting alarms.");
             uri = Uri.parse("content://" + URL + "/calendar_alerts/by_instance");
             columnNames = new String[]{"event_id", "alarmTime", "begin", "end", "state"};
             cursor = getContext().getContentResolver().query(uri, columnNames, null, null, null);
@@ -241,18 +239,18 @@ public class CalendarService extends DataService<CalendarInfo> {
                 long begin = cursor.getLong(2);
                 long end = cursor.getLong(3);
                 int state = cursor.getInt(4);
-                Util.debug("SlideScreen.Service", "CAL: Alarm: " + eventID + ", " + new Date(alarmTime) + ", " + state);
+                Util.debug(Constants.TAG_SERVICE, "CAL: Alarm: " + eventID + ", " + new Date(alarmTime) + ", " + state);
                 // A fired alarm can belong to an event outside the window, so such events are
                 // added here too.
                 if (state == ALARM_FIRED) {
-                    Util.debug("SlideScreen.Service", "CAL: Alarm fired: " + eventID);
+                    Util.debug(Constants.TAG_SERVICE, "CAL: Alarm fired: " + eventID);
                     // The keys in eventMap are instance IDs (eventID-start), so this plain eventID
                     // check never matches; the per-instance key set at the end of the block is
                     // what prevents duplicates.
                     if (eventMap.containsKey(eventID)) {
-                        Util.debug("SlideScreen.Service", "CAL:   Event is already present.");
+                        Util.debug(Constants.TAG_SERVICE, "CAL:   Event is already present.");
                     } else {
-                        Util.debug("SlideScreen.Service", "CAL:   Event not present, adding!");
+                        Util.debug(Constants.TAG_SERVICE, "CAL:   Event not present, adding!");
                         Uri eventUri = Uri.parse("content://" + URL + "/events/" + eventID);
                         Cursor eventCursor = getContext().getContentResolver().query(eventUri, null, null, null, null);
                         if (eventCursor.getCount() > 0) {
@@ -260,7 +258,7 @@ public class CalendarService extends DataService<CalendarInfo> {
                             String title = eventCursor.getString(eventCursor.getColumnIndex("title"));
                             boolean allDay = eventCursor.getInt(eventCursor.getColumnIndex("allDay")) != 0;
                             String calid = eventCursor.getString(eventCursor.getColumnIndex("calendar_id"));
-                            Util.debug("SlideScreen.Service", "CAL:    Found: " + title);
+                            Util.debug(Constants.TAG_SERVICE, "CAL:    Found: " + title);
                             // This reads from the alerts cursor, not eventCursor; eventTimezone is
                             // not among its columns, so the index is usually -1 and the default
                             // zone is used.
@@ -290,7 +288,7 @@ public class CalendarService extends DataService<CalendarInfo> {
                                 t.set(begin);
                                 localCal.setTimeInMillis(begin);
                             }
-                            Util.debug("SlideScreen.Service", "Note: all-day check: " + title + ": " + begin+", "+timeZone+", "+t.yearDay+", "+t.hour+" final: "+localCal);
+                            Util.debug(Constants.TAG_SERVICE, "Note: all-day check: " + title + ": " + begin+", "+timeZone+", "+t.yearDay+", "+t.hour+" final: "+localCal);
                             Date eventStartDate = new Date(localCal.getTimeInMillis());
                             // The end keeps the original duration: end minus begin, added to the
                             // adjusted start.
@@ -300,13 +298,13 @@ public class CalendarService extends DataService<CalendarInfo> {
                                 String instanceID = eventID + "-" + eventStartDate.getTime();
                                 Util.debug("Event: " + eventID + ", Instance: " + instanceID);
                                 computePriority(eventStartDate);
-                                Util.debug("SlideScreen.Service", "Diff check for : " + title + ": " + (currTime.getTimeInMillis() - eventStartDate.getTime()));
+                                Util.debug(Constants.TAG_SERVICE, "Diff check for : " + title + ": " + (currTime.getTimeInMillis() - eventStartDate.getTime()));
                                 CalendarInfo info = new CalendarInfo(instanceID, eventID, eventStartDate.getTime(),
                                         null, title, eventStartDate, eventEndDate, allDay, calIDToDispName.get(calid));
                                 eventMap.put(instanceID, info);
                             }
                         } else {
-                            Util.debug("SlideScreen.Service", "CAL:    Not found!");
+                            Util.debug(Constants.TAG_SERVICE, "CAL:    Not found!");
                         }
                         eventCursor.close();
                     }
@@ -315,7 +313,7 @@ public class CalendarService extends DataService<CalendarInfo> {
             }
             cursor.close();
         } catch (Exception e) {
-            Log.e("SlideScreen.Service", "Error getting alerts for calendar service: " + e.getMessage(), e);
+            Log.e(Constants.TAG_SERVICE, "Error getting alerts for calendar service: " + e.getMessage(), e);
         }
 
         // Items are added only after both passes, so each instance is added once.
@@ -411,14 +409,14 @@ public class CalendarService extends DataService<CalendarInfo> {
 
     @Override
     public void addCustomPreferences(PreferenceScreen preferenceScreen, PreferenceManager preferenceManager, Context context) {
-        ListPreference udpateWindowPref = new ListPreference(context);
-        udpateWindowPref.setKey(SETTING_CALENDAR_UPDATE_WINDOW);
-        udpateWindowPref.setDefaultValue(SETTING_CALENDAR_UPDATE_WINDOW_DEFAULT);
-        udpateWindowPref.setEntries(SETTING_CALENDAR_UPDATE_WINDOWS);
-        udpateWindowPref.setEntryValues(SETTING_CALENDAR_UPDATE_WINDOWS);
-        udpateWindowPref.setTitle("Notification Window");
-        udpateWindowPref.setSummary("How far ahead the calendar service should report events.");
-        preferenceScreen.addPreference(udpateWindowPref);
+        ListPreference updateWindowPref = new ListPreference(context);
+        updateWindowPref.setKey(SETTING_CALENDAR_UPDATE_WINDOW);
+        updateWindowPref.setDefaultValue(SETTING_CALENDAR_UPDATE_WINDOW_DEFAULT);
+        updateWindowPref.setEntries(SETTING_CALENDAR_UPDATE_WINDOWS);
+        updateWindowPref.setEntryValues(SETTING_CALENDAR_UPDATE_WINDOWS);
+        updateWindowPref.setTitle("Notification Window");
+        updateWindowPref.setSummary("How far ahead the calendar service should report events.");
+        preferenceScreen.addPreference(updateWindowPref);
 
         // The per-calendar toggles appear only after updateItems has filled calIDToDispName.
         if (calIDToDispName.size() > 0) {

@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.CallInfo;
 import com.larvalabs.slidescreen.util.Util;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -29,24 +29,13 @@ public class CallService extends DataService<CallInfo> {
 
     @Override
     public void updateItems() {
-        String[] PROJECTION = new String[]{
-                "_ID"
-        };
-        // This queries with a null projection, so all columns come back; PROJECTION is not used.
+        // This queries with a null projection, so all columns come back.
         Cursor cursor = getContext().getContentResolver().query(getContentProviderUriToObserve(),
                 null, null, null, null);
-        String[] columnNames = cursor.getColumnNames();
-        for (String s : columnNames) {
-        }
-        int smscount = cursor.getCount();
-        Util.debug("SlideScreen.Service", "There are " + smscount + " call events in the result.");
+        int callCount = cursor.getCount();
+        Util.debug(Constants.TAG_SERVICE, "There are " + callCount + " call events in the result.");
         cursor.moveToFirst();
-        int count = 0;
-        Calendar currTime = Calendar.getInstance();
-        Calendar timePlusDay = Calendar.getInstance();
-        timePlusDay.add(Calendar.HOUR_OF_DAY, 24);
-        // The scan covers the whole call log with no time limit; currTime and timePlusDay are not
-        // used.
+        // The scan covers the whole call log with no time limit.
         while (!cursor.isAfterLast()) {
             String id = cursor.getString(cursor.getColumnIndex("_ID"));
             int newCall = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
@@ -54,18 +43,16 @@ public class CallService extends DataService<CallInfo> {
             String number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
             Date date = new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)));
             String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-            // 1 == incoming; 3 == missed
-            if (type == 3 && newCall == 1) {
+            if (type == CallLog.Calls.MISSED_TYPE && newCall == 1) {
                 // NUMBER is null for a withheld caller. When a cached name exists it is shown
                 // instead, but the number is still kept as the last argument.
                 String title = number == null ? null : number.trim();
                 if (name != null) {
                     title = name.trim();
                 }
-                Util.debug("SlideScreen.Service", "Call: from " + name + " at: " + date);
+                Util.debug(Constants.TAG_SERVICE, "Call: from " + name + " at: " + date);
                 // The call log row ID is used as the item ID, so each call shows at most once.
                 addItem(new CallInfo(id, date.getTime(), null, title, date, number == null ? null : number.trim()));
-                count++;
             }
             cursor.moveToNext();
         }

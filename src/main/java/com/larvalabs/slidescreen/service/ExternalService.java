@@ -8,11 +8,12 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.ExternalInfo;
+import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.util.Util;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -74,24 +75,17 @@ public class ExternalService extends DataService<ExternalInfo> {
             // no events are read.
             if (cursor.getColumnIndex(FIELD_SETTINGS_NEEDED_MESSAGE) > -1) {
                 String settingsMessage = cursor.getString(cursor.getColumnIndex(FIELD_SETTINGS_NEEDED_MESSAGE));
-                Util.debug("SlideScreen.Service", getName() + " service received request for settings, showing settings entry.");
+                Util.debug(Constants.TAG_SERVICE, getName() + " service received request for settings, showing settings entry.");
                 Date date = new Date();
                 // The fixed prefix keeps the placeholder's id apart from real event ids, which are
                 // built as type plus "-" plus the row id.
-                final String postId = "*SETTINGSNEEDED*_" + getTypeID();
+                final String postId = ItemView.ID_SETTINGS_NEEDED + "_" + getTypeID();
                 addItem(new ExternalInfo(postId, date.getTime(), null, getTypeID(), "** Settings Required **", date, settingsMessage, null, false, null));
             } else {
-                String[] columnNames = cursor.getColumnNames();
-                for (String s : columnNames) {
-                }
-
-                int smscount = cursor.getCount();
-                Util.debug("SlideScreen.Service", "There are " + smscount + " external events in the result.");
+                int rowCount = cursor.getCount();
+                Util.debug(Constants.TAG_SERVICE, "There are " + rowCount + " external events in the result.");
 
                 int count = 0;
-                Calendar startTime = Calendar.getInstance();
-                Calendar endTime = Calendar.getInstance();
-                endTime.add(Calendar.HOUR_OF_DAY, 24);
 
                 while (!cursor.isAfterLast()) {
                     String id = cursor.getString(cursor.getColumnIndex(FIELD_ID));

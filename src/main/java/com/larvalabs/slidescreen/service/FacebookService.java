@@ -14,8 +14,10 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.SessionStore;
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.FacebookInfo;
+import com.larvalabs.slidescreen.item.ItemView;
 import com.larvalabs.slidescreen.util.FacebookPost;
 import com.larvalabs.slidescreen.util.Util;
 
@@ -57,29 +59,29 @@ public class FacebookService extends DataService<FacebookInfo> {
     public static SimpleDateFormat tweetDateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
 
     public FacebookService(Database database, Context context, DataService.UpdateFrequency updateFrequencyMillis) {
-        super(database, true, FacebookInfo.class, context, updateFrequencyMillis, false, 500, "Facebook");
+        super(database, true, FacebookInfo.class, context, updateFrequencyMillis, false, 500, GROUP_NAME);
     }
 
     @Override public void updateItems() {
-        Util.debug("SlideScreen.Service", "******* Facebook Update");
+        Util.debug(Constants.TAG_SERVICE, "******* Facebook Update");
 
         Facebook mFacebook = new Facebook();
         AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);
         SessionStore.restore(mFacebook, this.getContext());
         if (!mFacebook.isSessionValid()) {
-            Util.debug("SlideScreen.Service", "Facebook couldn't resume session");
+            Util.debug(Constants.TAG_SERVICE, "Facebook couldn't resume session");
             // Do not have session, so clear out any old values and put up a notice to log in.
             Date nowDate = new Date();
-            // The key carries a "*SETTINGSNEEDED*_" prefix, and the same string is passed as both
-            // id and link. This marks the item as a request to log in rather than a real post.
-            String key = "*SETTINGSNEEDED*_" + GROUP_NAME;
+            // The key carries the settings-needed prefix, and the same string is passed as both id
+            // and link. This marks the item as a request to log in rather than a real post.
+            String key = ItemView.ID_SETTINGS_NEEDED + "_" + GROUP_NAME;
             FacebookInfo dummy = new FacebookInfo(key, nowDate.getTime(), null,
                     "** Please Log In **", nowDate,
                     "Press here to log into Facebook", null, null, null, key, false, 0, 0);
             addItem(dummy);
             return;
         } else {
-            Util.debug("SlideScreen.Service", "Facebook service found session, can perform update.");
+            Util.debug(Constants.TAG_SERVICE, "Facebook service found session, can perform update.");
         }
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
@@ -116,13 +118,13 @@ public class FacebookService extends DataService<FacebookInfo> {
                         }
 
                         JSONArray postActions = responseObj.getJSONArray("posts");
-                        String data;
+                        String actorName;
                         long createdTimeLong;
                         String message;
                         String permalink;
                         for (int i = 0, length1 = postActions.length(); i < length1; i++) {
                             JSONObject post = postActions.getJSONObject(i);
-                            data = profileNamesMap.get(post.getString("actor_id"));
+                            actorName = profileNamesMap.get(post.getString("actor_id"));
                             String userPic = profilePicsMap.get(post.getString("actor_id"));
                             // created_time comes in seconds and Date needs milliseconds. For
                             // example, 1275341541 becomes 1275341541000L.
@@ -132,8 +134,8 @@ public class FacebookService extends DataService<FacebookInfo> {
                             int likesCount = 0;
                             boolean thisUserLikes = false;
                             int commentCount = 0;
-                            Log.d("SlideScreen.Service", "Post by "+data+": "+message+", "+ permalink);
-                            FacebookPost fp = new FacebookPost(data, message, permalink);
+                            Log.d(Constants.TAG_SERVICE, "Post by "+actorName+": "+message+", "+ permalink);
+                            FacebookPost fp = new FacebookPost(actorName, message, permalink);
 
                             // showedKeys becomes true after the first post is added, so the key
                             // dump below is logged only for the first post of each response.
@@ -141,7 +143,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                 Iterator iterator = post.keys();
                                 while (iterator.hasNext()) {
                                     Object key = iterator.next();
-                                    Log.d("SlideScreen.Service", "-Key: '"+key+"'");
+                                    Log.d(Constants.TAG_SERVICE, "-Key: '"+key+"'");
                                 }
                             }
                             if (post.has("likes")) {
@@ -160,7 +162,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                     Iterator iterator = comments.keys();
                                     while (iterator.hasNext()) {
                                         Object key = iterator.next();
-                                        Log.d("SlideScreen.Service", "-CKey: '"+key+"'");
+                                        Log.d(Constants.TAG_SERVICE, "-CKey: '"+key+"'");
                                     }
                                 }
                                 // getInt throws when "count" is missing. That JSONException is
@@ -178,16 +180,16 @@ public class FacebookService extends DataService<FacebookInfo> {
                                         String commentFrom = profileNamesMap.get(""+comment.getLong("fromid"));
                                         String commentText = comment.getString("text");
                                         String commentUserPic = profilePicsMap.get(""+comment.getLong("fromid"));
-                                        Log.d("SlideScreen.Service", "Comment by "+commentFrom+": "+commentText+" with pic: "+commentUserPic);
+                                        Log.d(Constants.TAG_SERVICE, "Comment by "+commentFrom+": "+commentText+" with pic: "+commentUserPic);
                                         fp.addComment(commentFrom, commentText, commentUserPic);
                                     }
                                 } else {
                                     // No or empty comment list.
-                                    Log.d("SlideScreen.Service", "-- Null or empty comments.");
+                                    Log.d(Constants.TAG_SERVICE, "-- Null or empty comments.");
                                 }
                             } else {
                                 // No comments.
-                                Log.d("SlideScreen.Service", "-- No comments.");
+                                Log.d(Constants.TAG_SERVICE, "-- No comments.");
                             }
 
                             // A plain status has no "attachment"; it is then null and skipped.
@@ -242,7 +244,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                                 String mediaHref = media.optString("href");
                                                 String mediaSrc = media.optString("src", null);
                                                 if (mediaSrc != null) {
-                                                    Log.d("SlideScreen.Service", "Media URL: " + mediaSrc + " type: " + mediaType);
+                                                    Log.d(Constants.TAG_SERVICE, "Media URL: " + mediaSrc + " type: " + mediaType);
                                                     attachmentLinks.add(mediaSrc);
                                                 }
                                                 String mediaAltText = null;
@@ -256,7 +258,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                                 }
                                                 if (mediaType.equalsIgnoreCase("image") || mediaType.equalsIgnoreCase("photo")) {
                                                     hasMedia = true;
-                                                    Log.d("SlideScreen.Service", "Adding photo: " + mediaSrc + " alt: " + mediaAltText);
+                                                    Log.d(Constants.TAG_SERVICE, "Adding photo: " + mediaSrc + " alt: " + mediaAltText);
                                                     fp.addPhoto(mediaSrc, mediaAltText, mediaHref);
                                                 }
                                             }
@@ -278,7 +280,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                                         fp.addLink(attachmentHref, attachmentTitle, attachmentDescription);
                                     }
                                 } catch (Exception e) {
-                                    Log.e("SlideScreen", e.getMessage(), e);
+                                    Log.e(Constants.TAG_BASE, e.getMessage(), e);
                                 }
                             }
 
@@ -286,12 +288,12 @@ public class FacebookService extends DataService<FacebookInfo> {
 
                             // If there was no link set, but there are attachment links, use the first one as the link.
                             if (TextUtils.isEmpty(permalink) && attachmentLinks.size() > 0) {
-                                Util.debug("SlideScreen.Service", "Facebook service had no permalink, using first attachment URL.");
+                                Util.debug(Constants.TAG_SERVICE, "Facebook service had no permalink, using first attachment URL.");
                                 permalink = attachmentLinks.get(0);
                                 fp.setPermalink(permalink);
                             }
 
-                            FacebookInfo info = new FacebookInfo(id, createdTimeLong, null, data,
+                            FacebookInfo info = new FacebookInfo(id, createdTimeLong, null, actorName,
                                     new Date(createdTimeLong), message, userPic, permalink, fp.toHtml(), id, thisUserLikes, likesCount, commentCount);
 
                             addItem(info);
@@ -300,13 +302,13 @@ public class FacebookService extends DataService<FacebookInfo> {
                         }
                     } catch (org.json.JSONException e) {
                         Util.debug("JSON Exception: " + e);
-                        Log.e("SlideScreen.Service", e.getMessage(), e);
+                        Log.e(Constants.TAG_SERVICE, e.getMessage(), e);
                     } finally {
                         doneSignal.countDown();
                     }
 
                 } catch (JSONException e) {
-                    Log.e("SlideScreen", e.getMessage(), e);
+                    Log.e(Constants.TAG_BASE, e.getMessage(), e);
                 }
             }
 
@@ -325,13 +327,13 @@ public class FacebookService extends DataService<FacebookInfo> {
 
 
         try {
-            Util.debug("SlideScreen.Service", "Facebook service waiting for results to be done processing.");
+            Util.debug(Constants.TAG_SERVICE, "Facebook service waiting for results to be done processing.");
             // Waits up to 60 seconds. A timeout throws a RuntimeException to the caller instead of
             // returning normally. An interrupt is only logged.
             boolean finishedOK = doneSignal.await(60, TimeUnit.SECONDS);
             if (!finishedOK) throw new RuntimeException("Timeout loading data from Facebook, not updating group.");
         } catch (InterruptedException e) {
-            Log.e("SlideScreen", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
         }
 
 
@@ -359,7 +361,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                 if (pendingUpdate.pendingComment != null && !pendingUpdate.pendingComment.equals("")) {
                     boolean commentPostResult = FacebookUtils.postComment(mFacebook, pendingUpdate.postId, pendingUpdate.pendingComment);
                     if (commentPostResult) {
-                        Util.debug("SlideScreen.Service", "Facebook comment posted successfully to id "+pendingUpdate.postId);
+                        Util.debug(Constants.TAG_SERVICE, "Facebook comment posted successfully to id "+pendingUpdate.postId);
                         // Clearing the comment only after a successful post means a failed comment
                         // is sent again on the next pass.
                         pendingUpdate.pendingComment = null;
@@ -369,7 +371,7 @@ public class FacebookService extends DataService<FacebookInfo> {
                     }
                 }
             } catch (IOException e) {
-                Log.e("SlideScreen.Service", e.getMessage(), e);
+                Log.e(Constants.TAG_SERVICE, e.getMessage(), e);
                 allDone = false;
             }
         }
@@ -419,11 +421,10 @@ public class FacebookService extends DataService<FacebookInfo> {
         try {
             JSONObject jsonObject = new JSONObject(jsonRep);
 
-            FacebookCommentsResult result = FacebookPost.generateCommentHTMLFromJSON(jsonObject);
-            return result;
+            return FacebookPost.generateCommentHTMLFromJSON(jsonObject);
 
         } catch (JSONException e) {
-            Log.e("SlideScreen", e.getMessage(), e);
+            Log.e(Constants.TAG_BASE, e.getMessage(), e);
         }
         return null;
     }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
+import com.larvalabs.slidescreen.Constants;
 import com.larvalabs.slidescreen.Database;
 import com.larvalabs.slidescreen.info.TwitterInfo;
 import com.larvalabs.slidescreen.util.Util;
@@ -56,12 +57,12 @@ public class TwitterService extends DataService<TwitterInfo> {
     public static SimpleDateFormat tweetDateFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.US);
 
 	public TwitterService(Database database, Context context, DataService.UpdateFrequency updateFrequencyMillis) {
-		super(database, true, TwitterInfo.class, context, updateFrequencyMillis, false, 500, "Twitter");
+		super(database, true, TwitterInfo.class, context, updateFrequencyMillis, false, 500, GROUP_NAME);
 	}
 
 	@Override
     public void updateItems() {
-		Util.debug("SlideScreen.Service","******* Twitter Update");
+		Util.debug(Constants.TAG_SERVICE,"******* Twitter Update");
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		String token = preferences.getString(SETTING_TOKEN, null);
 		String secret = preferences.getString(SETTING_SECRET, null);
@@ -70,20 +71,20 @@ public class TwitterService extends DataService<TwitterInfo> {
         if (token != null && secret != null) {
             Twitter twitter = null;
             try {
-                AccessToken a = new AccessToken(token, secret);
+                AccessToken accessToken = new AccessToken(token, secret);
                 ConfigurationBuilder cb = new ConfigurationBuilder();
                 cb.setDebugEnabled(false);
-                twitter = new TwitterFactory(cb.build()).getOAuthAuthorizedInstance(CONSUMER_KEY, CONSUMER_SECRET, a);
+                twitter = new TwitterFactory(cb.build()).getOAuthAuthorizedInstance(CONSUMER_KEY, CONSUMER_SECRET, accessToken);
                 // A null instance is treated as a bad login. A placeholder item is added and the
                 // update stops there.
                 if (twitter == null) {
-                    Util.debug("SlideScreen.Service","Twitter group login failed with current info, adding settings entry.");
+                    Util.debug(Constants.TAG_SERVICE,"Twitter group login failed with current info, adding settings entry.");
                     Date date = new Date();
                     addItem(new TwitterInfo(TwitterInfo.NEED_SETTINGS_ID + "_" + GROUP_NAME, date.getTime(), null, "** Login Incorrect **", date, "Press here to update login info", null));
                     return;
                 }
             } catch (Exception e) {
-                Log.e("SlideScreen.Service","Had an exception when checking twitter creds, don't update group.", e);
+                Log.e(Constants.TAG_SERVICE,"Had an exception when checking twitter creds, don't update group.", e);
                 throw new RuntimeException("Had an exception when checking twitter creds, don't update group.");
             }
             // Both toggles default to true, matching the checkbox defaults, so an unset preference
@@ -91,31 +92,31 @@ public class TwitterService extends DataService<TwitterInfo> {
             if (preferences.getBoolean(getPreferenceKey(SETTING_TIMELINE), true)) {
                 try {
                     // A failure in the timeline aborts the update before mentions are fetched.
-                    ResponseList twttr = twitter.getHomeTimeline();
-                    addItemsFromResponseList(twttr, "");
+                    ResponseList statuses = twitter.getHomeTimeline();
+                    addItemsFromResponseList(statuses, "");
                 } catch (Exception e) {
-                    Log.e("SlideScreen.Service","Twitter service had an error, don't update service.", e);
+                    Log.e(Constants.TAG_SERVICE,"Twitter service had an error, don't update service.", e);
                     throw new RuntimeException("Twitter service had an error, don't update service.");
                 }
             }
             if (preferences.getBoolean(getPreferenceKey(SETTING_MENTIONS), true)) {
                 try {
-                    ResponseList twttr = twitter.getMentions();
+                    ResponseList statuses = twitter.getMentions();
                     // Mentions get a leading arrow on the screen name so they can be told apart
                     // from timeline tweets.
-                    addItemsFromResponseList(twttr, "\u2196");
+                    addItemsFromResponseList(statuses, "\u2196");
                 } catch (Exception e) {
-                    Log.e("SlideScreen.Service","Twitter service had an error, don't update service.", e);
+                    Log.e(Constants.TAG_SERVICE,"Twitter service had an error, don't update service.", e);
                     throw new RuntimeException("Twitter service had an error, don't update service.");
                 }
             }
         } else {
 			try {
-                Util.debug("SlideScreen.Service","Twitter group needs login info, adding settings entry.");
+                Util.debug(Constants.TAG_SERVICE,"Twitter group needs login info, adding settings entry.");
 				Date date = new Date();
 				addItem(new TwitterInfo(TwitterInfo.NEED_SETTINGS_ID + "_" + GROUP_NAME, date.getTime(), null, "** Need Login Info **", date, "Press here to log into twitter", null));
 			} catch (Exception e) {
-				Log.e("SlideScreen.Service","Had an exception when checking twitter creds, don't update group.", e);
+				Log.e(Constants.TAG_SERVICE,"Had an exception when checking twitter creds, don't update group.", e);
 				throw new RuntimeException("Had an exception when checking twitter creds, don't update group.");
 			}
 		}
@@ -124,10 +125,10 @@ public class TwitterService extends DataService<TwitterInfo> {
      * Adds one item per status, keyed by the tweet's web URL. Returns the id of the last status in
      * the list, or -1 when the list is empty.
      */
-    private long addItemsFromResponseList(ResponseList twttr, String prefix) {
+    private long addItemsFromResponseList(ResponseList statuses, String prefix) {
         long newestId = -1;
-        for (int i = 0; i < twttr.size(); i++) {
-            twitter4j.Status status = (twitter4j.Status) twttr.get(i);
+        for (int i = 0; i < statuses.size(); i++) {
+            twitter4j.Status status = (twitter4j.Status) statuses.get(i);
             String userScreenName = status.getUser().getScreenName();
             String profileImageUrl = status.getUser().getProfileImageURL().toString();
             long statusId = status.getId();
@@ -174,11 +175,11 @@ public class TwitterService extends DataService<TwitterInfo> {
     /** Launch intents for the supported Twitter clients, with the mobile site as the last entry.
      */
     public static Intent[] getIntents() {
-        Intent intentTwidroidPro = new Intent("android.intent.action.MAIN");
+        Intent intentTwidroidPro = new Intent(Intent.ACTION_MAIN);
         intentTwidroidPro.setComponent(new ComponentName("com.twidroidpro", "com.twidroidpro.TwidroidClient"));
-        Intent intentTwidroid = new Intent("android.intent.action.MAIN");
+        Intent intentTwidroid = new Intent(Intent.ACTION_MAIN);
         intentTwidroid.setComponent(new ComponentName("com.twidroid", "com.twidroid.TwidroidClient"));
-        Intent intentAndroidClient = new Intent("android.intent.action.MAIN");
+        Intent intentAndroidClient = new Intent(Intent.ACTION_MAIN);
         intentAndroidClient.setComponent(new ComponentName("com.twitter.android", "com.twitter.android.HomeActivity"));
         // The order is Twidroid Pro, Twidroid, the official client, and last the mobile site.
         return new Intent[] {intentTwidroidPro, intentTwidroid, intentAndroidClient, new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.twitter.com"))};

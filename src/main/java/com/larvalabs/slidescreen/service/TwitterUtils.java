@@ -28,20 +28,20 @@ public class TwitterUtils {
      */
     public static List<URLSpanLocation> getURLs(String text) {
         List<URLSpanLocation> result = new ArrayList<URLSpanLocation>();
-        final Spannable text2 = new SpannableStringBuilder(text);
-        Linkify.addLinks(text2, Linkify.WEB_URLS);
+        final Spannable spannable = new SpannableStringBuilder(text);
+        Linkify.addLinks(spannable, Linkify.WEB_URLS);
         int start = 0;
         int end = 0;
         URLSpan[] currentSpans;
-        final int textLength = text2.length();
+        final int textLength = spannable.length();
         // Walks from one URLSpan boundary to the next. Each stretch covered by a span records only
         // the first span there.
         while (start != textLength) {
-            end = text2.nextSpanTransition(start, textLength, URLSpan.class);
-            currentSpans = text2.getSpans(start, end, URLSpan.class);
+            end = spannable.nextSpanTransition(start, textLength, URLSpan.class);
+            currentSpans = spannable.getSpans(start, end, URLSpan.class);
             if (currentSpans == null || currentSpans.length == 0) {
             } else {
-                result.add(new URLSpanLocation(currentSpans[0], text2.getSpanStart(currentSpans[0]), text2.getSpanEnd(currentSpans[0])));
+                result.add(new URLSpanLocation(currentSpans[0], spannable.getSpanStart(currentSpans[0]), spannable.getSpanEnd(currentSpans[0])));
             }
             start = end;
         }

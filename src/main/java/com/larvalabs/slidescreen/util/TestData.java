@@ -9,6 +9,7 @@ import com.larvalabs.slidescreen.info.SenderTimeandTextInfo;
 import com.larvalabs.slidescreen.info.StockInfo;
 import com.larvalabs.slidescreen.info.TwitterInfo;
 import com.larvalabs.slidescreen.item.StockItemView;
+import com.larvalabs.slidescreen.service.StockService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,10 +59,10 @@ public class TestData {
             item = googleReaderInfo;
         } else if (typeClassName.equals(TwitterInfo.class.getName())) {
             Calendar cal = Calendar.getInstance();
-            TwitterInfo googleReaderInfo = new TwitterInfo(
+            TwitterInfo twitterInfo = new TwitterInfo(
                     typeClassName + cal.getTimeInMillis(), cal.getTimeInMillis(), null,
                     "testuser", cal.getTime(), "Furlough Friday.", "http://images.example/profile_images/sample_bigger.png");
-            item = googleReaderInfo;
+            item = twitterInfo;
         } else if (typeClassName.equals(StockInfo.class.getName())) {
             Calendar cal = Calendar.getInstance();
             Calendar day = Calendar.getInstance();
@@ -72,8 +73,8 @@ public class TestData {
             String ticker = t1 + "" + t2;
             ArrayList<StockItemView.StockPriceData> priceData = new ArrayList<StockItemView.StockPriceData>();
             float open = 0;
-            // Builds 23 days of prices going back from today, each between 5 and 6.
-            for (int i = 0; i < 23; i++) {
+            // Builds NUM_DAYS_TO_LOAD days of prices going back from today, each between 5 and 6.
+            for (int i = 0; i < StockService.NUM_DAYS_TO_LOAD; i++) {
                 day.add(Calendar.DAY_OF_YEAR, -1);
                 // After the loop, open holds the value from the oldest day, and that is the value
                 // passed to StockInfo.
