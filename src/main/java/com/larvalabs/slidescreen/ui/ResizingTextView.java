@@ -34,10 +34,8 @@ public class ResizingTextView extends TextView {
                 super.onMeasure(widthMeasureSpec, newHeightSpec);
             }
             setTextSize(textsize);
-        } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            // With no height offered there is nothing to fit, so the view measures as usual.
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
+            // With no height offered there is nothing to fit, so the view measures as usual.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
